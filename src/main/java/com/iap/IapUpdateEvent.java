@@ -1,0 +1,7 @@
+package com.iap;
+
+/**
+ * Carries no fields or data.
+ */
+public class IapUpdateEvent {
+}

@@ -1,0 +1,27 @@
+package com.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+public class DetectConnection {
+    /**
+     * A null context counts as connected, so the request is still attempted. No active network, or
+     * any exception during the check, counts as offline.
+     */
+    public static boolean checkInternetConnection(Context context) {
+        if (context == null) return true;
+        ConnectivityManager con_manager = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        try {
+            if (con_manager.getActiveNetworkInfo() != null
+                    && con_manager.getActiveNetworkInfo().isAvailable()
+                    && con_manager.getActiveNetworkInfo().isConnected()) {
+                return true;
+            } else {
+                return false;
+            }
+        }catch (Exception e){
+            return false;
+        }
+    }
+}

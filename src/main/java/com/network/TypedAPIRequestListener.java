@@ -1,0 +1,38 @@
+package com.network;
+
+import android.util.Log;
+
+import com.android.volley.VolleyError;
+import com.google.gson.f_2;
+import com.google.gson.v.a_2;
+
+import java.lang.reflect.Type;
+
+public abstract class TypedAPIRequestListener <T> implements APIRequestListener{
+    private a_2 typeToken;
+    public TypedAPIRequestListener (a_2 typeToken){
+        this.typeToken = typeToken;
+    }
+
+    abstract public void onSuccess(T object);
+
+    abstract public void onFailed(VolleyError volleyError);
+
+    /**
+     * The whole raw response, including the added headers object, is converted with the token's
+     * type. Any exception during conversion goes to onFailed, so onSuccess(T) only receives
+     * converted objects.
+     */
+    @Override
+    public void onSuccess(String response) {
+        Log.d("NETWORK_DEBUG", "RECEIVED FROM SERVER: "+response);
+        try{
+
+            Type type = typeToken.getType();
+            onSuccess(new f_2().j(response, type));
+        }catch (Exception e){
+            e.printStackTrace();
+            onFailed(new VolleyError(e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.zenmenia;
+
+import com.google.gson.u.c_2;
+import com.zentera.AppUserManager;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Conversation record; users maps each participant's id to a display name.
+ */
+public class FirebaseConversation implements Serializable {
+
+    @c_2("id")
+    public String id;
+
+    /**
+     * id to username
+     */
+    @c_2("users")
+    public Map<String,String> users;
+
+    @c_2("lastMessage")
+    public String lastMessage;
+
+    @c_2("timestamp")
+    public long timestamp;
+
+    @c_2("lastSeen")
+    public Map<String,Long> lastSeen;
+
+    @c_2("usersTyping")
+    public Map<String,Boolean> usersTyping;
+
+    @c_2("hidden")
+    public boolean hidden = false;
+
+    /**
+     * Returns the first name whose id is not the current profile's. Returns "" when there is no
+     * profile, no users map or no other participant. With more than two users, the result follows
+     * map iteration order.
+     */
+    public String getName() {
+
+        if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
+
+            for (String s : this.users.keySet()) {
+
+                if (!s.equals(AppUserManager.getInstance().getProfile().getId())) {
+
+                    return this.users.get(s);
+                }
+            }
+        }
+
+        return "";
+    }
+
+    /**
+     * True only when the current profile's id is a key in users.
+     */
+    public boolean isMine() {
+
+        if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
+
+            for (String s : this.users.keySet()) {
+
+                if (s.equals(AppUserManager.getInstance().getProfile().getId())) {
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Walks users the same way as getName but returns the other participant's id, or "".
+     */
+    public String getOtherId() {
+
+        if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
+
+            for (String s : this.users.keySet()) {
+
+                if (!s.equals(AppUserManager.getInstance().getProfile().getId())) {
+
+                    return s;
+                }
+            }
+        }
+
+        return "";
+    }
+
+    public void setUsernameDeleted() {
+
+        // Only an existing entry is renamed; an absent id adds nothing.
+        if(users.containsKey(AppUserManager.getInstance().getProfile().getId())) {
+
+            users.put(AppUserManager.getInstance().getProfile().getId(),"Deleted user");
+        }
+    }
+}

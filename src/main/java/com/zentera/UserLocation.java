@@ -1,0 +1,26 @@
+package com.zentera;
+
+import com.google.gson.u.c_2;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+@SuppressWarnings("serial")
+public class UserLocation implements Serializable{
+
+	/**
+	 * "Point" with longitude-first coordinates follows GeoJSON, so keep that order.
+	 */
+	public String type = "Point";
+	
+	@c_2("coordinates")
+	ArrayList<Float> coordinates;
+	
+	public UserLocation(float latitude, float longtitude) {
+		coordinates = new ArrayList<Float>();
+		// stored as [longitude, latitude]
+		coordinates.add(longtitude);
+		coordinates.add(latitude);
+	}
+	
+}
