@@ -3,8 +3,8 @@ package com.network;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.android.volley.j;
-import com.android.volley.o.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class APIManager {
 
@@ -15,7 +15,7 @@ public class APIManager {
     private static APIManager ourInstance;
     private String baseUrl = "";
     private String userAgentString;
-    private j requestQueue;
+    private RequestQueue requestQueue;
     private String token;
 
     private Context context;
@@ -42,11 +42,11 @@ public class APIManager {
      * Returns null until init has supplied a context. After that, it builds the queue once from
      * that context and reuses it on later calls.
      */
-    public j getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (context == null)
             return null; // Handled in the calling method
         if (requestQueue == null) {
-            requestQueue = n.a(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
         return requestQueue;
     }

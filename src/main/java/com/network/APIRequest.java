@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
-import com.android.volley.j;
-import com.android.volley.k;
-import com.google.gson.f_2;
-import com.google.gson.g_2;
-import com.google.gson.l;
-import com.google.gson.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,31 +68,31 @@ public class APIRequest {
         this(method, url,needsAuth, absEndpointPath);
         processParms(queryParameters);
         // Building query params
-        g_2 builder = new g_2();
-        builder.e(new AnnotationExclusionStrategy());
-        f_2 gson = builder.b();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setExclusionStrategies(new AnnotationExclusionStrategy());
+        Gson gson = builder.create();
         if (method == 0) { // GET: parameters go into the query string
             StringBuilder queryString = new StringBuilder();
             // Keys follow the map's iteration order, and a trailing ampersand is always left. For
             // example, {locations: ['A', 'B']} gives "?locations[0]=A&locations[1]=B&" after
             // flattening, while a List value b of x, y gives "b=x,y&". An empty map adds nothing
             // to the url.
-            n object = gson.x(queryParameters).i();
-            if (!object.w().isEmpty())
+            JsonObject object = gson.toJsonTree(queryParameters).getAsJsonObject();
+            if (!object.entrySet().isEmpty())
                 queryString.append('?');
-            for (Map.Entry<String, l> entry : object.w()) {
-                l element = entry.getValue();
+            for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
+                JsonElement element = entry.getValue();
                 queryString.append(entry.getKey());
                 queryString.append("=");
-                if (element.m()) {
-                    com.google.gson.i array = element.f();
+                if (element.isJsonArray()) {
+                    com.google.gson.JsonArray array = element.getAsJsonArray();
                     for (int i =0; i<array.size(); i++) {
                         String item;
                         try{
                             // If reading an item throws, its toString form is appended instead.
-                            item = array.w(i).l();
+                            item = array.get(i).getAsString();
                         }catch(Exception e){
-                            item = array.w(i).toString();
+                            item = array.get(i).toString();
                         }
                         queryString.append(item);
                         if (i!=array.size()-1)
@@ -100,7 +100,7 @@ public class APIRequest {
                     }
                     queryString.append("&"); // a single element and array item are separated by ampersand sign
                 } else {
-                    queryString.append(element.l());
+                    queryString.append(element.getAsString());
                     queryString.append("&");
                 }
             }
@@ -109,7 +109,7 @@ public class APIRequest {
             this.url = url+urlString;
         } else {
             try {
-                this.params = new JSONObject(gson.r(queryParameters));
+                this.params = new JSONObject(gson.toJson(queryParameters));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -173,7 +173,7 @@ public class APIRequest {
             NoInternetEvent event = new NoInternetEvent();
             event.failedRequest = this;
             event.listener = listener;
-            org.greenrobot.eventbus.c_2.c().l(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
             return;
         }
 
@@ -185,7 +185,7 @@ public class APIRequest {
             this.absEndpointPath = true;
         }
 
-        i<JSONObject> request = new CustomJsonRequest(this.method, this.url, this.params, new k.b_2<JSONObject>(){
+        Request<JSONObject> request = new CustomJsonRequest(this.method, this.url, this.params, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject object) {
                 try {
@@ -205,19 +205,19 @@ public class APIRequest {
                     listener.onSuccess(String.valueOf(object));
                 }
             }
-        }, new k.a_2(){
+        }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Server unavailable: send the request again
-                if (error != null && error.b != null && error.b.b != null && error.b.a >= 503) {
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= 503) {
                     run(context, listener);
                     return;
                 }
                 if (listener != null) {
                     listener.onFailed(error);
                 }
-                if (error != null && error.b != null && error.b.b != null){
-                    Log.d("NETWORK DEBUG", "SERVER ERROR: " + new String(error.b.b));
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null){
+                    Log.d("NETWORK DEBUG", "SERVER ERROR: " + new String(error.networkResponse.data));
                 }
             }
         }) {
@@ -240,12 +240,12 @@ public class APIRequest {
                 return headers;
             }
         };
-        request.setRetryPolicy(new com.android.volley.c_2(0, 1,  1));
-        j queue = APIManager.getInstance().getRequestQueue();
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1,  1));
+        RequestQueue queue = APIManager.getInstance().getRequestQueue();
         // A null queue means APIManager.init was never called. The listener then gets a
         // NetworkError instead.
         if (queue != null)
-            queue.a(request);
+            queue.add(request);
         else if (listener != null)
             listener.onFailed(new NetworkError());
     }

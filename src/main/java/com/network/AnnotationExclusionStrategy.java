@@ -1,9 +1,9 @@
 package com.network;
 
-import com.google.gson.b_2;
-import com.google.gson.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
-class AnnotationExclusionStrategy implements b_2 {
+class AnnotationExclusionStrategy implements ExclusionStrategy {
 
     @Override
     public boolean shouldSkipClass(Class<?> c) {
@@ -14,7 +14,7 @@ class AnnotationExclusionStrategy implements b_2 {
      * Any field carrying the Exclude annotation is skipped; no class is ever skipped.
      */
     @Override
-    public boolean shouldSkipField(c_2 f) {
-        return f.a(Exclude.class) != null;
+    public boolean shouldSkipField(FieldAttributes f) {
+        return f.getAnnotation(Exclude.class) != null;
     }
 }

@@ -1,6 +1,6 @@
 package com.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -8,10 +8,10 @@ import java.util.Map;
  * Holds the top-level data and meta keys of a JSON response.
  */
 public class BaseResponse<T> {
-    @c_2("data")
+    @SerializedName("data")
     public T data;
 
-    @c_2("meta")
+    @SerializedName("meta")
     public Map<String, Object> meta;
 
 }

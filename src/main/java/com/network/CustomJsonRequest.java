@@ -1,23 +1,23 @@
 package com.network;
 
 import com.android.volley.ParseError;
-import com.android.volley.h_2;
-import com.android.volley.o.g_2;
-import com.android.volley.o.k;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomJsonRequest extends k {
-    public CustomJsonRequest(String url, JSONObject jsonRequest, com.android.volley.k.b_2<JSONObject> listener,
-                             com.android.volley.k.a_2 errorListener) {
+public class CustomJsonRequest extends JsonObjectRequest {
+    public CustomJsonRequest(String url, JSONObject jsonRequest, com.android.volley.Response.Listener<JSONObject> listener,
+                             com.android.volley.Response.ErrorListener errorListener) {
         super(url, jsonRequest, listener, errorListener);
     }
 
-    public CustomJsonRequest(int method, String url, JSONObject jsonRequest, com.android.volley.k.b_2<JSONObject> listener,
-                             com.android.volley.k.a_2 errorListener) {
+    public CustomJsonRequest(int method, String url, JSONObject jsonRequest, com.android.volley.Response.Listener<JSONObject> listener,
+                             com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
@@ -27,19 +27,19 @@ public class CustomJsonRequest extends k {
      * JSON object, including an empty one, becomes a ParseError.
      */
     @Override
-    protected com.android.volley.k<JSONObject> parseNetworkResponse(h_2 response) {
+    protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b,
-                    g_2.d(response.c, "utf-8"));
+            String jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             JSONObject resObject = new JSONObject(jsonString);
-            JSONObject objHeaders = new JSONObject(response.c);
+            JSONObject objHeaders = new JSONObject(response.headers);
             resObject.put("headers", objHeaders);
-            return com.android.volley.k.c(resObject,
-                    g_2.c(response));
+            return com.android.volley.Response.success(resObject,
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return com.android.volley.k.a(new ParseError(e));
+            return com.android.volley.Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return com.android.volley.k.a(new ParseError(je));
+            return com.android.volley.Response.error(new ParseError(je));
         }
     }
 }

@@ -3,14 +3,14 @@ package com.network;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
-import com.google.gson.f_2;
-import com.google.gson.v.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
 public abstract class TypedAPIRequestListener <T> implements APIRequestListener{
-    private a_2 typeToken;
-    public TypedAPIRequestListener (a_2 typeToken){
+    private TypeToken typeToken;
+    public TypedAPIRequestListener (TypeToken typeToken){
         this.typeToken = typeToken;
     }
 
@@ -29,7 +29,7 @@ public abstract class TypedAPIRequestListener <T> implements APIRequestListener{
         try{
 
             Type type = typeToken.getType();
-            onSuccess(new f_2().j(response, type));
+            onSuccess((T) new Gson().fromJson(response, type));
         }catch (Exception e){
             e.printStackTrace();
             onFailed(new VolleyError(e.getMessage()));

@@ -1,6 +1,6 @@
 package com.zenmenia;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.AppUserManager;
 
 import java.io.Serializable;
@@ -11,28 +11,28 @@ import java.util.Map;
  */
 public class FirebaseConversation implements Serializable {
 
-    @c_2("id")
+    @SerializedName("id")
     public String id;
 
     /**
      * id to username
      */
-    @c_2("users")
+    @SerializedName("users")
     public Map<String,String> users;
 
-    @c_2("lastMessage")
+    @SerializedName("lastMessage")
     public String lastMessage;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
 
-    @c_2("lastSeen")
+    @SerializedName("lastSeen")
     public Map<String,Long> lastSeen;
 
-    @c_2("usersTyping")
+    @SerializedName("usersTyping")
     public Map<String,Boolean> usersTyping;
 
-    @c_2("hidden")
+    @SerializedName("hidden")
     public boolean hidden = false;
 
     /**

@@ -1,7 +1,7 @@
 package com.zenmenia;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
@@ -13,28 +13,28 @@ public class FirebaseMessage {
     public static final String TYPE_IMAGE = "image";
     public static final String TYPE_TEXT = "text";
 
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     public String id;
 
-    @a_2
-    @c_2("content")
+    @Expose
+    @SerializedName("content")
     public String content;
 
-    @a_2
-    @c_2("timestamp")
+    @Expose
+    @SerializedName("timestamp")
     public long timestamp;
 
-    @a_2
-    @c_2("sender")
+    @Expose
+    @SerializedName("sender")
     public String sender;
 
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     public String type = TYPE_TEXT;
 
-    @a_2
-    @c_2("extra")
+    @Expose
+    @SerializedName("extra")
     public HashMap<String,Object> extra;
 
     /**

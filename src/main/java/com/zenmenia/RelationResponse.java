@@ -1,6 +1,6 @@
 package com.zenmenia;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.Profile;
 
 /**
@@ -8,10 +8,10 @@ import com.zentera.Profile;
  */
 public class RelationResponse {
 
-    @c_2("state")
+    @SerializedName("state")
     private int state;
 
-    @c_2("profile")
+    @SerializedName("profile")
     Profile profile;
 
 

@@ -1,6 +1,6 @@
 package com.zenmenia;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.Profile;
 
 import java.io.Serializable;
@@ -10,13 +10,13 @@ import java.io.Serializable;
  */
 public class UserActivity implements Serializable {
 
-    @c_2("type")
+    @SerializedName("type")
     private int type;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
-    @c_2("profile")
+    @SerializedName("profile")
     private Profile profile;
 
     public Profile getProfile() {

@@ -111,7 +111,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_birthday")) {
 
-            Boolean hasPassword = user.getSettings().get("has_birthday");
+            Boolean hasPassword = (Boolean) user.getSettings().get("has_birthday");
             return hasPassword;
         }
 
@@ -124,7 +124,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_password")) {
 
-            Boolean hasPassword = user.getSettings().get("has_password");
+            Boolean hasPassword = (Boolean) user.getSettings().get("has_password");
             return hasPassword;
         }
 

@@ -2,7 +2,7 @@ package com.zentera;
 
 import android.util.Log;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,60 +15,60 @@ import java.util.HashMap;
  */
 public class Profile implements Serializable
 {
-	@c_2("_id")
+	@SerializedName("_id")
 	private String id;
-	@c_2("name")
+	@SerializedName("name")
 	private String name;
-	@c_2("username")
+	@SerializedName("username")
 	private String username;
-	@c_2("email")
+	@SerializedName("email")
 	private String email;
 	private String password;
-	@c_2("images")
+	@SerializedName("images")
 	private ArrayList<ProfileImage> images = new ArrayList<ProfileImage>();
-	@c_2("user")
+	@SerializedName("user")
 	private String userId;
-	@c_2("device")
+	@SerializedName("device")
 	private String device;
-	@c_2("media")
+	@SerializedName("media")
 	private ArrayList<ProfileMedia> media = new ArrayList<ProfileMedia>();
-	@c_2("facebookToken")
+	@SerializedName("facebookToken")
 	private String facebookToken;
-	@c_2("google")
+	@SerializedName("google")
 	private String googleIdToken;
 	/**
 	 * -1 marks an unknown age. setAge(String) falls back to it, and a no-arg profile starts with
 	 * it.
 	 */
-	@c_2("age")
+	@SerializedName("age")
 	private int age = -1;
-	@c_2("gender")
+	@SerializedName("gender")
 	private String gender;
-	@c_2("orientation")
+	@SerializedName("orientation")
 	private String orientation;
-	@c_2("birthday")
+	@SerializedName("birthday")
 	private long birthday;
-	@c_2("relation")
+	@SerializedName("relation")
 	private int relation;
-	@c_2("settings")
+	@SerializedName("settings")
 	private HashMap<String, Object> settings = new HashMap<String, Object>();
-	@c_2("preference")
+	@SerializedName("preference")
 	private String preferance;
-	@c_2("instagram")
+	@SerializedName("instagram")
 	private String instagram;
-	@c_2("snapchat")
+	@SerializedName("snapchat")
 	private String snapchat;
-	@c_2("deleted")
+	@SerializedName("deleted")
 	private boolean deleted;
-	@c_2("bio")
+	@SerializedName("bio")
 	private String bio;
-	@c_2("tracker")
+	@SerializedName("tracker")
 	private HashMap<String, ProfileTracker> tracker;
-	@c_2("locked_chat")
+	@SerializedName("locked_chat")
 	private boolean lockedChat;
-	@c_2("distance")
+	@SerializedName("distance")
 	private float distance;
-	@c_2("traits")
+	@SerializedName("traits")
 	private ArrayList<Trait> traits;
 	
 	
@@ -709,7 +709,7 @@ public class Profile implements Serializable
 	
 	public static class ProfileTracker implements Serializable
 	{
-		@c_2("total")
+		@SerializedName("total")
 		public int total = 0;
 	}
 

@@ -1,14 +1,14 @@
 package com.zentera;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The "_id" value is held in vid and exposed through getId.
  */
 public class ProfileVideo {
-	@c_2("url")
+	@SerializedName("url")
 	private String url;
-	@c_2("_id")
+	@SerializedName("_id")
 	private String vid;
 	public String getId(){
 		return vid;

@@ -1,11 +1,11 @@
 package com.zentera;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Swipe {
-	@c_2("type")
+	@SerializedName("type")
 	private String type;
-	@c_2("profile")
+	@SerializedName("profile")
 	public String profile;
 	
 	public String scope;

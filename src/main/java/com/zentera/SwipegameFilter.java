@@ -1,22 +1,22 @@
 package com.zentera;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 public class SwipegameFilter implements Serializable {
-	@c_2("minAge")
+	@SerializedName("minAge")
 	public int minAge;
 	
-	@c_2("maxAge")
+	@SerializedName("maxAge")
 	public int maxAge;
 	
-	@c_2("maxDistance")
+	@SerializedName("maxDistance")
 	public int maxDistance;
 	
-	@c_2("longDistance")
+	@SerializedName("longDistance")
 	public boolean longDistance = false;
 
     /**

@@ -1,36 +1,36 @@
 package com.zentera;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class User {
-	@c_2("_id")
+	@SerializedName("_id")
 	private String id;
-	@c_2("username")
+	@SerializedName("username")
 	private String username;
-	@c_2("email")
+	@SerializedName("email")
 	private String email;
-	@c_2("phone")
+	@SerializedName("phone")
 	private String phone;
-	@c_2("firebase")
+	@SerializedName("firebase")
 	private String firebase;
-	@c_2("device")
+	@SerializedName("device")
 	private String deviceId;
-	@c_2("label")
+	@SerializedName("label")
 	private String label;
-	@c_2("profile")
+	@SerializedName("profile")
 	private String profileId;
-	@c_2("settings")
+	@SerializedName("settings")
 	private HashMap<String, Object> settings;
-	@c_2("features")
+	@SerializedName("features")
 	private HashMap<String, Boolean> features;
 	
-	@c_2("source")
+	@SerializedName("source")
 	private String source;
 
-	@c_2("meta")
+	@SerializedName("meta")
 	public Map<String, Object> meta;
 
 	/**

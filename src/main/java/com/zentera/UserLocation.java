@@ -1,6 +1,6 @@
 package com.zentera;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class UserLocation implements Serializable{
 	 */
 	public String type = "Point";
 	
-	@c_2("coordinates")
+	@SerializedName("coordinates")
 	ArrayList<Float> coordinates;
 	
 	public UserLocation(float latitude, float longtitude) {

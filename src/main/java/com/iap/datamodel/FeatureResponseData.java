@@ -1,15 +1,15 @@
 package com.iap.datamodel;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class FeatureResponseData {
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("products")
+    @SerializedName("products")
     private ArrayList<IapServerData> products;
 
     public String getName() {

@@ -1,24 +1,24 @@
 package com.iap.datamodel;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class IapScreenConfig {
 
     /**
      * Starts non-null with defaults: not visible, button "close", theme empty.
      */
-    @c_2("in_app")
+    @SerializedName("in_app")
     public Config inApp = new Config();
 
     public class Config {
 
-        @c_2("visible")
+        @SerializedName("visible")
         public boolean visible;
 
-        @c_2("button")
+        @SerializedName("button")
         public String button = "close";
 
-        @c_2("theme")
+        @SerializedName("theme")
         public String theme = "";
     }
 }

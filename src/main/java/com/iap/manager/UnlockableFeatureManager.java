@@ -55,7 +55,7 @@ public class UnlockableFeatureManager {
      * without calling the listener.
      */
     public void fetchUnlockableFetures(Context context, BillingManager.IapDetailsListener iapDetailsListener) {
-        APIRequest request = new APIRequest(Request.Method.GET, "api/v2/features", new HashMap<String, String>(), true);
+        APIRequest request = new APIRequest(Request.Method.GET, "api/v2/features", new HashMap<String, Object>(), true);
         request.run(context, new TypedAPIRequestListener<BaseResponse<ArrayList<FeatureResponseData>>>(new TypeToken<BaseResponse<ArrayList<FeatureResponseData>>>() {
         }) {
             @Override

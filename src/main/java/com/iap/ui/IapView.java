@@ -26,14 +26,14 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.e.a_2;
-import b.h.e.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.analytics.EventLogger;
-import com.google.firebase.remoteconfig.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.iap.datamodel.FeatureDataModel;
 import com.iap.datamodel.IapData;
 import com.iap.datamodel.IapStoreData;
@@ -189,7 +189,7 @@ public class IapView extends AbstractIapView {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(widthAnimation, heightAnimation, scaleUpX, scaleUpY);
         set.start();
-        Typeface typeface = f_2.b(getContext(), R.font.mplus_bold);
+        Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mplus_bold);
         price.setTypeface(typeface);
         unit.setTypeface(typeface);
     }
@@ -293,7 +293,7 @@ public class IapView extends AbstractIapView {
             // The literal goes first so a null value for "iap_breakdown" falls through to the
             // per-week breakdown instead of throwing. Only the exact value "month" selects the
             // per-month price.
-            if ("month".equals(g_2.f().h("iap_breakdown"))) {
+            if ("month".equals(FirebaseRemoteConfig.getInstance().getString("iap_breakdown"))) {
                 leftOptionPrice.setText(String.format(getContext().getString(R.string.x_per_mo),
                     IapData.getCurrencySymbol(item.currency),
                     formatPrice(item.getPriceValue(), months)));
@@ -318,7 +318,7 @@ public class IapView extends AbstractIapView {
             middleOptionDuration.setText(String.valueOf(months));
             middleOptionDurationUnit.setText(getResources().getQuantityText(R.plurals.months, months));
 
-            if ("month".equals(g_2.f().h("iap_breakdown"))) {
+            if ("month".equals(FirebaseRemoteConfig.getInstance().getString("iap_breakdown"))) {
                 middleOptionPrice.setText(String.format(getContext().getString(R.string.x_per_mo),
                     IapData.getCurrencySymbol(item.currency),
                     formatPrice(item.getPriceValue(), months)));
@@ -340,7 +340,7 @@ public class IapView extends AbstractIapView {
             rightOptionDuration.setText(String.valueOf(months));
             rightOptionDurationUnit.setText(getResources().getQuantityText(R.plurals.months, months));
 
-            if ("month".equals(g_2.f().h("iap_breakdown"))) {
+            if ("month".equals(FirebaseRemoteConfig.getInstance().getString("iap_breakdown"))) {
                 rightOptionPrice.setText(String.format(getContext().getString(R.string.x_per_mo),
                     IapData.getCurrencySymbol(item.currency),
                     formatPrice(item.getPriceValue(), months)));
@@ -359,8 +359,8 @@ public class IapView extends AbstractIapView {
     private void setupTextColor() {
         // The selected option takes the color of the feature on the current page. The others are
         // grey.
-        int color = a_2.d(getContext(), features.get(iapViewPager.getCurrentItem()).getColorId());
-        int grey = a_2.d(getContext(), R.color.steel);
+        int color = ContextCompat.getColor(getContext(), features.get(iapViewPager.getCurrentItem()).getColorId());
+        int grey = ContextCompat.getColor(getContext(), R.color.steel);
 
         leftOptionPrice.setTextColor(selection == 0 ? color : grey);
         leftOptionDuration.setTextColor(selection == 0 ? color : grey);
@@ -427,7 +427,7 @@ public class IapView extends AbstractIapView {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(widthAnimation, heightAnimation, scaleUpX, scaleUpY);
         set.start();
-        Typeface typeface = f_2.b(getContext(), R.font.mplus_medium);
+        Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mplus_medium);
         price.setTypeface(typeface);
         unit.setTypeface(typeface);
     }
@@ -463,7 +463,7 @@ public class IapView extends AbstractIapView {
         setVisibility(GONE);
         // When this value is on, the calling activity must be a MainMenuActivity and show must
         // already have received a non-null activity. Otherwise the cast or the call fails.
-        if (g_2.f().e("show_trial_on_iap_close")) {
+        if (FirebaseRemoteConfig.getInstance().getBoolean("show_trial_on_iap_close")) {
             ((MainMenuActivity) activity).showFreeTrial(true);
         }
     }
@@ -584,19 +584,19 @@ public class IapView extends AbstractIapView {
     }
 
     @Override
-    public void setup(i fragmentManager, int initialPage) {
+    public void setup(FragmentManager fragmentManager, int initialPage) {
         arrangePages(initialPage);
 
         final FrameLayout.LayoutParams clParams = (FrameLayout.LayoutParams) iapClose.getLayoutParams();
         // Only the exact value "left" puts the close button on the left. Any other value puts it
         // on the right.
-        if (g_2.f().h("store_close_side").equals("left")) {
+        if (FirebaseRemoteConfig.getInstance().getString("store_close_side").equals("left")) {
             clParams.gravity = Gravity.TOP | Gravity.LEFT;
         } else {
             clParams.gravity = Gravity.TOP | Gravity.RIGHT;
         }
 
-        if (g_2.f().h("ui_version").equals("v2")) {
+        if (FirebaseRemoteConfig.getInstance().getString("ui_version").equals("v2")) {
             continueButton.setBackgroundResource(R.drawable.main_button_selector_alt);
         } else {
             continueButton.setBackgroundResource(R.drawable.main_button_selector);
@@ -651,8 +651,8 @@ public class IapView extends AbstractIapView {
                 // Blending needs the next page's color, so on the last page the colors are left as
                 // they were.
                 if (position < features.size() - 1) {
-                    int color1 = a_2.d(getContext(), features.get(position).getColorId());
-                    int color2 = a_2.d(getContext(), features.get(position + 1).getColorId());
+                    int color1 = ContextCompat.getColor(getContext(), features.get(position).getColorId());
+                    int color2 = ContextCompat.getColor(getContext(), features.get(position + 1).getColorId());
                     // positionOffset runs from 0 to 1 while the pager moves from position to
                     // position + 1, so colors blend continuously with the swipe.
                     int currentColor = getIntermediateColor(color1, color2, positionOffset);
@@ -730,10 +730,10 @@ public class IapView extends AbstractIapView {
             Point size = new Point();
             display.getSize(size);
 
-            ConstraintLayout.a_2 params = (ConstraintLayout.a_2) guideline.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) guideline.getLayoutParams();
             // The value written is the display height less the bottom margin in pixels, e.g. 1920
             // − 200 = 1720.
-            params.a = size.y - (int) getResources().getDimension(R.dimen.iap_screen_bottom_margin);
+            params.guideBegin = size.y - (int) getResources().getDimension(R.dimen.iap_screen_bottom_margin);
             guideline.setLayoutParams(params);
         }
 

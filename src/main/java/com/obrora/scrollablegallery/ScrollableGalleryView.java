@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.i0.i.a_2;
+import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.localhookupdating.android.R;
@@ -37,7 +37,7 @@ import java.util.List;
 public class ScrollableGalleryView extends FrameLayout {
 
     Profile profile;
-    k snapHelper;
+    PagerSnapHelper snapHelper;
     private int currentPage = 0;
     private OnPictureLoadedListener onPictureLoadedListener;
     ViewGroup bulletLayout;
@@ -66,8 +66,8 @@ public class ScrollableGalleryView extends FrameLayout {
         bulletLayout = view.findViewById(R.id.bullet_layout);
 
         recyclerView.setLayoutManager(new PagerLinearLayoutManager(getContext()));
-        snapHelper = new k();
-        snapHelper.b(recyclerView);
+        snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
         addView(view);
     }
 
@@ -121,11 +121,11 @@ public class ScrollableGalleryView extends FrameLayout {
      * treated as the first one. The drawable must be a BitmapDrawable or the cast fails.
      */
     public Bitmap getTopVisibleBitmap() {
-        int firstVisible=((PagerLinearLayoutManager)recyclerView.getLayoutManager()).v2();
+        int firstVisible=((PagerLinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (firstVisible<0) {
             firstVisible=0;
         }
-        PictureViewHolder holder = (PictureViewHolder)recyclerView.X(firstVisible);
+        PictureViewHolder holder = (PictureViewHolder)recyclerView.findViewHolderForAdapterPosition(firstVisible);
         if (holder==null)
             return null;
         else if (holder.pictureView.getDrawable()==null)
@@ -153,16 +153,16 @@ public class ScrollableGalleryView extends FrameLayout {
         recyclerView.setAdapter(new GalleryAdapter(profile));
 
         recyclerView.setItemViewCacheSize(6);
-        recyclerView.g1(startAt);
+        recyclerView.scrollToPosition(startAt);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // A negative result means no position is known, and the offset is left as it
                     // was.
-                    int page = ((PagerLinearLayoutManager) ScrollableGalleryView.this.recyclerView.getLayoutManager()).q2();
+                    int page = ((PagerLinearLayoutManager) ScrollableGalleryView.this.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                     if (page>=0) {
                         // Once scrolling settles, the offset is snapped to a whole page of this
                         // view's height.
@@ -245,8 +245,8 @@ public class ScrollableGalleryView extends FrameLayout {
                 if (ev.getY()==touchStartY)
                     return true;
 
-                int firstPos = ((PagerLinearLayoutManager)recyclerView.getLayoutManager()).q2();
-                int lastPos = ((PagerLinearLayoutManager)recyclerView.getLayoutManager()).w2();
+                int firstPos = ((PagerLinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                int lastPos = ((PagerLinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 // With no adapter, the last position counts as 0.
                 int maxPos = (recyclerView.getAdapter() != null) ? recyclerView.getAdapter().getItemCount() - 1 : 0;
                 if ((firstPos == 0 && ev.getY() > touchStartY) || (lastPos == maxPos && ev.getY() < touchStartY)) {
@@ -416,13 +416,13 @@ public class ScrollableGalleryView extends FrameLayout {
                 if (!showClearImage) {
                     // locked picture: show it blurred
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(images.get(position).getUrl()));
-                    requestBuilder.y(new a_2(15));
+                    requestBuilder.setPostprocessor(new IterativeBoxBlurPostProcessor(15));
                     ImageRequest request = requestBuilder.build();
 
-                    com.facebook.f0.d.b_2 controllerBuilder = com.facebook.f0.b.a.c_2.d();
-                    controllerBuilder.A(request);
-                    controllerBuilder.B(vh.pictureView.getController());
-                    com.facebook.f0.d.a_2 controller = ((com.facebook.f0.b.a.e_2) controllerBuilder).c();
+                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    controllerBuilder.setImageRequest(request);
+                    controllerBuilder.setOldController(vh.pictureView.getController());
+                    com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build();
                     vh.pictureView.setController(controller);
                     vh.lockView.setVisibility(View.VISIBLE);
                 } else {

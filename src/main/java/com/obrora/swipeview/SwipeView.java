@@ -213,7 +213,7 @@ public class SwipeView extends FrameLayout {
     }
 
     public int getPictureIndex() {
-        int index = ((LinearLayoutManager)firstCard.getPicturesGallery().getPicturesView().getLayoutManager()).v2();
+        int index = ((LinearLayoutManager)firstCard.getPicturesGallery().getPicturesView().getLayoutManager()).findFirstVisibleItemPosition();
 
         // A negative index is returned as 0.
         if (index < 0) {

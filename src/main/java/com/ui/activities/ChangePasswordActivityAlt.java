@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
-import com.config.AppConfig;
+import com.managers.AppConfig;
 import com.localhookupdating.android.R;
 import com.network.APIRequest;
 import com.network.APIRequestListener;

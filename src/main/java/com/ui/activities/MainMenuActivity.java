@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 import com.analytics.EventLogger;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.conversations.ConversationManager;
@@ -93,7 +93,7 @@ import com.screens.fragments.NotificationSettingsFragment;
 import com.screens.fragments.ProfileFragment;
 import com.screens.fragments.SwipeGameFragment;
 import com.screens.views.ProfileChatOverlay;
-import com.storage.Preferences;
+import com.preferences.Preferences;
 import com.ui.activities.boarding.LoginOptionsActivity;
 import com.ui.activities.free_trial.FreeTrialScreen1Activity;
 import com.ui.activities.free_trial.FreeTrialScreen2Activity;
@@ -211,7 +211,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         }
 
         @Override
-        public void onConsumeFinished(String token, e_2 result) {
+        public void onConsumeFinished(String token, BillingResult result) {
 
         }
     };
@@ -906,9 +906,9 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         }else {
             GenericDraweeHierarchy hierarchy = icon.getHierarchy();
             RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
-            roundingParams.r(false);
+            roundingParams.setRoundAsCircle(false);
             hierarchy.setRoundingParams(roundingParams);
-            icon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.f);
+            icon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
             icon.setActualImageResource(2131231128);
 
             overlay.setVisibility(View.GONE);
@@ -1433,7 +1433,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                                 }
 
                                 @Override
-                                public void onConsumeFinished(String token, e_2 result) {
+                                public void onConsumeFinished(String token, BillingResult result) {
                                 }
                             });
                         }else {

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.f0.b.a.c_2;
-import com.facebook.f0.b.a.e_2;
-import com.facebook.f0.f.q;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.giphy.sdk.core.models.Media;
 import com.localhookupdating.android.R;
 import com.zentera.Profile;
@@ -59,10 +59,10 @@ public class PreviewPictureActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        G(toolbar);
-        z().s(true);
-        z().t(2131230819);
-        z().v("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(2131230819);
+        getSupportActionBar().setTitle("");
         isGif = getIntent().getBooleanExtra(".isGifExtra", false);
         pictureUri = getIntent().getStringExtra(".pictureUriExtra");
         pictureSource = getIntent().getIntExtra(".pictureSource", 0);
@@ -76,13 +76,13 @@ public class PreviewPictureActivity extends BaseActivity {
             if (isGif) {
                 gifView.setVisibility(View.VISIBLE);
                 pictureView.setVisibility(View.GONE);
-                com.facebook.f0.d.b_2 builder = c_2.d()
-                        .J(gifMedia.getImages().getFixedWidth().getGifUrl());
-                builder.x(true);
-                com.facebook.f0.d.a_2 controller = ((e_2) builder).c();
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                        .setUri(gifMedia.getImages().getFixedWidth().getGifUrl());
+                builder.setAutoPlayAnimations(true);
+                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
                 gifView.setController(controller);
-                gifView.getHierarchy().q(0);
-                gifView.getHierarchy().p(q.b_2.c);
+                gifView.getHierarchy().setFadeDuration(0);
+                gifView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             } else {
                 gifView.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);

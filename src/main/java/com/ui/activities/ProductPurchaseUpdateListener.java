@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.analytics.EventLogger;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 import com.iap.manager.BillingManager;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ class ProductPurchaseUpdateListener implements BillingManager.BillingUpdatesList
     }
 
     @Override
-    public void onConsumeFinished(String token, e_2 result) {
+    public void onConsumeFinished(String token, BillingResult result) {
 
     }
 }

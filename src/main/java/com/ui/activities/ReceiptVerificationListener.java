@@ -78,7 +78,7 @@ class ReceiptVerificationListener extends com.network.TypedAPIRequestListener<Ba
                     @Override
                     public void onQueryPurchasesFinished(Purchase.PurchasesResult purchaseResult) {
                         for (Purchase purchase : purchaseResult.getPurchasesList()) {
-                            purchase.f();
+                            purchase.isAcknowledged();
                         }
                     }
                 });

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.f0.b.a.c_2;
-import com.facebook.f0.b.a.e_2;
-import com.facebook.f0.f.q;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.localhookupdating.android.R;
 import com.zentera.Profile;
 import com.utils.AppUtils;
@@ -42,10 +42,10 @@ public class ViewPictureActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        G(toolbar);
-        z().s(true);
-        z().t(2131230819);
-        z().v("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(2131230819);
+        getSupportActionBar().setTitle("");
         isGif = getIntent().getBooleanExtra(".isGifExtra", false);
         String pictureUri = getIntent().getStringExtra(".pictureUriExtra");
         Profile profile = (Profile) getIntent().getSerializableExtra(".userProfileExtra");
@@ -55,13 +55,13 @@ public class ViewPictureActivity extends BaseActivity {
             if (isGif) {
                 gifView.setVisibility(View.VISIBLE);
                 pictureView.setVisibility(View.GONE);
-                com.facebook.f0.d.b_2 builder = c_2.d()
-                        .J(pictureUri);
-                builder.x(true);
-                com.facebook.f0.d.a_2 controller = ((e_2) builder).c();
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                        .setUri(pictureUri);
+                builder.setAutoPlayAnimations(true);
+                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
                 gifView.setController(controller);
-                gifView.getHierarchy().q(0);
-                gifView.getHierarchy().p(q.b_2.c);
+                gifView.getHierarchy().setFadeDuration(0);
+                gifView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             } else {
                 gifView.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class WebViewActivity extends BaseActivity {
                 return true;
             }
 
-            if (b.h.e.a_2.a(WebViewActivity.this, Manifest.permission.CAMERA)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
             } else openFileChooser(filePathCallback, "");
@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
 
-        public void openFileChooser(ValueCallback<Uri[]> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback uploadMsg, String acceptType, String capture) {
             openFileChooser(uploadMsg);
         }
 

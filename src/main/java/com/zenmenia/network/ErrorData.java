@@ -1,21 +1,21 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps a nested error carrying a numeric code and a message.
  */
 public class ErrorData {
 
-    @c_2("error")
+    @SerializedName("error")
     public Error error;
 
     public static class Error {
 
-        @c_2("code")
+        @SerializedName("code")
         public int code;
 
-        @c_2("message")
+        @SerializedName("message")
         public String message;
     }
 }

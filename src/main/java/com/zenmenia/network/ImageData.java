@@ -1,6 +1,6 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.ProfileImage;
 
 /**
@@ -8,6 +8,6 @@ import com.zentera.ProfileImage;
  */
 public class ImageData {
 
-    @c_2("image")
+    @SerializedName("image")
     public ProfileImage image;
 }

@@ -1,6 +1,6 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.ProfileImage;
 
 import java.util.ArrayList;
@@ -10,6 +10,6 @@ import java.util.ArrayList;
  */
 public class ImagesData {
 
-    @c_2("images")
+    @SerializedName("images")
     public ArrayList<ProfileImage> images;
 }

@@ -1,6 +1,6 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.MeDataResponse;
 
 /**
@@ -8,6 +8,6 @@ import com.zentera.MeDataResponse;
  */
 public class MeData {
 
-    @c_2("profile")
+    @SerializedName("profile")
     public MeDataResponse profile;
 }

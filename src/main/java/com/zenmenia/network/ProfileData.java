@@ -1,6 +1,6 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.zentera.Profile;
 
 /**
@@ -8,6 +8,6 @@ import com.zentera.Profile;
  */
 public class ProfileData {
 
-    @c_2("profile")
+    @SerializedName("profile")
     public Profile profile;
 }

@@ -1,7 +1,7 @@
 package com.zenmenia.network;
 
 import com.zenmenia.RelationResponse;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -10,6 +10,6 @@ import java.util.ArrayList;
  */
 public class RelationsData {
 
-    @c_2("relations")
+    @SerializedName("relations")
     public ArrayList<RelationResponse> relations;
 }

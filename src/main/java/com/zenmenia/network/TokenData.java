@@ -1,12 +1,12 @@
 package com.zenmenia.network;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a single token string under the "token" key.
  */
 public class TokenData {
 
-    @c_2("token")
+    @SerializedName("token")
     public String token;
 }

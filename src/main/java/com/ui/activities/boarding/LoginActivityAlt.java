@@ -15,24 +15,24 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
 import com.zenmenia.network.LabelData;
-import com.d.ConversationManager;
-import com.f.ActivityFetchedEvent;
-import com.f.MatchesFetchedEvent;
-import com.f.SwipeCardsFetchedEvent;
+import com.conversations.ConversationManager;
+import com.events.ActivityFetchedEvent;
+import com.events.MatchesFetchedEvent;
+import com.events.SwipeCardsFetchedEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.i.InitialDataLoader;
-import com.i.SeenProfilesTracker;
-import com.i.SubscriptionState;
-import com.i.TraitStore;
-import com.j.Preferences;
+import com.managers.SeenProfilesTracker;
+import com.managers.SubscriptionState;
+import com.managers.TraitStore;
+import com.preferences.Preferences;
 import com.localhookupdating.android.R;
 import com.network.APIRequest;
 import com.network.APIRequestListener;
@@ -61,8 +61,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LoginActivityAlt extends BaseActivity {
 
     CheckBox showPasswordCheckbox;
-    j usernameField;
-    j passwordField;
+    AppCompatEditText usernameField;
+    AppCompatEditText passwordField;
     TextView forgotPasswordView;
     Button loginButton;
     boolean navigated = false;
@@ -93,7 +93,7 @@ public class LoginActivityAlt extends BaseActivity {
                 // Here the overlay is hidden before the main menu starts.
                 hideLoading();
                 AppUtils.setBadgeCount(getApplicationContext(), 0);
-                com.j.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                 SubscriptionState.getInstance().refresh(getBaseContext());
                 Intent intent = new Intent(getApplicationContext(), MainMenuActivity.class);
                 // Clearing the task means Back from the main menu does not return to this screen.
@@ -200,7 +200,7 @@ public class LoginActivityAlt extends BaseActivity {
         }
         params.put("password", password);
 
-        String deviceToken = FirebaseInstanceId.getInstance().q();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         // The device token is left out of the request when it is null.
         if (deviceToken != null) {
             params.put("device", deviceToken);
@@ -245,7 +245,7 @@ public class LoginActivityAlt extends BaseActivity {
                     AppUserManager.getInstance().setUser(response.data.getUser());
                     AppUserManager.getInstance().cacheUserProfile(getBaseContext());
 
-                    com.j.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                    com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                     if (response.data.getProfile().getTracker() != null) {
                         // The per-profile key is stored as the server total plus one. For example,
                         // total 4 for profile 17 stores 5 under the key ending in 17.
@@ -276,8 +276,8 @@ public class LoginActivityAlt extends BaseActivity {
                         openWebView(jsonMapRegister.get("auto"));
                         // The web branch also marks the user as logged in, and stores the URL it
                         // opened.
-                        com.j.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
-                        com.j.Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
+                        com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                        com.preferences.Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
                     }
                 }
             }

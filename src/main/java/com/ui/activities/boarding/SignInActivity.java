@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -212,14 +212,14 @@ public class SignInActivity extends BaseActivity {
         // Permission results go to the page currently shown. The count check keeps the list lookup
         // from going out of range on an empty adapter.
         if (viewPager != null && viewPager.getAdapter().getCount() > 0) {
-            ((SignInPagerAdapter) viewPager.getAdapter()).a(viewPager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+            ((SignInPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     /**
      * The page order is fixed at construction and does not change afterwards.
      */
-    class SignInPagerAdapter extends m {
+    class SignInPagerAdapter extends FragmentPagerAdapter {
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -283,7 +283,7 @@ public class SignInActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Guideline;
 
-import b.r.o;
+import androidx.transition.TransitionManager;
 
 import com.analytics.EventLogger;
 import com.events.IapDataEvent;
@@ -78,12 +78,12 @@ public class FreeTrialScreen2Activity extends AppCompatActivity {
         defaultDisplay.getSize(point);
         ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.scrollable_layout);
         ConstraintSet set1 = new ConstraintSet();
-        set1.c(constraintLayout);
+        set1.clone(constraintLayout);
         // The value passed with R.id.guideline is the display height minus the bottom margin, in
         // pixels. For example, 1920 - 240 = 1680.
-        set1.k(R.id.guideline, (int) (point.y - getResources().getDimension(R.dimen.trial_screen_bottom_margin)));
-        o.a(constraintLayout);
-        set1.a(constraintLayout);
+        set1.setGuidelineBegin(R.id.guideline, (int) (point.y - getResources().getDimension(R.dimen.trial_screen_bottom_margin)));
+        TransitionManager.beginDelayedTransition(constraintLayout);
+        set1.applyTo(constraintLayout);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
 
@@ -265,13 +265,13 @@ public class FreeTrialScreen2Activity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

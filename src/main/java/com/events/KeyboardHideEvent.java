@@ -1,0 +1,4 @@
+package com.events;
+
+public class KeyboardHideEvent {
+}
