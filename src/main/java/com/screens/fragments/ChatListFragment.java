@@ -84,6 +84,8 @@ public class ChatListFragment extends Fragment {
             getArguments().remove(".conversationStartExtra");
         }
         bind();
+        // The list is shown at once and refreshed when the fetch posts ConversationsFetchedEvent.
+        ConversationManager.getInstance().fetch(getContext().getApplicationContext());
         return view;
     }
 

@@ -49,6 +49,8 @@ public class FansFragment extends Fragment {
             }
         });
         bind();
+        // Refreshed when the fetch posts FansFetchedEvent.
+        FansManager.getInstance().fetch(getContext().getApplicationContext());
         return view;
     }
 

@@ -212,7 +212,8 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
     }
 
     private void onSwiped(SwipeType type) {
-        Context context = getContext();
+        // The view's context: the animation can end after the fragment left its activity.
+        Context context = swipeView.getContext();
         if (swipeView.getFirstCard().isQuizQuestionShown()) {
             // A question card is answered yes (right) or no (left); the end card closes the quiz.
             TraitStore traitStore = TraitStore.getInstance();
@@ -226,7 +227,7 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
             sendVote(context.getApplicationContext(), type, swipeView.getLastSwiped());
 
             int total = AppUserManager.getInstance().getProfile().getTracker().total;
-            if (AppConfig.getInstance().getTutorialSwipeCounts().contains(total)) {
+            if (AppConfig.getInstance().getTutorialSwipeCounts().contains(total) && getActivity() instanceof MainMenuActivity) {
                 ((MainMenuActivity) getActivity()).showTutorial(total);
             }
         }
