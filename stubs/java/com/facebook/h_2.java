@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.facebook.login.LoginResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -39,8 +41,8 @@ public class h_2 {
     }
 
     /**
-     * Signs in with the permissions asked for, exactly as given; the callback runs afterwards on the
-     * main thread.
+     * Signs in with the permissions asked for (a comma-separated entry grants each one, as the
+     * service's scope list does); the callback runs afterwards on the main thread.
      */
     public void i(Activity activity, final List<String> permissions, final FacebookCallback<LoginResult> callback) {
         mainHandler.post(new Runnable() {
@@ -50,7 +52,7 @@ public class h_2 {
                     callback.onCancel();
                     return;
                 }
-                AccessToken token = new AccessToken(accountToken, new HashSet<>(permissions));
+                AccessToken token = new AccessToken(accountToken, new HashSet<>(Arrays.asList(TextUtils.join(",", permissions).split(","))));
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
             }

@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.localhookupdating.android.R;
 
@@ -162,7 +163,10 @@ public class AppUtils {
         return getCameraImageFile(context);
     }
 
+    /**
+     * A content URI of the app's FileProvider for the file, which another app (the camera) may write.
+     */
     public static Uri getContentUri(Context context, File file) {
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

@@ -64,10 +64,14 @@ public class OutOfSwipesView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
 
         // Only a release strictly inside the button's rectangle counts, so touches on its edge
-        // pixels do not.
+        // pixels do not. The events come in SwipeView's coordinates, so the screen position is
+        // taken into the button's parent's coordinates first.
+        int[] at = new int[2];
+        ((View) buyButton.getParent()).getLocationOnScreen(at);
+        float x = event.getRawX() - at[0], y = event.getRawY() - at[1];
         if (event.getAction() == MotionEvent.ACTION_UP &&
-                event.getX() > buyButton.getLeft() && event.getX() < buyButton.getRight() &&
-                event.getY() > buyButton.getTop() && event.getY() < buyButton.getBottom()) {
+                x > buyButton.getLeft() && x < buyButton.getRight() &&
+                y > buyButton.getTop() && y < buyButton.getBottom()) {
             buyButton.performClick();
             return true;
         }

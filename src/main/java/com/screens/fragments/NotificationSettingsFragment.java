@@ -1,5 +1,6 @@
 package com.screens.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +11,12 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.localhookupdating.android.R;
 import com.network.APIRequest;
 import com.network.APIRequestListener;
+import com.ui.activities.ChangePasswordActivity;
+import com.ui.activities.ChangePasswordActivityAlt;
 import com.ui.activities.MainMenuActivity;
 import com.zentera.AppUserManager;
 import com.zentera.Profile;
@@ -24,6 +28,7 @@ import java.util.Map;
  * Push and email notification switches. Turning one off is saved at once. Turning one on is a VIP
  * feature: a non-VIP user gets the free trial instead, the switch stays off and is marked pending
  * with a spinner, and MainMenuActivity turns it on after the trial purchase (or stops the spinner).
+ * The change password screen is opened from here.
  */
 public class NotificationSettingsFragment extends Fragment {
 
@@ -43,6 +48,14 @@ public class NotificationSettingsFragment extends Fragment {
         emailSwitch = view.findViewById(R.id.notifications_email_switch);
         pushLoading = view.findViewById(R.id.notifications_push_loading);
         emailLoading = view.findViewById(R.id.notifications_email_loading);
+        view.findViewById(R.id.settings_change_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // "ui_version" equal to "v2" selects the alternate screen, as for the login.
+                boolean alt = FirebaseRemoteConfig.getInstance().getString("ui_version").equals("v2");
+                startActivity(new Intent(getActivity(), alt ? ChangePasswordActivityAlt.class : ChangePasswordActivity.class));
+            }
+        });
 
         Profile me = AppUserManager.getInstance().getProfile();
         updating = true;

@@ -163,20 +163,33 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
         return SubscriptionState.getInstance().getData();
     }
 
+    /**
+     * The swipe is counted here, before SwipeView rebinds, so the last one shows the out-of-swipes
+     * card at once; the vote's reply then sets the backend's count.
+     */
     @Override
     public void advance() {
         if (!getProfiles().isEmpty()) {
             getProfiles().remove(0);
         }
+        addSwipesLeft(-1);
     }
 
     /**
-     * Called by undo: the profile goes back on top of the stack.
+     * Called by undo: the profile goes back on top of the stack and its swipe is given back.
      */
     @Override
     public void removeProfile(Profile profile) {
         getProfiles().remove(profile);
         getProfiles().add(0, profile);
+        addSwipesLeft(1);
+    }
+
+    private void addSwipesLeft(int change) {
+        int left = SubscriptionState.getInstance().getSwipesLeft();
+        if (left >= 0 && left + change >= 0) {
+            SubscriptionState.getInstance().setSwipesLeft(left + change);
+        }
     }
 
     /**
@@ -216,8 +229,15 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
         Context context = swipeView.getContext();
         if (swipeView.getFirstCard().isQuizQuestionShown()) {
             // A question card is answered yes (right) or no (left); the end card closes the quiz.
+            // The intro card (only the like/nope buttons can move it) starts (right) or skips (left).
             TraitStore traitStore = TraitStore.getInstance();
-            if (traitStore.getQuestionIndex() <= traitStore.getTraits().size()) {
+            if (traitStore.getQuestionIndex() == 0) {
+                if (type == SwipeType.RIGHT) {
+                    traitStore.nextQuestion(context);
+                } else {
+                    traitStore.skipQuiz(context);
+                }
+            } else if (traitStore.getQuestionIndex() <= traitStore.getTraits().size()) {
                 traitStore.saveAnswer(context, type == SwipeType.RIGHT ? 1 : 0);
                 traitStore.nextQuestion(context);
             } else {

@@ -83,6 +83,8 @@ public class ChangePasswordActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 hideLoading();
+                // The account has a password now, so the screen asks for it next time.
+                AppUserManager.getInstance().setPassword(true);
                 AppUtils.showAlertDialog(ChangePasswordActivity.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -121,7 +123,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
     private void setupListeners() {
         // An account without a password has no old password to confirm, so that field is hidden.
-        oldPasswordEdit.setVisibility(AppUserManager.getInstance().hasPassword() ? View.VISIBLE : View.GONE);
+        oldPasswordLayout.setVisibility(AppUserManager.getInstance().hasPassword() ? View.VISIBLE : View.GONE);
         setButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,6 +81,8 @@ public class ChangePasswordActivityAlt extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 hideLoading();
+                // The account has a password now, so the screen asks for it next time.
+                AppUserManager.getInstance().setPassword(true);
                 AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -124,7 +126,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
     private void setupListeners() {
         // Accounts without a password have nothing to confirm, so the old-password field is
         // hidden.
-        oldPasswordEdit.setVisibility(AppUserManager.getInstance().hasPassword() ? View.VISIBLE : View.GONE);
+        oldPasswordLayout.setVisibility(AppUserManager.getInstance().hasPassword() ? View.VISIBLE : View.GONE);
         setButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -943,6 +943,14 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 EventLogger.logEvent(getBaseContext(), String.format("TUTORIAL::%dSwipes::Skip", swipeCount), null);
             }
         });
+        // Tapping the picture adds a photo: picked (request 6), cropped (request 7), then uploaded.
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideTutorial();
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 6);
+            }
+        });
     }
 
     public void showChatFragment() {
@@ -1384,8 +1392,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * Request code 5 is the free trial screens. Every other code is passed on to the current
-     * fragment.
+     * Request code 5 is the free trial screens, 6 and 7 the tutorial's photo pick and crop. Every
+     * other code is passed on to the current fragment.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1448,6 +1456,17 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 if (fragmentNavigator.getCurrentFragment() instanceof NotificationSettingsFragment) {
                     ((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).setPushLoading(false);
                     ((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).setEmailLoading(false);
+                }
+            }
+        }else if (requestCode == 6 || requestCode == 7) {
+            if (resultCode == Activity.RESULT_OK && requestCode == 6) {
+                startActivityForResult(new Intent(this, CropPictureActivity.class).putExtra(".fileUriExtra", data.getData().toString()), 7);
+            } else if (resultCode == Activity.RESULT_OK) {
+                try {
+                    com.network.UploadPhotoManager.uploadBitmap(this, android.graphics.BitmapFactory.decodeStream(getContentResolver().openInputStream(
+                            android.net.Uri.parse(data.getStringExtra(".fileUriExtra")))), "api/v2/me/images", null, null, null);
+                } catch (java.io.FileNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         }else {

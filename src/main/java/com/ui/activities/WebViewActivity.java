@@ -79,6 +79,8 @@ public class WebViewActivity extends BaseActivity {
 
             if (androidx.core.content.ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
+                // The chooser opens once the permission is granted (onRequestPermissionsResult).
+                WebViewActivity.this.filePathCallback = filePathCallback;
                 ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
             } else openFileChooser(filePathCallback, "");
 
@@ -99,6 +101,8 @@ public class WebViewActivity extends BaseActivity {
             File imageStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "appName");
             cameraImagePath = imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
             File file = new File(cameraImagePath);
+            // A picture left from an earlier capture must not be taken for a new one.
+            AppUtils.getCameraImageFile(getBaseContext()).delete();
 
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -121,7 +125,9 @@ public class WebViewActivity extends BaseActivity {
             Uri[] results = null;
             // Check in case the takePicture has been unsuccessful
             if (filePathCallback != null && (resultCode == RESULT_OK || (AppUtils.getCameraImageFile(getBaseContext())).exists())) {
-                results = new Uri[] {AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraOutput(getBaseContext()))};
+                // A picked picture comes as the result's data; otherwise the camera wrote its file.
+                results = new Uri[] {data != null && data.getData() != null ? data.getData()
+                        : AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraOutput(getBaseContext()))};
                 filePathCallback.onReceiveValue(results);
             } else if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
@@ -138,10 +144,11 @@ public class WebViewActivity extends BaseActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Only one permission is requested, so a second result may be absent.
-                    if (grantResults.length > 1) {
-                        int secondResult = grantResults[1];
-                    }
+                    new FileChooserChromeClient().openFileChooser(filePathCallback);
+                } else if (filePathCallback != null) {
+                    // Without the camera the page gets no file, so it may ask again.
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
                 }
             }
         }
