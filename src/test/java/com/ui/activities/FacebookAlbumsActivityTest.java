@@ -1,0 +1,84 @@
+package com.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.f_2;
+import com.facebook.h_2;
+import com.facebook.i;
+import com.localhookupdating.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import support.AppTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacebookAlbumsActivityTest extends AppTestSupport {
+
+    @After
+    public void signOut() {
+        h_2.setAccount(null, null);
+    }
+
+    private static RecyclerView grid(Activity activity, int items) {
+        RecyclerView grid = activity.findViewById(R.id.facebook_gallery);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == items && grid.getChildCount() == items);
+        return grid;
+    }
+
+    @Test
+    public void pickedFacebookPhotoIsCropped() throws Exception {
+        String photo = server.getBaseUrl() + "api/v2/images/i1.jpg";
+        h_2.setAccount("fb-token", Arrays.asList(new f_2("Trips", photo, Arrays.asList(new i(photo))), new f_2("Unknown", photo, null)));
+        FacebookAlbumsActivity albums = Robolectric.buildActivity(FacebookAlbumsActivity.class).setup().get();
+        RecyclerView albumGrid = grid(albums, 2);
+        assertEquals("Trips", ((TextView) albumGrid.getChildAt(0).findViewById(R.id.album_name)).getText().toString());
+        assertEquals("1 items", ((TextView) albumGrid.getChildAt(0).findViewById(R.id.album_photo_number)).getText().toString());
+        albumGrid.getChildAt(1).performClick();
+        assertNull(nextStarted(albums));
+
+        albumGrid.getChildAt(0).performClick();
+        Intent open = nextStarted(albums);
+        FacebookAlbumPhotosActivity photos = Robolectric.buildActivity(FacebookAlbumPhotosActivity.class, open).setup().get();
+        grid(photos, 1).getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
+        Intent picked = shadowOf(photos).getResultIntent();
+        assertEquals(photo, picked.getStringExtra(".facebookUrlExtra"));
+
+        shadowOf(albums).receiveResult(open, Activity.RESULT_OK, picked);
+        assertEquals(picked, shadowOf(albums).getResultIntent());
+        assertEquals(true, albums.isFinishing());
+
+        // CropPictureActivity takes the picked address (the backend's 64 x 64 picture).
+        Bitmap out = CropPictureActivityTest.select(CropPictureActivityTest.open(
+                new Intent(albums, CropPictureActivity.class).putExtra(".facebookUrlExtra", photo)));
+        assertEquals(750, out.getWidth());
+    }
+
+    @Test
+    public void backingOutOfAnAlbumOrFailedLoginKeepsTheList() {
+        // no account: the sign-in is cancelled and no albums load
+        FacebookAlbumsActivity albums = Robolectric.buildActivity(FacebookAlbumsActivity.class).setup().get();
+        settle(200);
+        assertNull(((RecyclerView) albums.findViewById(R.id.facebook_gallery)).getAdapter());
+        albums.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(albums.isFinishing());
+    }
+}
