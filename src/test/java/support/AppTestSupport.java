@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.localhookupdating.android.R;
 import com.network.APIManager;
 import com.ui.activities.MainMenuActivity;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -67,9 +69,22 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Sets remote config values over the app's own defaults, once those have landed. */
     public static void setRemoteConfig(Map<String, Object> values) {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
-        settle(200);
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        waitFor(() -> !config.getString("ui_version").isEmpty());
+        Map<String, Object> all = new HashMap<>();
+        for (Map.Entry<String, FirebaseRemoteConfigValue> e : config.getAll().entrySet()) {
+            all.put(e.getKey(), e.getValue().asString());
+        }
+        all.putAll(values);
+        config.setDefaultsAsync(all);
+        waitFor(() -> {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (!String.valueOf(e.getValue()).equals(config.getString(e.getKey()))) return false;
+            }
+            return true;
+        });
     }
 
     public static void setRemoteConfig(String key, Object value) {
