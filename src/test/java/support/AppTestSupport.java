@@ -17,9 +17,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -119,5 +125,23 @@ public abstract class AppTestSupport {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
         settle(500);
         return menu;
+    }
+
+    /** A direct request to the backend replacement, for a test's own set-up and checks; returns the reply body. */
+    protected static String call(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "api/v2/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-TOKEN", token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner reply = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return reply.hasNext() ? reply.next() : "";
+        }
     }
 }

@@ -67,21 +67,6 @@ public class SwipeGameFragmentTest extends AppTestSupport {
         setRemoteConfig("tutorial_swipe_counts", "");
     }
 
-    private static String call(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "api/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-TOKEN", token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** Anna's profile as the backend holds it. */
     private static String anna() throws Exception {
         return call("GET", "profiles/p1", server.tokenFor("anna"), null);

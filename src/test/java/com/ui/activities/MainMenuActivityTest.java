@@ -130,22 +130,6 @@ public class MainMenuActivityTest extends AppTestSupport {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String call(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "api/v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-TOKEN", token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
     /** A new account whose name is empty; returns its e-mail (password "pass1234"). */
     private static String userWithoutName() throws Exception {
         String token = server.tokenFor("ben"), email = "noname" + System.nanoTime() + "@example.com";
