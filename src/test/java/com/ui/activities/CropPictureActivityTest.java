@@ -66,7 +66,7 @@ public class CropPictureActivityTest extends AppTestSupport {
 
     static CropPictureActivity open(Intent intent) {
         CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, intent).setup().get();
-        waitFor(() -> crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
+        waitFor(() -> !crop.isLoading && crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
         return crop;
     }
 
