@@ -84,13 +84,24 @@ public abstract class AppTestSupport {
             all.put(e.getKey(), e.getValue().asString());
         }
         all.putAll(values);
-        config.setDefaultsAsync(all);
-        waitFor(() -> {
+        // The app's own defaults may still be settling in the cache and overwrite these: put them again
+        // until they read back, and check once more after a pause.
+        long[] lastPut = {0};
+        Callable<Boolean> landed = () -> {
             for (Map.Entry<String, Object> e : values.entrySet()) {
-                if (!String.valueOf(e.getValue()).equals(config.getString(e.getKey()))) return false;
+                if (!String.valueOf(e.getValue()).equals(config.getString(e.getKey()))) {
+                    if (System.currentTimeMillis() - lastPut[0] > 1000) {
+                        config.setDefaultsAsync(all);
+                        lastPut[0] = System.currentTimeMillis();
+                    }
+                    return false;
+                }
             }
             return true;
-        });
+        };
+        waitFor(landed);
+        settle(300);
+        waitFor(landed);
     }
 
     public static void setRemoteConfig(String key, Object value) {
