@@ -54,6 +54,8 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
     private View emptyView;
     private CountDownTimer resetTimer;
     private int pictureIndex = 0;
+    private int votesInFlight = 0;
+    private boolean refillAfterVotes = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -221,7 +223,19 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
     @Override
     public void onNoMoreProfiles() {
         emptyView.setVisibility(View.VISIBLE);
-        SubscriptionState.getInstance().refresh(getContext());
+        // The last votes reach the server first, or the refill brings their cards back.
+        if (votesInFlight == 0) {
+            SubscriptionState.getInstance().refresh(getContext());
+        } else {
+            refillAfterVotes = true;
+        }
+    }
+
+    private void onVoteDone(Context context) {
+        if (--votesInFlight == 0 && refillAfterVotes) {
+            refillAfterVotes = false;
+            SubscriptionState.getInstance().refresh(context);
+        }
     }
 
     private void onSwiped(SwipeType type) {
@@ -259,9 +273,11 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
      */
     private void sendVote(final Context context, SwipeType type, final Profile profile) {
         APIRequest request = new APIRequest(Request.Method.POST, "api/v2/swipes", new Gson().toJson(new Swipe(type, profile.getId(), null)), true);
+        votesInFlight++;
         request.run(context, new TypedAPIRequestListener<BaseResponse<RelationsData>>(new TypeToken<BaseResponse<RelationsData>>() {}) {
             @Override
             public void onFailed(VolleyError error) {
+                onVoteDone(context);
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 402) {
                     SubscriptionState.getInstance().setSwipesLeft(0);
                     if (swipeView != null) {
@@ -272,6 +288,7 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
 
             @Override
             public void onSuccess(BaseResponse<RelationsData> response) {
+                onVoteDone(context);
                 readSwipesLeft(response.meta);
                 if (response.data == null || response.data.relations == null || response.data.relations.isEmpty()) {
                     return;

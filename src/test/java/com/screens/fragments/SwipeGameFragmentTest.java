@@ -86,6 +86,7 @@ public class SwipeGameFragmentTest extends AppTestSupport {
         if (user.equals("anna")) for (Profile p : SubscriptionState.getInstance().getData()) annasDeck.add(p.getId());
         // away from the quiz interval and the photo tutorial unless a test asks for them
         AppUserManager.getInstance().getProfile().getTracker().total = 1;
+        swipeView.refresh(true); // the cards behind were queued with the backend's own count
     }
 
     private String topName() {
@@ -177,7 +178,7 @@ public class SwipeGameFragmentTest extends AppTestSupport {
         press(R.id.swipe_undo);
         waitFor(() -> vote(first) == 0);
         assertEquals(name, topName());
-        assertEquals(left, SubscriptionState.getInstance().getSwipesLeft());
+        waitFor(() -> SubscriptionState.getInstance().getSwipesLeft() == left);
     }
 
     @Test
