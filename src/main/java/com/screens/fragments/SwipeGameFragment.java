@@ -56,6 +56,8 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
     private int pictureIndex = 0;
     private int votesInFlight = 0;
     private boolean refillAfterVotes = false;
+    /** Swipe requests sent; only the latest one's reply sets the count, an earlier one's is stale. */
+    private int countRequests = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -274,6 +276,7 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
     private void sendVote(final Context context, SwipeType type, final Profile profile) {
         APIRequest request = new APIRequest(Request.Method.POST, "api/v2/swipes", new Gson().toJson(new Swipe(type, profile.getId(), null)), true);
         votesInFlight++;
+        final int sent = ++countRequests;
         request.run(context, new TypedAPIRequestListener<BaseResponse<RelationsData>>(new TypeToken<BaseResponse<RelationsData>>() {}) {
             @Override
             public void onFailed(VolleyError error) {
@@ -289,7 +292,7 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
             @Override
             public void onSuccess(BaseResponse<RelationsData> response) {
                 onVoteDone(context);
-                readSwipesLeft(response.meta);
+                readSwipesLeft(sent, response.meta);
                 if (response.data == null || response.data.relations == null || response.data.relations.isEmpty()) {
                     return;
                 }
@@ -315,6 +318,7 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
             return;
         }
         swipeView.undoSwipe();
+        final int sent = ++countRequests;
         APIRequest request = new APIRequest(Request.Method.DELETE, "api/v2/swipes/" + last.getId(), new HashMap<String, Object>(), true);
         request.run(getContext().getApplicationContext(), new TypedAPIRequestListener<BaseResponse<Object>>(new TypeToken<BaseResponse<Object>>() {}) {
             @Override
@@ -323,13 +327,13 @@ public class SwipeGameFragment extends Fragment implements SwipeView.DataSource,
 
             @Override
             public void onSuccess(BaseResponse<Object> response) {
-                readSwipesLeft(response.meta);
+                readSwipesLeft(sent, response.meta);
             }
         });
     }
 
-    private void readSwipesLeft(Map<String, Object> meta) {
-        if (meta != null && meta.get("swipes_left") instanceof Number) {
+    private void readSwipesLeft(int sent, Map<String, Object> meta) {
+        if (sent == countRequests && meta != null && meta.get("swipes_left") instanceof Number) {
             SubscriptionState.getInstance().setSwipesLeft(((Number) meta.get("swipes_left")).intValue());
         }
     }
