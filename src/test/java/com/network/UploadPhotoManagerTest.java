@@ -21,7 +21,6 @@ import java.util.List;
 
 import support.AppTestSupport;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
