@@ -2,7 +2,7 @@
  * Stand-in for the app's REST backend (the real one can't be had): a small working server on the
  * loopback interface, built on the JDK's com.sun.net.httpserver. Every reply is computed from
  * in-memory state seeded from stubs/server/seed.json (users with passwords, profiles with images,
- * likes, matches, conversations, features). It speaks the shapes the app's com.network /
+ * likes, matches, conversations with their messages, features). It speaks the shapes the app's com.network /
  * com.zentera / com.zenmenia classes send and parse: BaseResponse {data, meta}, a new token in the
  * "x-token" response header, X-TOKEN on authorised requests (401 when missing or unknown).
  *
@@ -63,6 +63,7 @@ public class BackendServer {
     private final Map<String, Long> skips = new LinkedHashMap<>();
     private final Map<String, Long> visits = new LinkedHashMap<>();
     private final List<JsonObject> conversations = new ArrayList<>();
+    private final Map<String, JsonArray> messages = new HashMap<>();     // conversation id -> its messages, oldest first
     private final JsonArray features;
     private final Map<String, String> purchases = new HashMap<>();       // purchase token -> sku (registered by tests)
     private final Map<String, String> purchaseOwners = new HashMap<>();  // purchase token -> user id
@@ -95,6 +96,7 @@ public class BackendServer {
             likes.put(b + ">" + a, 0L);
         }
         for (JsonElement c : seed.getAsJsonArray("conversations")) conversations.add(c.getAsJsonObject());
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("messages").entrySet()) messages.put(e.getKey(), e.getValue().getAsJsonArray());
         features = seed.getAsJsonArray("features");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(executor);
@@ -375,6 +377,7 @@ public class BackendServer {
                 return ok(granted);
             }
         }
+        if (seg.length == 3 && seg[0].equals("conversations")) return conversationPart(method, seg[1], seg[2], body, raw, myId);
         switch (key) {
             case "GET profiles/*": {
                 JsonObject p = profile(seg[1]);
@@ -395,6 +398,48 @@ public class BackendServer {
                 throw new Fail(404, "unknown image");
         }
         throw new Fail(404, "no endpoint " + method + " " + path);
+    }
+
+    /**
+     * A conversation's messages (GET, POST; a new one becomes its last message) and its pictures
+     * (POST images, the raw picture as the body), for its participants only.
+     */
+    private JsonObject conversationPart(String method, String id, String part, JsonObject body, byte[] raw, String myId) {
+        JsonObject c = null;
+        for (JsonObject candidate : conversations) if (id.equals(str(candidate, "id"))) c = candidate;
+        if (c == null) throw new Fail(404, "unknown conversation");
+        if (!c.getAsJsonObject("users").has(myId)) throw new Fail(403, "not in this conversation");
+        JsonArray list = messages.computeIfAbsent(id, k -> new JsonArray());
+        switch (method + " " + part) {
+            case "GET messages":
+                return ok(wrap("messages", list));
+            case "POST messages": {
+                String type = has(body, "type") ? str(body, "type") : "text";
+                if (!has(body, "content") || str(body, "content").trim().isEmpty()) throw new Fail(400, "empty message");
+                long now = System.currentTimeMillis();
+                JsonObject m = new JsonObject();
+                m.addProperty("id", "m" + nextId++);
+                m.addProperty("content", str(body, "content"));
+                m.addProperty("timestamp", now);
+                m.addProperty("sender", myId);
+                m.addProperty("type", type);
+                if (body.has("extra")) m.add("extra", body.get("extra"));
+                list.add(m);
+                c.addProperty("lastMessage", type.equals("image") ? "Picture" : str(body, "content"));
+                c.addProperty("timestamp", now / 1000);
+                c.getAsJsonObject("lastSeen").addProperty(myId, now / 1000);
+                return ok(wrap("message", m));
+            }
+            case "POST images": {
+                if (raw.length == 0) throw new Fail(400, "empty image");
+                JsonObject image = new JsonObject();
+                image.addProperty("_id", "i" + nextId++);
+                image.addProperty("url", getBaseUrl() + "api/v2/images/" + str(image, "_id") + ".jpg");
+                images.put(str(image, "_id"), raw);
+                return ok(wrap("image", image));
+            }
+        }
+        throw new Fail(404, "no endpoint " + method + " conversations/" + id + "/" + part);
     }
 
     private JsonObject login(JsonObject body, String token) {

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CropPictureActivityTest extends AppTestSupport {
 
     /** A width x height JPEG, left half red, right half blue, with the given EXIF orientation. */
-    static File makeJpeg(int width, int height, int orientation) throws Exception {
+    public static File makeJpeg(int width, int height, int orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLUE);
