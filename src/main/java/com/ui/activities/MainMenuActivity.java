@@ -1518,6 +1518,9 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                         case ".chatTab":
                             tabLayout.getTabAt(4).select();
                             break;
+                        case ".fansTab":
+                            tabLayout.getTabAt(3).select();
+                            break;
                         case ".profileTab":
                             tabLayout.getTabAt(0).select();
                             // falls through to the home tab

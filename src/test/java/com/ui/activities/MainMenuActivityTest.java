@@ -178,6 +178,7 @@ public class MainMenuActivityTest extends AppTestSupport {
     public void backOrder() {
         MainMenuActivity menu = open("anna", "anna1234");
         select(menu, 0);
+        select(menu, 3);
         select(menu, 4);
         clickRow(menu, 0);
         menu.findViewById(R.id.chat_header).performClick();
@@ -203,6 +204,9 @@ public class MainMenuActivityTest extends AppTestSupport {
         assertTrue(top(menu) instanceof ChatListFragment);
         settle(300);
         menu.onBackPressed();   // tab history
+        assertTrue(top(menu) instanceof FansFragment);
+        settle(300);
+        menu.onBackPressed();
         assertTrue(top(menu) instanceof HomeFragment);
         settle(300);
         menu.onBackPressed();
