@@ -28,7 +28,7 @@ import java.util.Map;
  * Push and email notification switches. Turning one off is saved at once. Turning one on is a VIP
  * feature: a non-VIP user gets the free trial instead, the switch stays off and is marked pending
  * with a spinner, and MainMenuActivity turns it on after the trial purchase (or stops the spinner).
- * The change password screen is opened from here.
+ * The change password screen and the restore of purchases are reached from here.
  */
 public class NotificationSettingsFragment extends Fragment {
 
@@ -54,6 +54,14 @@ public class NotificationSettingsFragment extends Fragment {
                 // "ui_version" equal to "v2" selects the alternate screen, as for the login.
                 boolean alt = FirebaseRemoteConfig.getInstance().getString("ui_version").equals("v2");
                 startActivity(new Intent(getActivity(), alt ? ChangePasswordActivityAlt.class : ChangePasswordActivity.class));
+            }
+        });
+        view.findViewById(R.id.settings_restore_purchases).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // restorePurchases hides the loading overlay when the store has answered.
+                ((MainMenuActivity) getActivity()).showLoading();
+                ((MainMenuActivity) getActivity()).restorePurchases();
             }
         });
 

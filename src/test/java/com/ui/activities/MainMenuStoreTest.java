@@ -140,6 +140,19 @@ public class MainMenuStoreTest extends AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The notification settings screen, reached through the home tab. */
+    private static NotificationSettingsFragment settings(MainMenuActivity menu) {
+        ((TabLayout) menu.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        settle(300);
+        menu.findViewById(R.id.home_notifications).performClick();
+        settle(300);
+        return (NotificationSettingsFragment) menu.fragmentNavigator.getCurrentFragment();
+    }
+
+    private static void restore(MainMenuActivity menu) {
+        settings(menu).getView().findViewById(R.id.settings_restore_purchases).performClick();
+    }
+
     @Test
     public void outOfSwipesOpensTheStoreOnTheSwipesPage() {
         MainMenuActivity menu = menu("dana", "dana1234");
@@ -245,8 +258,9 @@ public class MainMenuStoreTest extends AppTestSupport {
     @Test
     public void restoreWithoutPurchasesSaysSo() {
         MainMenuActivity menu = menu("anna", "anna1234");
-        menu.restorePurchases();
+        restore(menu);
         dialogTitled("No purchases");
+        assertEquals(View.GONE, menu.findViewById(R.id.loading_overlay).getVisibility());
     }
 
     @Test
@@ -257,7 +271,7 @@ public class MainMenuStoreTest extends AppTestSupport {
         server.registerPurchase("tok-new", "vip_1_month");
         BillingClient.completeNextFlowWith(purchase("tok-new", "vip_1_month"));
 
-        menu.restorePurchases();
+        restore(menu);
         waitFor(() -> AppUserManager.getInstance().isVIP());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.iap_success_view).getVisibility());
     }
@@ -271,7 +285,7 @@ public class MainMenuStoreTest extends AppTestSupport {
 
         MainMenuActivity menu = menu("anna", "anna1234");
         BillingClient.setTestPurchase(purchase("tok-taken", "vip_1_month"));
-        menu.restorePurchases();
+        restore(menu);
         dialogTitled("Existing subscription");
         assertFalse(AppUserManager.getInstance().isVIP());
     }
@@ -279,11 +293,7 @@ public class MainMenuStoreTest extends AppTestSupport {
     @Test
     public void trialResultTurnsOnThePendingNotificationSwitch() throws Exception {
         MainMenuActivity menu = newUserMenu();
-        ((TabLayout) menu.findViewById(R.id.main_tabs)).getTabAt(0).select();
-        settle(300);
-        menu.findViewById(R.id.home_notifications).performClick();
-        settle(300);
-        NotificationSettingsFragment settings = (NotificationSettingsFragment) menu.fragmentNavigator.getCurrentFragment();
+        NotificationSettingsFragment settings = settings(menu);
         View pushLoading = settings.getView().findViewById(R.id.notifications_push_loading);
 
         // non-VIP: turning push on asks for the trial; closing the trial stops the spinner
