@@ -270,10 +270,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * trialDays comes only from setTrialDays. Zero means no trial is offered.
+     * True while the promo product has a free trial period and the trial has not been used.
      */
     public boolean isTrialAvailable() {
-        return trialDays > 0 && !trialUsed;
+        return hasTrial && !trialUsed;
     }
 
     /**

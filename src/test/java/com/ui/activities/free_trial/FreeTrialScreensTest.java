@@ -39,9 +39,8 @@ public class FreeTrialScreensTest extends AppTestSupport {
     private ActivityController<MainMenuActivity> menu;
 
     @After
-    public void noTrialDays() {
+    public void stopMenu() {
         menu.pause().stop(); // off the EventBus
-        BillingManager.getInstance().setTrialDays(0);
         BillingManager.getInstance().setTrialSubProductId("vip_trial_1_month");
     }
 
@@ -87,11 +86,12 @@ public class FreeTrialScreensTest extends AppTestSupport {
         Intent intent = trialFromMainMenu(false);
         assertEquals(FreeTrialScreen2Activity.class.getName(), intent.getComponent().getClassName());
         FreeTrialScreen2Activity screen = Robolectric.buildActivity(FreeTrialScreen2Activity.class, intent).setup().get();
-        // no trial days and no introductory price: the plain monthly price
-        assertEquals("Only $9.99 / month", text(screen, R.id.button_right_text));
-        assertEquals(View.GONE, screen.findViewById(R.id.discount_percent).getVisibility());
+        // the promo product's free trial period (P3D in the billing catalogue)
+        assertEquals("Free for a limited time", text(screen, R.id.discount_percent));
+        assertEquals("3 days free", text(screen, R.id.button_right_text));
 
         TextView disclaimer = screen.findViewById(R.id.disclaimer_body);
+        assertTrue(disclaimer.getText().toString().startsWith("Your free trial of 3 days starts today. After it ends you will be charged $9.99 every 1 month"));
         URLSpan[] links = ((Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), URLSpan.class);
         assertEquals("tos:Terms of Service", links[0].getURL());
         links[0].onClick(disclaimer);
@@ -109,13 +109,13 @@ public class FreeTrialScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void screen2ShowsTheFreeTrialOrTheIntroductoryPrice() {
+    public void screen2ShowsThePlainOrTheIntroductoryPrice() {
         Intent intent = trialFromMainMenu(false);
-        BillingManager.getInstance().setTrialDays(3);
-        FreeTrialScreen2Activity trial = Robolectric.buildActivity(FreeTrialScreen2Activity.class, intent).setup().get();
-        assertEquals("Free for a limited time", text(trial, R.id.discount_percent));
-        assertEquals("3 days free", text(trial, R.id.button_right_text));
-        assertTrue(text(trial, R.id.disclaimer_body).startsWith("Your free trial of 3 days starts today. After it ends you will be charged $9.99 every 1 month"));
+        // no free trial and no introductory price: the plain monthly price
+        BillingManager.getInstance().setTrialSubProductId("vip_1_month");
+        FreeTrialScreen2Activity plain = Robolectric.buildActivity(FreeTrialScreen2Activity.class, intent).setup().get();
+        assertEquals("Only $9.99 / month", text(plain, R.id.button_right_text));
+        assertEquals(View.GONE, plain.findViewById(R.id.discount_percent).getVisibility());
 
         BillingManager.getInstance().setTrialSubProductId("vip_intro_1_month");
         FreeTrialScreen2Activity intro = Robolectric.buildActivity(FreeTrialScreen2Activity.class, intent).setup().get();
