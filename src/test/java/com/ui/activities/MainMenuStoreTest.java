@@ -3,6 +3,9 @@ package com.ui.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -209,6 +212,15 @@ public class MainMenuStoreTest extends AppTestSupport {
         assertEquals("Save 33%", text(menu.iapView, R.id.save_text2));
         assertEquals("Save 67%", text(menu.iapView, R.id.save_text4));
         assertEquals("$19.99", text(menu.iapView, R.id.price_text2));
+        // an option shows inside the window, where a tap selects it
+        Rect shown = new Rect();
+        assertTrue(menu.iapView.findViewById(R.id.iap_option3).getGlobalVisibleRect(shown));
+        View window = menu.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+        settle(100);
+        assertEquals(View.VISIBLE, menu.iapView.findViewById(R.id.iap_shadow3).getVisibility());
         menu.iapView.findViewById(R.id.no_thanks).performClick();
         assertEquals(View.GONE, menu.iapView.getVisibility());
         assertEquals(FreeTrialScreen1Activity.class.getName(), nextStarted(menu).getComponent().getClassName());
