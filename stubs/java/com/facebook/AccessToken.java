@@ -25,6 +25,10 @@ public class AccessToken {
         current = accessToken;
     }
 
+    public String getToken() {
+        return token;
+    }
+
     public Set<String> getPermissions() {
         return permissions;
     }

@@ -2,8 +2,13 @@ package com.ui.activities.boarding;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.h_2;
+import com.facebook.login.LoginResult;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.localhookupdating.android.R;
 import com.preferences.Preferences;
@@ -11,11 +16,14 @@ import com.ui.activities.BaseActivity;
 import com.ui.activities.MainMenuActivity;
 import com.ui.activities.WebViewActivity;
 import com.utils.AppUtils;
+import com.zentera.Profile;
+
+import java.util.Arrays;
 
 /**
  * Launcher and first screen of a signed-out user. A stored session (".isLoggedIn" and the cached
  * profile) goes straight to the main menu, which restores it; a session of the web registration
- * reopens its page. Otherwise the user picks log in or sign up.
+ * reopens its page. Otherwise the user picks log in, sign up, or sign up with Facebook.
  */
 public class LoginOptionsActivity extends BaseActivity {
 
@@ -64,5 +72,36 @@ public class LoginOptionsActivity extends BaseActivity {
                 startActivity(new Intent(LoginOptionsActivity.this, SignInActivity.class));
             }
         });
+        findViewById(R.id.login_options_facebook).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                h_2.g().i(LoginOptionsActivity.this, Arrays.asList("public_profile"), new FacebookCallback<LoginResult>() {
+                    @Override
+                    public void onSuccess(LoginResult loginResult) {
+                        // The sign-up then shows only the steps this profile still lacks.
+                        Profile profile = new Profile();
+                        profile.setFacebookToken(loginResult.getAccessToken().getToken());
+                        startActivity(new Intent(LoginOptionsActivity.this, SignInActivity.class).putExtra(".myUserProfileExtra", profile));
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        // A cancelled or failed sign-in leaves the user on the launcher.
+                    }
+
+                    @Override
+                    public void onError(FacebookException e) {
+                        Log.d("FACEBOOK LOGIN", "FB LOGIN ERROR: " + e.getLocalizedMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook sign-in's results go to its callbacks, as on the albums screen.
+        h_2.g().e().a(requestCode, resultCode, data);
     }
 }

@@ -20,6 +20,7 @@ import com.boarding.ui.fragments.EmailFragment;
 import com.boarding.ui.fragments.MinorAgeFragment;
 import com.boarding.ui.fragments.NameFragment;
 import com.boarding.ui.fragments.TermsAgreementFragment;
+import com.facebook.h_2;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.localhookupdating.android.R;
 import com.ui.activities.MainMenuActivity;
@@ -175,6 +176,23 @@ public class SignInActivityTest extends AppTestSupport {
         a = open(new Intent().putExtra(".myUserProfileExtra", google));
         assertEquals(Arrays.asList(GenderFragment.class, EmailFragment.class, NameFragment.class,
                 MinorAgeFragment.class, TermsAgreementFragment.class), pages(a));
+    }
+
+    @Test
+    public void facebookFromTheLauncherSignsUpWithItsToken() {
+        uiVersion("v1");
+        LoginOptionsActivity launcher = Robolectric.buildActivity(LoginOptionsActivity.class).setup().get();
+        launcher.findViewById(R.id.login_options_facebook).performClick();
+        settle(200);
+        assertNull(nextStarted(launcher)); // no Facebook account: the sign-in is cancelled
+        h_2.setAccount("fb-token-nora", null);
+        launcher.findViewById(R.id.login_options_facebook).performClick();
+        settle(200);
+        h_2.setAccount(null, null);
+        SignInActivity a = open(nextStarted(launcher));
+        fillAll(a, "nora.fb@example.com");
+        awaitStart(a, VerifyPhoneActivity.class);
+        assertEquals("fb-token-nora", AppUserManager.getInstance().getProfile().getFacebookToken());
     }
 
     @Test
