@@ -951,6 +951,14 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 6);
             }
         });
+        // The Facebook button picks it from the Facebook albums instead (request 8).
+        addPictureOverlay.findViewById(R.id.upload_popup_facebook).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideTutorial();
+                startActivityForResult(new Intent(MainMenuActivity.this, FacebookAlbumsActivity.class), 8);
+            }
+        });
     }
 
     public void showChatFragment() {
@@ -1392,8 +1400,53 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * Request code 5 is the free trial screens, 6 and 7 the tutorial's photo pick and crop. Every
-     * other code is passed on to the current fragment.
+     * The added photo's upload: the loading overlay shows while it runs; then the new picture joins
+     * the user's pictures, which the home tab shows again, and a dialog tells the result. Success
+     * and failure arrive on the upload's worker thread.
+     */
+    private com.network.UploadPhotoManager.UploadProgressListener photoUploadListener = new com.network.UploadPhotoManager.UploadProgressListener() {
+        @Override
+        public void onUploadStarted() {
+            showLoading();
+        }
+
+        @Override
+        public void onProgress(int percent) {
+            // the overlay's spinner shows the upload under way
+        }
+
+        @Override
+        public void onUploadSuccess(final String serverResponse) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoading();
+                    BaseResponse<com.zenmenia.network.ImageData> response = new Gson().fromJson(serverResponse, new TypeToken<BaseResponse<com.zenmenia.network.ImageData>>(){}.getType());
+                    AppUserManager.getInstance().getProfile().getImages().add(response.data.image);
+                    AppUserManager.getInstance().cacheUserProfile(getBaseContext());
+                    if (homeFragment != null) {
+                        homeFragment.reload();
+                    }
+                    AppUtils.showDialog(MainMenuActivity.this, getString(R.string.photo_uploaded_title), getString(R.string.photo_uploaded_message), getString(R.string.ok), null);
+                }
+            });
+        }
+
+        @Override
+        public void onUploadFailed(String serverResponse) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoading();
+                    AppUtils.showDialog(MainMenuActivity.this, getString(R.string.ooops), getString(R.string.something_went_wrong), getString(R.string.ok), null);
+                }
+            });
+        }
+    };
+
+    /**
+     * Request code 5 is the free trial screens, 6 and 8 the tutorial's photo pick from the gallery
+     * or Facebook, 7 its crop. Every other code is passed on to the current fragment.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1458,13 +1511,15 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     ((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).setEmailLoading(false);
                 }
             }
-        }else if (requestCode == 6 || requestCode == 7) {
+        }else if (requestCode == 6 || requestCode == 7 || requestCode == 8) {
             if (resultCode == Activity.RESULT_OK && requestCode == 6) {
                 startActivityForResult(new Intent(this, CropPictureActivity.class).putExtra(".fileUriExtra", data.getData().toString()), 7);
+            } else if (resultCode == Activity.RESULT_OK && requestCode == 8) {
+                startActivityForResult(new Intent(this, CropPictureActivity.class).putExtra(".facebookUrlExtra", data.getStringExtra(".facebookUrlExtra")), 7);
             } else if (resultCode == Activity.RESULT_OK) {
                 try {
                     com.network.UploadPhotoManager.uploadBitmap(this, android.graphics.BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                            android.net.Uri.parse(data.getStringExtra(".fileUriExtra")))), "api/v2/me/images", null, null, null);
+                            android.net.Uri.parse(data.getStringExtra(".fileUriExtra")))), "api/v2/me/images", null, null, photoUploadListener);
                 } catch (java.io.FileNotFoundException e) {
                     e.printStackTrace();
                 }

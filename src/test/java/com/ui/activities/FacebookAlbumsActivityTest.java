@@ -2,15 +2,18 @@ package com.ui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.f_2;
 import com.facebook.h_2;
 import com.facebook.i;
 import com.localhookupdating.android.R;
+import com.network.UploadPhotoManagerTest;
+import com.zentera.AppUserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -26,6 +30,7 @@ import support.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +49,14 @@ public class FacebookAlbumsActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void pickedFacebookPhotoIsCropped() throws Exception {
+    public void tutorialPhotoFromFacebookIsCroppedAndUploaded() throws Exception {
+        MainMenuActivity menu = startMainMenu("rita", "rita1234");   // no pictures yet
         String photo = server.getBaseUrl() + "api/v2/images/i1.jpg";
         h_2.setAccount("fb-token", Arrays.asList(new f_2("Trips", photo, Arrays.asList(new i(photo))), new f_2("Unknown", photo, null)));
-        FacebookAlbumsActivity albums = Robolectric.buildActivity(FacebookAlbumsActivity.class).setup().get();
+        menu.showTutorial(10);
+        menu.findViewById(R.id.upload_popup_facebook).performClick();
+        Intent pick = nextStarted(menu);
+        FacebookAlbumsActivity albums = Robolectric.buildActivity(FacebookAlbumsActivity.class, pick).setup().get();
         RecyclerView albumGrid = grid(albums, 2);
         assertEquals("Trips", ((TextView) albumGrid.getChildAt(0).findViewById(R.id.album_name)).getText().toString());
         assertEquals("1 items", ((TextView) albumGrid.getChildAt(0).findViewById(R.id.album_photo_number)).getText().toString());
@@ -66,10 +75,20 @@ public class FacebookAlbumsActivityTest extends AppTestSupport {
         assertEquals(picked, shadowOf(albums).getResultIntent());
         assertEquals(true, albums.isFinishing());
 
-        // CropPictureActivity takes the picked address (the backend's 64 x 64 picture).
-        Bitmap out = CropPictureActivityTest.select(CropPictureActivityTest.open(
-                new Intent(albums, CropPictureActivity.class).putExtra(".facebookUrlExtra", photo)));
-        assertEquals(750, out.getWidth());
+        // the main menu has the picked address (the backend's 64 x 64 picture) cropped, then uploads it
+        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, picked);
+        Intent cropIntent = nextStarted(menu);
+        CropPictureActivity crop = CropPictureActivityTest.open(cropIntent);
+        assertEquals(750, CropPictureActivityTest.select(crop).getWidth());
+        shadowOf(menu).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Photo uploaded".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(View.GONE, menu.findViewById(R.id.loading_overlay).getVisibility());
+        String url = AppUserManager.getInstance().getProfile().getImages().get(0).getUrl();
+        assertTrue(UploadPhotoManagerTest.myImages().contains(url));
+        menu.tabLayout.getTabAt(0).select();
+        settle(300);
+        assertTrue(((SimpleDraweeView) menu.findViewById(R.id.home_picture)).hasController());
     }
 
     @Test
