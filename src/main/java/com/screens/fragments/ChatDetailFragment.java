@@ -39,13 +39,12 @@ import com.ui.activities.PreviewPictureActivity;
 import com.ui.activities.ViewPictureActivity;
 import com.zenmenia.FirebaseConversation;
 import com.zenmenia.FirebaseMessage;
+import com.zenmenia.network.ImageData;
 import com.zentera.AppUserManager;
 import com.zentera.Profile;
-import com.zentera.ProfileImage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The chat with one person, given in ".userProfileExtra": their picture and name (a tap opens the
@@ -210,10 +209,9 @@ public class ChatDetailFragment extends Fragment {
                         main.post(new Runnable() {
                             @Override
                             public void run() {
-                                BaseResponse<Map<String, ProfileImage>> reply = new Gson().fromJson(serverResponse,
-                                        new TypeToken<BaseResponse<Map<String, ProfileImage>>>() {
-                                        }.getType());
-                                message.content = reply.data.get("image").getUrl();
+                                BaseResponse<ImageData> reply = new Gson().fromJson(serverResponse, new TypeToken<BaseResponse<ImageData>>() {
+                                }.getType());
+                                message.content = reply.data.image.getUrl();
                                 send(message);
                             }
                         });
