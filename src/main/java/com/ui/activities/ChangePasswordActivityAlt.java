@@ -45,7 +45,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
      */
     private void submitPasswordChange (){
         HashMap<String, Object> params = new HashMap<>();
-        params.put("password", passwordEdit.getText().toString());
+        params.put("password", passwordEdit.getText().toString().trim());
         params.put("previous", oldPasswordEdit.getText().toString());
 
         APIRequest request = new APIRequest(2, "api/v2/me/password", params, true);

@@ -115,6 +115,7 @@ public class CropPictureActivity extends BaseActivity {
                     cropView.h(saveConfigBuilder.a());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isLoading = false;
                 }
             }
         });

@@ -131,6 +131,10 @@ public class FacebookAlbumsActivity extends BaseActivity{
                         startActivityForResult(intent, 1);
                     }
                 });
+            } else {
+                // a recycled row keeps no other album's count or tap
+                holder.photoCount.setText("");
+                holder.itemView.setOnClickListener(null);
             }
         }
 

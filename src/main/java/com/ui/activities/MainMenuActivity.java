@@ -1105,7 +1105,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         int iapCount = Preferences.getInt(getBaseContext(), ".iapCounter" + AppUserManager.getInstance().getProfile().getId(), 0);
         // Expects a JSON int list. For example, "[1,5]" sends the 1st and 5th calls to the free
         // trial (screen 2, via showFreeTrial(false)) instead of the store. A value that fails to
-        // parse leaves the list empty.
+        // parse leaves the list empty; an empty value gives no list.
         String triggerJson = FirebaseRemoteConfig.getInstance().getString("iap_trial_triggers");
         ArrayList<Integer> triggers = new ArrayList<>();
         try {
@@ -1116,7 +1116,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         }
 
         iapCount++;
-        if (triggers.contains(iapCount)) {
+        if (triggers != null && triggers.contains(iapCount)) {
             showFreeTrial(false);
         } else {
             // Theme "v2" selects IapViewV2; any other value uses IapView.
@@ -1643,6 +1643,9 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 Intent intent = new Intent(getBaseContext(), LoginOptionsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
+                // nothing below can run without a profile
+                finish();
+                return;
             }
 
         }
@@ -1731,7 +1734,10 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resumeHelper.release();
+        // an onCreate that went on to the login has none
+        if (resumeHelper != null) {
+            resumeHelper.release();
+        }
     }
 
     /**

@@ -94,6 +94,8 @@ public class PreviewPictureActivity extends BaseActivity {
                     pictureView.setImageBitmap(rotation == 0 ? scaledBitmap : rotatedBitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // nothing to show or send
+                    finish();
                 }
             }
         }
@@ -153,7 +155,8 @@ public class PreviewPictureActivity extends BaseActivity {
         bitmapToWrite.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(),
                 bitmapToWrite, "Rotated",  null);
-        return Uri.parse(path);
+        // When the store takes no copy, the picture itself goes (its turn stays in its EXIF).
+        return Uri.parse(path != null ? path : pictureUri);
     }
 
     public Bitmap rotateBitmap(Bitmap bmp, Uri uri) {

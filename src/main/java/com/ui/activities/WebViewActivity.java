@@ -65,7 +65,13 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if(Build.VERSION.SDK_INT >= 21){
-                request.grant(request.getResources());
+                // Only the site this screen was opened on gets the camera or microphone it asks for.
+                String host = request.getOrigin().getHost();
+                if (url != null && host != null && host.equals(Uri.parse(url).getHost())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         }
 
@@ -74,6 +80,8 @@ public class WebViewActivity extends BaseActivity {
                                          FileChooserParams fileChooserParams) {
             if (!DetectConnection.checkInternetConnection(WebViewActivity.this)) {
                 Toast.makeText(getApplicationContext(), "No Internet!", Toast.LENGTH_SHORT).show();
+                // The page gets no file, so it may ask again.
+                filePathCallback.onReceiveValue(null);
                 return true;
             }
 
@@ -177,6 +185,8 @@ public class WebViewActivity extends BaseActivity {
     public void onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 }

@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import support.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivitySessionTest extends AppTestSupport {
@@ -44,5 +46,14 @@ public class MainMenuActivitySessionTest extends AppTestSupport {
         });
         waitFor(() -> loaded[0] != null);
         assertEquals("Carl", loaded[0].getName());
+    }
+
+    @Test
+    public void newProcessWithNoStoredSessionGoesToTheLogin() {
+        AppUserManager.getInstance().setProfile(null, null);
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).create();
+        assertEquals(LoginOptionsActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }

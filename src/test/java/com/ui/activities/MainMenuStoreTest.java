@@ -230,6 +230,7 @@ public class MainMenuStoreTest extends AppTestSupport {
     public void buyEndsUnpaidBehindTheStore() {
         MainMenuActivity menu = menu("anna", "anna1234");
         waitFor(() -> BillingManager.getInstance().getProducts().size() >= 6);
+        setRemoteConfig("iap_trial_triggers", ""); // an empty trigger list still opens the store
         menu.showIap(0);
         settle(300);
         menu.iapView.findViewById(R.id.purchase_button).performClick();

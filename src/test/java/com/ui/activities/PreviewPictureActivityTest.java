@@ -1,7 +1,10 @@
 package com.ui.activities;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -52,6 +55,23 @@ public class PreviewPictureActivityTest extends AppTestSupport {
         assertTrue(CropPictureActivityTest.isRed(shown.getBitmap().getPixel(400, 100)));
         String copy = sent(preview).getStringExtra(".pictureUriExtra");
         assertTrue(copy.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+
+    /** A media store that takes no pictures, as one without room or rights. */
+    public static class RefusingMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void turnedPictureGoesAsItIsWhenTheMediaStoreTakesNoCopy() throws Exception {
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        String uri = Uri.fromFile(CropPictureActivityTest.makeJpeg(100, 50, ExifInterface.ORIENTATION_ROTATE_90)).toString();
+        assertEquals(uri, sent(preview(new Intent().putExtra(".pictureUriExtra", uri))).getStringExtra(".pictureUriExtra"));
     }
 
     @Test

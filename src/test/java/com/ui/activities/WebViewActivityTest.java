@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -140,9 +141,10 @@ public class WebViewActivityTest extends AppTestSupport {
 
         screen.onBackPressed();
         assertEquals(page("register.html"), view.getUrl());
-        screen.onBackPressed(); // no page left: the screen stays
-        assertEquals(1, web.getGoBackInvocations());
         assertFalse(screen.isFinishing());
+        screen.onBackPressed(); // no page left: the screen closes
+        assertEquals(1, web.getGoBackInvocations());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -158,9 +160,37 @@ public class WebViewActivityTest extends AppTestSupport {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, page("next.html")));
         assertEquals("No Internet!", ShadowToast.getTextOfLatestToast());
         assertEquals(page("register.html"), web.getLastLoadedUrl());
-        web.getWebChromeClient().onShowFileChooser(view, new Answer(), null);
+        Answer offline = new Answer();
+        web.getWebChromeClient().onShowFileChooser(view, offline, null);
         assertEquals(3, ShadowToast.shownToastCount());
         assertNull(chooser(screen));
+        assertTrue(offline.answered && offline.value == null);
+    }
+
+    /** A page's request for the camera, as the web view hands it on. */
+    private static class CameraRequest extends PermissionRequest {
+        final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        CameraRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override public Uri getOrigin() { return origin; }
+        @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { denied = true; }
+    }
+
+    @Test
+    public void onlyTheOpenedSiteGetsTheCameraItAsksFor() {
+        WebChromeClient chrome = web(open(page("register.html"))).getWebChromeClient();
+        CameraRequest own = new CameraRequest(page("")), other = new CameraRequest("https://elsewhere.example/");
+        chrome.onPermissionRequest(own);
+        chrome.onPermissionRequest(other);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, own.granted);
+        assertTrue(other.denied && other.granted == null);
     }
 
     @Test

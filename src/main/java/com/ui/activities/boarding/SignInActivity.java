@@ -150,11 +150,11 @@ public class SignInActivity extends BaseActivity {
         int topWeight = position + 1;
 
         LinearLayout.LayoutParams fullParams = (LinearLayout.LayoutParams) fullProgressView.getLayoutParams();
-        fullParams.weight = bottomWeight;
+        fullParams.weight = topWeight;
         fullProgressView.setLayoutParams(fullParams);
 
         LinearLayout.LayoutParams emptyParams = (LinearLayout.LayoutParams) emptyProgressView.getLayoutParams();
-        emptyParams.weight = topWeight;
+        emptyParams.weight = bottomWeight;
         emptyProgressView.setLayoutParams(emptyParams);
     }
 

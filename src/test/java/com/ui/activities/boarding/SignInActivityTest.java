@@ -288,8 +288,8 @@ public class SignInActivityTest extends AppTestSupport {
         assertEquals(2, ((LinearLayout) a.findViewById(R.id.boarding_progress)).getChildCount());
         ((RadioButton) page(a).findViewById(R.id.boarding_gender_male)).setChecked(true);
         next(a);
-        assertEquals(2f, ((LinearLayout.LayoutParams) a.findViewById(R.id.progress_empty).getLayoutParams()).weight, 0);
-        assertEquals(3f, ((LinearLayout.LayoutParams) a.findViewById(R.id.progress_full).getLayoutParams()).weight, 0);
+        assertEquals(2f, ((LinearLayout.LayoutParams) a.findViewById(R.id.progress_full).getLayoutParams()).weight, 0);
+        assertEquals(3f, ((LinearLayout.LayoutParams) a.findViewById(R.id.progress_empty).getLayoutParams()).weight, 0);
     }
 
     @Test
