@@ -271,31 +271,32 @@ public class UploadPhotoManager {
 
                             InputStream is = context.getContentResolver().openInputStream(params[0]);
 
-                            // Each chunk size follows available(), capped at 1024 bytes. The loop
-                            // stops once a read returns 0 or -1.
+                            // Reads chunks of up to 1024 bytes and sends the bytes each read
+                            // returned. The loop stops at the end of the stream (-1).
                             final int MAX_BUFFER_SIZE = 1024;
-                            int bytesAvailable = is.available();
 
-                            int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+                            int bufferSize = MAX_BUFFER_SIZE;
                             byte[] buffer = new byte[bufferSize];
                             int bytesRead = is.read(buffer, 0, bufferSize);
 
-                            // A failure while copying returns "outofmemoryerror" or "error" as the
-                            // result without calling onUploadFailed.
+                            // A failure while copying calls onUploadFailed and returns
+                            // "outofmemoryerror" or "error" as the result.
                             try {
 
                                 while (bytesRead > 0) {
-                                    out.write(buffer, 0, bufferSize);
-                                    bytesAvailable = is.available();
-                                    bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+                                    out.write(buffer, 0, bytesRead);
                                     bytesRead = is.read(buffer, 0, bufferSize);
                                 }
 
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
+                                if (progressListener != null)
+                                    progressListener.onUploadFailed(e.getLocalizedMessage());
                                 return "outofmemoryerror";
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (progressListener != null)
+                                    progressListener.onUploadFailed(e.getLocalizedMessage());
                                 return "error";
                             }
 

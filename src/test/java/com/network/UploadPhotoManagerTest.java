@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,8 +23,10 @@ import java.util.List;
 
 import support.AppTestSupport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,5 +80,27 @@ public class UploadPhotoManagerTest extends AppTestSupport {
         assertTrue(unknown.failure.contains("unknown image"));
         assertNull(unknown.success);
         assertTrue(replaced.progress.isEmpty());
+    }
+
+    @Test
+    public void uploadFileSendsAStreamedPictureWhole() throws Exception {
+        logIn("ben", "ben12345");
+        byte[] picture = new byte[2500];
+        for (int i = 0; i < picture.length; i++) picture[i] = (byte) i;
+        // A picture another app streams in, as from a gallery in the cloud: available() knows nothing ahead.
+        Uri uri = Uri.parse("content://com.example.gallery/pictures/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(picture) { @Override public synchronized int available() { return 0; } });
+        Recorder recorder = new Recorder();
+        UploadPhotoManager.uploadFile(RuntimeEnvironment.getApplication(), uri, "api/v2/me/images", null, recorder);
+        waitFor(() -> recorder.success != null || recorder.failure != null);
+        assertNull(recorder.failure);
+        String id = recorder.success.replaceAll("(?s).*\"_id\":\"([^\"]+)\".*", "$1");
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        try (InputStream in = new URL(server.getBaseUrl() + "api/v2/images/" + id + ".jpg").openStream()) {
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) > 0; ) stored.write(chunk, 0, n);
+        }
+        assertArrayEquals(picture, stored.toByteArray());
     }
 }
