@@ -1,6 +1,7 @@
 package com.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.NetworkError;
@@ -27,6 +28,7 @@ public class APIRequest {
     private JSONObject params;
     private boolean absEndpointPath = false;
     private boolean needsAuth = false;
+    private boolean resent = false;
 
     private final static String platformName = "DARAAndroidMobileApp";
 
@@ -75,8 +77,8 @@ public class APIRequest {
             StringBuilder queryString = new StringBuilder();
             // Keys follow the map's iteration order, and a trailing ampersand is always left. For
             // example, {locations: ['A', 'B']} gives "?locations[0]=A&locations[1]=B&" after
-            // flattening, while a List value b of x, y gives "b=x,y&". An empty map adds nothing
-            // to the url.
+            // flattening, while a List value b of x, y gives "b=x,y&". Values are percent-encoded.
+            // An empty map adds nothing to the url.
             JsonObject object = gson.toJsonTree(queryParameters).getAsJsonObject();
             if (!object.entrySet().isEmpty())
                 queryString.append('?');
@@ -94,13 +96,13 @@ public class APIRequest {
                         }catch(Exception e){
                             item = array.get(i).toString();
                         }
-                        queryString.append(item);
+                        queryString.append(Uri.encode(item));
                         if (i!=array.size()-1)
                             queryString.append(","); // separate array items with comma
                     }
                     queryString.append("&"); // a single element and array item are separated by ampersand sign
                 } else {
-                    queryString.append(element.getAsString());
+                    queryString.append(Uri.encode(element.getAsString()));
                     queryString.append("&");
                 }
             }
@@ -208,8 +210,9 @@ public class APIRequest {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Server unavailable: send the request again
-                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= 503) {
+                // Server unavailable: send the request again, once
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= 503 && !resent) {
+                    resent = true;
                     run(context, listener);
                     return;
                 }
