@@ -9,6 +9,7 @@ import com.preferences.Preferences;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Singleton map of profiles by id, persisted as one JSON object under ".cachedProfiles". A
  * single-permit semaphore serializes writers. Each wait is capped at 2500 ms, and on timeout the
- * call returns having done nothing.
+ * call returns having done nothing. The map is synchronized; iterating it needs a lock on it.
  */
 public class CentralProfilesCache {
 
@@ -30,7 +31,7 @@ public class CentralProfilesCache {
      */
     public static long FETCH_INTERVAL = 60000;
 
-    private final Map<String, Profile> cachedProfiles = new HashMap<>();
+    private final Map<String, Profile> cachedProfiles = Collections.synchronizedMap(new HashMap<String, Profile>());
 
     private Map<String, Long> lastProfileUpdate = new HashMap<>();
 
@@ -51,7 +52,10 @@ public class CentralProfilesCache {
 
             // Iterates over a copy of the keys so that removing entries does not throw
             // ConcurrentModificationException.
-            Set<String> profileIds = new HashSet<>(cachedProfiles.keySet());
+            Set<String> profileIds;
+            synchronized (cachedProfiles) {
+                profileIds = new HashSet<>(cachedProfiles.keySet());
+            }
 
             for (String profileId : profileIds) {
 
@@ -172,7 +176,10 @@ public class CentralProfilesCache {
             if (AppUserManager.getInstance().getProfile() != null) {
 
                 Gson gson = new Gson();
-                String json = gson.toJson(cachedProfiles);
+                String json;
+                synchronized (cachedProfiles) {
+                    json = gson.toJson(cachedProfiles);
+                }
                 Preferences.putString(context, ".cachedProfiles", json);
 
             }
@@ -183,6 +190,7 @@ public class CentralProfilesCache {
             e.printStackTrace();
             writingToCache = false;
         }catch (ConcurrentModificationException e) {
+            writeCacheSemaphore.release();
             writingToCache = false;
         }
 
@@ -201,10 +209,12 @@ public class CentralProfilesCache {
             if (!writeCacheSemaphore.tryAcquire(2500, TimeUnit.MILLISECONDS))
                 return;
 
-            // Memory only; persisting needs saveCache.
-            cachedProfiles.put(profile.getId(), profile);
-
-            writeCacheSemaphore.release();
+            try {
+                // Memory only; persisting needs saveCache.
+                cachedProfiles.put(profile.getId(), profile);
+            } finally {
+                writeCacheSemaphore.release();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -234,14 +244,18 @@ public class CentralProfilesCache {
                     return;
                 }
 
-                for (Profile profile : profiles) {
-                    cachedProfiles.put(profile.getId(), profile);
+                try {
+                    synchronized (cachedProfiles) {
+                        for (Profile profile : profiles) {
+                            cachedProfiles.put(profile.getId(), profile);
+                        }
+
+                        // Persists whether or not a user profile is signed in, unlike saveCache.
+                        Preferences.putString(context, ".cachedProfiles", new Gson().toJson(cachedProfiles));
+                    }
+                } finally {
+                    writeCacheSemaphore.release();
                 }
-
-                // Persists whether or not a user profile is signed in, unlike saveCache.
-                Preferences.putString(context, ".cachedProfiles", new Gson().toJson(cachedProfiles));
-
-                writeCacheSemaphore.release();
                 addingProfiles = false;
 
             } catch (Exception e) {

@@ -124,6 +124,11 @@ public class Profile implements Serializable
 			return false;
 		return id.equals(((Profile)obj).getId());
 	}
+
+	public int hashCode()
+	{
+		return id == null ? 0 : id.hashCode();
+	}
 	
 	/**
 	 * Uses the birthday only for the profile held by AppUserManager, and only when its
@@ -133,16 +138,16 @@ public class Profile implements Serializable
 	public int getAge()
 	{
 	    if (AppUserManager.getInstance().getProfile() != null && AppUserManager.getInstance().getProfile().id != null && AppUserManager.getInstance().getProfile().id.equals(id)) {
-	        if (settings.containsKey("has_birthday") && (Boolean) settings.get("has_birthday") && birthday != 0) {
+	        if (settings != null && settings.containsKey("has_birthday") && (Boolean) settings.get("has_birthday") && birthday != 0) {
 	            Calendar cal = Calendar.getInstance();
 	            cal.setTimeInMillis(System.currentTimeMillis());
 	            Calendar birthCal = Calendar.getInstance();
 	            birthCal.setTimeInMillis(AppUserManager.getInstance().getProfile().getBirthday());
 
-	            // Example: today is day 100 of 2024 and the birthday is day 150 of 2000, so 24 - 1
+	            // Example: today is 10 April 2024 and the birthday is 29 May 2000, so 24 - 1
 	            // = 23.
 	            int age = cal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
-	            if (cal.get(Calendar.DAY_OF_YEAR) < birthCal.get(Calendar.DAY_OF_YEAR))
+	            if (cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH))
 	            {
 	                age--;
 	            }
@@ -161,7 +166,7 @@ public class Profile implements Serializable
             birthCal.setTimeInMillis(birthday);
             int d = cal.get(Calendar.YEAR)
                     - birthCal.get(Calendar.YEAR);
-            if (cal.get(Calendar.DAY_OF_YEAR) < birthCal.get(Calendar.DAY_OF_YEAR))
+            if (cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH))
             {
                 d--;
             }
