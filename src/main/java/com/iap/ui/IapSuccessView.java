@@ -93,6 +93,11 @@ public class IapSuccessView extends FrameLayout {
         this.isSuccess = isSuccess;
         setup();
         setVisibility(VISIBLE);
+        // A timer left from an earlier show would hide this one early.
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
         // Interval equals duration and onTick does nothing, so only onFinish matters: it hides the
         // view once the time runs out.
         countDownTimer = new CountDownTimer(LIFETIME_DURATION, LIFETIME_DURATION) {

@@ -92,7 +92,7 @@ public class IapView extends AbstractIapView {
             // The pager moves one page per tick and reverses at either end, so it sweeps 0→last→0
             // instead of jumping back to the start.
             if (slideDir == SLIDE_DIR_RIGHT) {
-                if (curItem < iapViewPager.getChildCount() - 1) {
+                if (curItem < iapViewPager.getAdapter().getCount() - 1) {
                     iapViewPager.setCurrentItem(curItem + 1, true);
                 } else {
                     slideDir = SLIDE_DIR_LEFT;

@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.analytics.EventLogger;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -104,7 +105,7 @@ public class IapViewV2 extends AbstractIapView {
             // Pages bounce between the two ends instead of wrapping. With 3 pages the order is 0,
             // 1, 2, 1, 0, 1, and so on.
             if(slideDir == SLIDE_DIR_RIGHT) {
-                if(currentIndex < iapViewPager.getChildCount() - 1) { // not at the end
+                if(currentIndex < iapViewPager.getAdapter().getCount() - 1) { // not at the end
                     iapViewPager.setCurrentItem(currentIndex + 1, true);
                 } else {
                     // At the last page the direction flips and the pager steps back at once, with
@@ -319,6 +320,12 @@ public class IapViewV2 extends AbstractIapView {
         IAPViewPagerFragmentAdapterV2 pagerAdapter = new IAPViewPagerFragmentAdapterV2(getContext(), features);
         iapViewPager.setOffscreenPageLimit(5);
         iapViewPager.setAdapter(pagerAdapter);
+        iapViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                updateIapBullets();
+            }
+        });
 
         // Matches the option enlarged by the posted runnable above.
         selection = 0;
@@ -353,12 +360,12 @@ public class IapViewV2 extends AbstractIapView {
             return;
         }
 
-        // The highest per-day price among the first three products is the baseline. The fourth
-        // product never becomes the baseline. If none is found, maxPrice stays 0 and maxIndex
-        // stays 0.
+        // The highest per-day price among the first three products (or fewer, when the list is
+        // shorter) is the baseline. The fourth product never becomes the baseline. If none is
+        // found, maxPrice stays 0 and maxIndex stays 0, and every shown option reads "limited time".
         float maxPrice = 0;
         int maxIndex = 0;
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < 3 && i < iapData.size(); i++) {
             IapStoreData item3 = BillingManager.getInstance().getProducts().get(iapData.get(i));
             if(item3 != null && item3.getPriceValue() / item3.getSubscriptionDays() > maxPrice) {
                 maxPrice = item3.getPriceValue() / item3.getSubscriptionDays();
@@ -390,7 +397,7 @@ public class IapViewV2 extends AbstractIapView {
                 continue;
             }
 
-            if(i == maxIndex) {
+            if(i == maxIndex || maxPrice == 0) {
                 getSaveTextView(i).setText(R.string.limited_time);
             } else {
                 // Saving is measured against the baseline per-day price, and the int cast

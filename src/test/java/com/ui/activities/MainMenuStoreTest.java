@@ -224,6 +224,12 @@ public class MainMenuStoreTest extends AppTestSupport {
         menu.iapView.findViewById(R.id.no_thanks).performClick();
         assertEquals(View.GONE, menu.iapView.getVisibility());
         assertEquals(FreeTrialScreen1Activity.class.getName(), nextStarted(menu).getComponent().getClassName());
+
+        // a remote list of fewer than three products shows those it has
+        setRemoteConfig("iap_store_products_v2", "[\"vip_1_month\",\"vip_3_months\"]");
+        menu.showIap(0);
+        settle(300);
+        assertEquals("Save 33%", text(menu.iapView, R.id.save_text2));
     }
 
     @Test
