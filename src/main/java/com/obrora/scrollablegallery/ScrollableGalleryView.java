@@ -52,6 +52,7 @@ public class ScrollableGalleryView extends FrameLayout {
     float touchStartY;
     int initialPage = 0;
     private RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public ScrollableGalleryView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -135,16 +136,16 @@ public class ScrollableGalleryView extends FrameLayout {
     }
 
     /**
-     * startAt is clamped into the image list's range. With an empty list it ends up as -1, so no
-     * page is initial and no bullet is selected.
+     * startAt is clamped into the range of the shown images (those the adapter holds). With none it
+     * ends up as -1, so no page is initial and no bullet is selected.
      */
     public void loadProfile(Profile profile, int startAt) {
         this.profile = profile;
         if (startAt<0)
             startAt=0;
         if (profile.getImages()!=null) {
-            if (startAt>=profile.getImages().size())
-                startAt=profile.getImages().size()-1;
+            if (startAt>=profile.getValidImages().size())
+                startAt=profile.getValidImages().size()-1;
         }
         // The bind of this position fires the one-shot loaded callback.
         initialPage = startAt;
@@ -155,7 +156,10 @@ public class ScrollableGalleryView extends FrameLayout {
         recyclerView.setItemViewCacheSize(6);
         recyclerView.scrollToPosition(startAt);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The listener of an earlier load is taken off, so a reused view keeps only one.
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -358,9 +362,9 @@ public class ScrollableGalleryView extends FrameLayout {
                         images.add(pendingImage);
                 }
             }
-            // With no images no item is ever bound, so the loaded callback has to fire here
+            // With no shown images no item is ever bound, so the loaded callback has to fire here
             // instead.
-            if (profile.getImages()==null || profile.getImages().isEmpty()) {
+            if (images==null || images.isEmpty()) {
                 if (onPictureLoadedListener != null) {
                     onPictureLoadedListener.onPictureLoaded();
                     onPictureLoadedListener = null; // so it only gets triggered once

@@ -108,12 +108,12 @@ public class ProfileCardView extends CardView {
         // 150 shows that text.
         if (profile.getDistance() <= 100) {
             int distance = profile.getDistance();
-            // the plural form follows the distance capped at the swipe filter's maximum
+            // the distance shown, and its plural form, are capped at the swipe filter's maximum
             int maxDistance = AppUserManager.getInstance().getSwipegameFilter() != null
                     && profile.getDistance() > AppUserManager.getInstance().getSwipegameFilter().maxDistance
                     ? AppUserManager.getInstance().getSwipegameFilter().maxDistance : distance;
             descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_map_marker_dark, 0, 0, 0);
-            descriptionView.setText(String.format(getResources().getQuantityString(R.plurals.x_miles, maxDistance), profile.getDistance()));
+            descriptionView.setText(String.format(getResources().getQuantityString(R.plurals.x_miles, maxDistance), maxDistance));
         }else {
             descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_exclamation_dark, 0, 0, 0);
             descriptionView.setText(com.localhookupdating.android.R.string.long_distance);

@@ -853,10 +853,10 @@ public class SwipeView extends FrameLayout {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // A fling commits only while dragging, with velocityX of at least 4000 px/s and at
-                // least 150 px of travel. If the limit is reached it still returns true without
-                // swiping, and the following ACTION_UP then ends the drag normally.
-                if (velocityX < 4000 || swipeState != 1) {
+                // A fling commits only while dragging, with a velocityX of at least 4000 px/s either
+                // way and at least 150 px of travel. If the limit is reached it still returns true
+                // without swiping, and the following ACTION_UP then ends the drag normally.
+                if (Math.abs(velocityX) < 4000 || swipeState != 1) {
                     return false;
                 }
 
@@ -1074,12 +1074,14 @@ public class SwipeView extends FrameLayout {
 
             // Everything that follows the swipe happens only once the card has left the screen.
             // Index 0 is read into lastSwiped before advanceDataSource runs, so it names the card
-            // just swiped. Quiz cards are not profiles, so they neither set lastSwiped nor advance
-            // the data source.
+            // just swiped. Quiz cards are not profiles, so they clear lastSwiped (an undo then has
+            // nothing to put back) and do not advance the data source.
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (dataSource.getProfiles() != null && !dataSource.getProfiles().isEmpty() && firstCard.isShowingProfile()) {
                     lastSwiped = dataSource.getProfiles().get(0);
+                } else if (firstCard.isQuizQuestionShown()) {
+                    lastSwiped = null;
                 }
 
                 lastSwipeType = SwipeType.LEFT;
@@ -1195,6 +1197,8 @@ public class SwipeView extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 if (dataSource.getProfiles() != null && !dataSource.getProfiles().isEmpty() && firstCard.isShowingProfile()) {
                     lastSwiped = dataSource.getProfiles().get(0);
+                } else if (firstCard.isQuizQuestionShown()) {
+                    lastSwiped = null;
                 }
 
                 lastSwipeType = SwipeType.RIGHT;

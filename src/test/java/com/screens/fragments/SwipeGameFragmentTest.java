@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import com.iap.ui.OutOfSwipesView;
 import com.localhookupdating.android.R;
 import com.managers.SubscriptionState;
 import com.managers.TraitStore;
+import com.obrora.scrollablegallery.ScrollableGalleryView;
 import com.obrora.swipeview.SwipeView;
 import com.quiz.views.QuizEndView;
 import com.quiz.views.QuizQuestionView;
@@ -21,6 +23,7 @@ import com.screens.views.ProfileChatOverlay;
 import com.ui.activities.MainMenuActivity;
 import com.zentera.AppUserManager;
 import com.zentera.Profile;
+import com.zentera.ProfileImage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +176,41 @@ public class SwipeGameFragmentTest extends AppTestSupport {
         waitFor(() -> vote(first) == 0);
         assertEquals(name, topName());
         waitFor(() -> SubscriptionState.getInstance().getSwipesLeft() == left);
+    }
+
+    @Test
+    @Config(qualifiers = "+xxhdpi") // 1080 px wide, so a short drag alone snaps back
+    public void aQuickFlingToTheLeftSkipsTheCard() throws Exception {
+        openSwipeTab("anna", "anna1234");
+        String first = topId();
+        settle(300); // SwipeView ignores touches for 250 ms after a card flew out
+        float x = swipeView.getWidth() * 0.75f, y = swipeView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        swipeView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) // 200 px in 20 ms
+            swipeView.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, x - 50 * i, y, 0));
+        swipeView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - 200, y, 0));
+        waitFor(() -> vote(first) == 2);
+    }
+
+    @Test
+    public void galleryReportsItsPictureLoadedWhenSomePicturesAreHidden() {
+        openSwipeTab("anna", "anna1234");
+        Profile me = AppUserManager.getInstance().getProfile(); // one shown picture, one hidden
+        ScrollableGalleryView gallery = new ScrollableGalleryView(menu, null);
+        ((ViewGroup) menu.findViewById(android.R.id.content)).addView(gallery, new FrameLayout.LayoutParams(400, 600));
+        boolean[] loaded = new boolean[2];
+        gallery.setOnPictureLoadedListener(() -> loaded[0] = true);
+        gallery.loadProfile(me, 1); // past her one shown picture
+        waitFor(() -> loaded[0]);
+
+        Profile hiddenOnly = new Profile();
+        ArrayList<ProfileImage> hidden = new ArrayList<>(me.getImages());
+        hidden.removeAll(me.getValidImages());
+        hiddenOnly.setImages(hidden);
+        gallery.setOnPictureLoadedListener(() -> loaded[1] = true);
+        gallery.loadProfile(hiddenOnly, 0);
+        assertTrue(loaded[1]);
     }
 
     @Test
