@@ -126,12 +126,15 @@ public class IapView extends AbstractIapView {
             .getUnlockableFeatures();
 
         features = new ArrayList<>();
-        features.add(allUnlockableFeatures.get(firstPageIndex));
+        // An index past the end (features not fetched yet) keeps the original order.
+        if (firstPageIndex < allUnlockableFeatures.size()) {
+            features.add(allUnlockableFeatures.get(firstPageIndex));
+        }
         for (int i = firstPageIndex + 1; i < allUnlockableFeatures.size(); i++) {
             features.add(allUnlockableFeatures.get(i));
         }
 
-        for (int i = 0; i < firstPageIndex; i++) {
+        for (int i = 0; i < firstPageIndex && i < allUnlockableFeatures.size(); i++) {
             features.add(allUnlockableFeatures.get(i));
         }
     }
@@ -358,7 +361,10 @@ public class IapView extends AbstractIapView {
 
     private void setupTextColor() {
         // The selected option takes the color of the feature on the current page. The others are
-        // grey.
+        // grey. With no features yet the options keep their colors.
+        if (features.isEmpty()) {
+            return;
+        }
         int color = ContextCompat.getColor(getContext(), features.get(iapViewPager.getCurrentItem()).getColorId());
         int grey = ContextCompat.getColor(getContext(), R.color.steel);
 

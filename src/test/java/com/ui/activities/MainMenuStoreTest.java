@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.iap.IapUpdateEvent;
 import com.iap.datamodel.FeatureDataModel;
 import com.iap.manager.BillingManager;
+import com.iap.manager.UnlockableFeatureManager;
 import com.iap.ui.IapView;
 import com.iap.ui.IapViewV2;
 import com.iap.ui.OutOfSwipesView;
@@ -237,6 +238,7 @@ public class MainMenuStoreTest extends AppTestSupport {
         MainMenuActivity menu = menu("anna", "anna1234");
         waitFor(() -> BillingManager.getInstance().getProducts().size() >= 6);
         setRemoteConfig("iap_trial_triggers", ""); // an empty trigger list still opens the store
+        UnlockableFeatureManager.getInstance().setUnlockableFeatures(new ArrayList<>()); // so do features not fetched yet
         menu.showIap(0);
         settle(300);
         menu.iapView.findViewById(R.id.purchase_button).performClick();
