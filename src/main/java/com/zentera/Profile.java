@@ -305,8 +305,8 @@ public class Profile implements Serializable
 	}
 	
 	/**
-	 * Only the "swipe" entry is used. A missing map or key gives a new tracker with total 0, never
-	 * null.
+	 * Only the "swipe" entry is used. A missing map or key gets a new tracker with total 0, kept so
+	 * that counts add up; never null.
 	 */
 	public ProfileTracker getTracker()
 	{
@@ -314,7 +314,12 @@ public class Profile implements Serializable
 		{
 			return tracker.get("swipe");
 		}
-		return new ProfileTracker();
+		if (tracker == null)
+		{
+			tracker = new HashMap<>();
+		}
+		tracker.put("swipe", new ProfileTracker());
+		return tracker.get("swipe");
 	}
 	
 	public ArrayList<Trait> getTraits()

@@ -275,6 +275,15 @@ public class SwipeGameFragmentTest extends AppTestSupport {
     }
 
     @Test
+    public void aNewUsersSwipesAreCounted() throws Exception {
+        String email = "count" + System.nanoTime() + "@example.com";
+        call("POST", "auth/register", server.tokenFor("ben"), "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"name\":\"Sam\",\"gender\":\"male\",\"age\":30}");
+        openSwipeTab(email, "pass1234");
+        press(R.id.swipe_like);
+        waitFor(() -> AppUserManager.getInstance().getProfile().getTracker().total == 1);
+    }
+
+    @Test
     public void noMoreProfilesShowsTheEmptyState() {
         openSwipeTab("anna", "anna1234");
         int cards = SubscriptionState.getInstance().getData().size();
