@@ -83,6 +83,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                 hideLoading();
                 // The account has a password now, so the screen asks for it next time.
                 AppUserManager.getInstance().setPassword(true);
+                AppUserManager.getInstance().cacheUserProfile(getBaseContext());
                 AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override

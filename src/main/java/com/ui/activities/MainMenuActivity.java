@@ -607,6 +607,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     @Override
                     public void onSuccess(String response) {
                         AppUserManager.getInstance().getProfile().setName(nameInput.getText().toString().trim());
+                        AppUserManager.getInstance().cacheUserProfile(getBaseContext());
                         // The loading overlay stays up for 1 s after success while the dialog
                         // closes at once.
                         new Handler().postDelayed(new Runnable() {
@@ -1249,6 +1250,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     @Override
                     public void onSuccess(String response) {
                         AppUserManager.getInstance().getProfile().setName(nameInput.getText().toString().trim());
+                        AppUserManager.getInstance().cacheUserProfile(getBaseContext());
 
                         new Handler().postDelayed(new Runnable() {
                             @Override

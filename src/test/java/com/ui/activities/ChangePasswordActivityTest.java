@@ -127,11 +127,15 @@ public class ChangePasswordActivityTest extends AppTestSupport {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.old_password_input_layout).getVisibility());
 
         AppUserManager.getInstance().setPassword(false); // the success marks the account as having one
+        AppUserManager.getInstance().cacheUserProfile(screen);
         benPassword = "Newpass12";
         fill(screen, "ben12345", "Newpass12", "Newpass12");
         assertEquals(View.VISIBLE, loading(screen).getVisibility());
         AlertDialog done = dialogOf(screen, R.string.password_changed_title);
         assertEquals(View.GONE, loading(screen).getVisibility());
+        assertTrue(AppUserManager.getInstance().hasPassword());
+        AppUserManager.getInstance().setUser(null); // a new process reads the stored user
+        AppUserManager.getInstance().getCachedUserProfile(screen);
         assertTrue(AppUserManager.getInstance().hasPassword());
         assertFalse(screen.isFinishing());
         press(done);

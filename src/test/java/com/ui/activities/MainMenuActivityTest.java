@@ -361,6 +361,9 @@ public class MainMenuActivityTest extends AppTestSupport {
         next.performClick();
         waitFor(() -> !dialog.isShowing());
         assertEquals("Sam Lee", AppUserManager.getInstance().getProfile().getName());
+        AppUserManager.getInstance().setProfile(null, null); // a new process reads the stored profile
+        AppUserManager.getInstance().getCachedUserProfile(menu);
+        assertEquals("Sam Lee", AppUserManager.getInstance().getProfile().getName());
     }
 
     @Test
