@@ -155,4 +155,11 @@ public abstract class AppTestSupport {
             return reply.hasNext() ? reply.next() : "";
         }
     }
+
+    /** Registers a new user (password pass1234) in the session of the given token; returns the user's e-mail. */
+    protected static String register(String token) throws Exception {
+        String email = "user" + System.nanoTime() + "@example.com";
+        call("POST", "auth/register", token, "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"name\":\"Sam\",\"gender\":\"male\",\"age\":30}");
+        return email;
+    }
 }

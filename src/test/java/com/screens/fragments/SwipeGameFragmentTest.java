@@ -262,8 +262,7 @@ public class SwipeGameFragmentTest extends AppTestSupport {
     @Test
     public void theLastSwipeShowsOutOfSwipesAtOnce() throws Exception {
         String token = server.tokenFor("ben");
-        String email = "swipes" + System.nanoTime() + "@example.com";
-        call("POST", "auth/register", token, "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"name\":\"Sam\",\"gender\":\"male\",\"age\":30}");
+        String email = register(token);
         for (int i = 0; i < 19; i++) call("POST", "swipes", token, "{\"type\":\"skip\",\"profile\":\"p7\"}");
         openSwipeTab(email, "pass1234");
         assertTrue(swipeView.getSecondCard().isOutOfSwipes());
@@ -276,9 +275,7 @@ public class SwipeGameFragmentTest extends AppTestSupport {
 
     @Test
     public void aNewUsersSwipesAreCounted() throws Exception {
-        String email = "count" + System.nanoTime() + "@example.com";
-        call("POST", "auth/register", server.tokenFor("ben"), "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"name\":\"Sam\",\"gender\":\"male\",\"age\":30}");
-        openSwipeTab(email, "pass1234");
+        openSwipeTab(register(server.tokenFor("ben")), "pass1234");
         press(R.id.swipe_like);
         waitFor(() -> AppUserManager.getInstance().getProfile().getTracker().total == 1);
     }

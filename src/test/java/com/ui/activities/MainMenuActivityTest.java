@@ -126,8 +126,7 @@ public class MainMenuActivityTest extends AppTestSupport {
 
     /** A new account whose name is empty; returns its e-mail (password "pass1234"). */
     private static String userWithoutName() throws Exception {
-        String token = server.tokenFor("ben"), email = "noname" + System.nanoTime() + "@example.com";
-        call("POST", "auth/register", token, "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"name\":\"X\",\"gender\":\"male\",\"age\":30}");
+        String token = server.tokenFor("ben"), email = register(token);
         call("PUT", "me", token, "{\"profile\":{\"name\":\"\"}}");
         return email;
     }
