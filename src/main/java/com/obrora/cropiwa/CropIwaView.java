@@ -16,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.obrora.cropiwa.g.b_2;
+import com.obrora.cropiwa.config.CropIwaImageViewConfig;
+import com.obrora.cropiwa.config.CropIwaSaveConfig;
+import com.obrora.cropiwa.config.InitialPosition;
 import com.obrora.cropiwa.util.ExifOrientation;
 
 import java.io.ByteArrayInputStream;
@@ -36,22 +38,22 @@ public class CropIwaView extends View {
     /**
      * Told when an image has loaded and is shown.
      */
-    public interface f_2 {
-        void a();
+    public interface ImageLoadListener {
+        void onImageLoaded();
     }
 
     /**
      * Told the Uri a crop was saved to.
      */
-    public interface d_2 {
-        void a(Uri savedUri);
+    public interface CropSaveCompleteListener {
+        void onCroppedRegionSaved(Uri savedUri);
     }
 
     /**
      * Told when loading or saving fails.
      */
-    public interface e_2 {
-        void a(Throwable error);
+    public interface ErrorListener {
+        void onError(Throwable error);
     }
 
     /**
@@ -66,7 +68,7 @@ public class CropIwaView extends View {
     private final RectF frame = new RectF();
     private final Matrix matrix = new Matrix();
     private final ScaleGestureDetector scaleDetector;
-    private final b_2 config = new b_2(new Runnable() {
+    private final CropIwaImageViewConfig config = new CropIwaImageViewConfig(new Runnable() {
         @Override
         public void run() {
             applyConfig();
@@ -80,8 +82,8 @@ public class CropIwaView extends View {
     private float top;
     private float lastX;
     private float lastY;
-    private d_2 saveCompleteListener;
-    private e_2 errorListener;
+    private CropSaveCompleteListener saveCompleteListener;
+    private ErrorListener errorListener;
 
     public CropIwaView(Context context) {
         this(context, null);
@@ -103,17 +105,17 @@ public class CropIwaView extends View {
     }
 
     /**
-     * The image settings; they take effect when their b() is called.
+     * The image settings; they take effect when their apply() is called.
      */
-    public b_2 g() {
+    public CropIwaImageViewConfig configureImage() {
         return config;
     }
 
-    public void setCropSaveCompleteListener(d_2 listener) {
+    public void setCropSaveCompleteListener(CropSaveCompleteListener listener) {
         saveCompleteListener = listener;
     }
 
-    public void setErrorListener(e_2 listener) {
+    public void setErrorListener(ErrorListener listener) {
         errorListener = listener;
     }
 
@@ -121,7 +123,7 @@ public class CropIwaView extends View {
      * Loads the image at a file, content or http(s) Uri, turned upright by its EXIF orientation,
      * then shows it and tells the listener. A failure goes to the error listener.
      */
-    public void l(final Uri uri, final f_2 loadedListener) {
+    public void setImageUri(final Uri uri, final ImageLoadListener loadedListener) {
         final Context context = getContext();
         runInBackground(new Runnable() {
             @Override
@@ -134,7 +136,7 @@ public class CropIwaView extends View {
                             bitmap = loaded;
                             placeImage();
                             if (loadedListener != null) {
-                                loadedListener.a();
+                                loadedListener.onImageLoaded();
                             }
                         }
                     });
@@ -149,7 +151,7 @@ public class CropIwaView extends View {
      * Saves the part of the image inside the crop frame, scaled to the configured size, as a JPEG to
      * the configured Uri, then tells the save listener.
      */
-    public void h(final com.obrora.cropiwa.g.d_2 saveConfig) {
+    public void crop(final CropIwaSaveConfig saveConfig) {
         if (bitmap == null || frame.isEmpty()) {
             reportError(new IllegalStateException("No image to crop"));
             return;
@@ -183,7 +185,7 @@ public class CropIwaView extends View {
                         @Override
                         public void run() {
                             if (saveCompleteListener != null) {
-                                saveCompleteListener.a(saveConfig.destination);
+                                saveCompleteListener.onCroppedRegionSaved(saveConfig.destination);
                             }
                         }
                     });
@@ -241,7 +243,7 @@ public class CropIwaView extends View {
             @Override
             public void run() {
                 if (errorListener != null) {
-                    errorListener.a(error);
+                    errorListener.onError(error);
                 }
             }
         });
@@ -263,7 +265,7 @@ public class CropIwaView extends View {
         }
         fitScale = Math.min(frame.width() / bitmap.getWidth(), frame.height() / bitmap.getHeight());
         float cover = Math.max(frame.width() / bitmap.getWidth(), frame.height() / bitmap.getHeight());
-        zoom = clampZoom(config.initialPosition == com.obrora.cropiwa.g.e_2.CENTER_CROP ? cover / fitScale : 1f);
+        zoom = clampZoom(config.initialPosition == InitialPosition.CENTER_CROP ? cover / fitScale : 1f);
         left = frame.centerX() - bitmap.getWidth() * fitScale * zoom / 2;
         top = frame.centerY() - bitmap.getHeight() * fitScale * zoom / 2;
         update();

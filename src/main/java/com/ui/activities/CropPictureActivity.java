@@ -8,9 +8,9 @@ import android.view.View;
 import com.localhookupdating.android.R;
 import com.utils.AppUtils;
 import com.obrora.cropiwa.CropIwaView;
-import com.obrora.cropiwa.g.b_2;
-import com.obrora.cropiwa.g.d_2;
-import com.obrora.cropiwa.g.e_2;
+import com.obrora.cropiwa.config.CropIwaImageViewConfig;
+import com.obrora.cropiwa.config.CropIwaSaveConfig;
+import com.obrora.cropiwa.config.InitialPosition;
 
 /**
  * Lets the user crop an image. The image comes from ".fileUriExtra" or, if that extra is absent,
@@ -45,9 +45,9 @@ public class CropPictureActivity extends BaseActivity {
         if (uriExtra != null) {
             loadingProgress.setVisibility(View.VISIBLE);
             imageUri = Uri.parse(uriExtra);
-            cropView.l(imageUri, new CropIwaView.f_2() {
+            cropView.setImageUri(imageUri, new CropIwaView.ImageLoadListener() {
                 @Override
-                public void a() {
+                public void onImageLoaded() {
                     // Only local files wait 400 ms before Select is enabled and the spinner
                     // hidden. The other source enables them as soon as loading finishes.
                     loadingProgress.postDelayed(new Runnable() {
@@ -62,9 +62,9 @@ public class CropPictureActivity extends BaseActivity {
         } else {
             String facebookUri = getIntent().getStringExtra(".facebookUrlExtra");
 
-            cropView.l(Uri.parse(facebookUri), new CropIwaView.f_2() {
+            cropView.setImageUri(Uri.parse(facebookUri), new CropIwaView.ImageLoadListener() {
                 @Override
-                public void a() {
+                public void onImageLoaded() {
                     isLoading = false;
                     loadingProgress.setVisibility(View.GONE);
                 }
@@ -91,9 +91,9 @@ public class CropPictureActivity extends BaseActivity {
                 // Set before saving so repeated taps cannot start another save. The error listener
                 // clears it so Select works again.
                 isLoading = true;
-                cropView.setCropSaveCompleteListener(new CropIwaView.d_2() {
+                cropView.setCropSaveCompleteListener(new CropIwaView.CropSaveCompleteListener() {
                     @Override
-                    public void a(Uri bmp) {
+                    public void onCroppedRegionSaved(Uri bmp) {
                         Intent intent = new Intent();
                         intent.putExtra(".fileUriExtra", bmp.toString());
                         setResult(RESULT_OK, intent);
@@ -102,17 +102,17 @@ public class CropPictureActivity extends BaseActivity {
                     }
                 });
 
-                cropView.setErrorListener(new CropIwaView.e_2() {
+                cropView.setErrorListener(new CropIwaView.ErrorListener() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         isLoading = false;
                     }
                 });
                 try {
-                    d_2.a_2 saveConfigBuilder = new d_2.a_2(AppUtils.getFileUri(getBaseContext(),
+                    CropIwaSaveConfig.Builder saveConfigBuilder = new CropIwaSaveConfig.Builder(AppUtils.getFileUri(getBaseContext(),
                             AppUtils.createImageFile(getBaseContext())));
-                    saveConfigBuilder.b(750, 750);
-                    cropView.h(saveConfigBuilder.a());
+                    saveConfigBuilder.setSize(750, 750);
+                    cropView.crop(saveConfigBuilder.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     isLoading = false;
@@ -122,13 +122,13 @@ public class CropPictureActivity extends BaseActivity {
     }
 
     private void configureCropper() {
-        b_2 cropperConfigure = cropView.g();
-        cropperConfigure.l(true);
-        cropperConfigure.k(e_2.CENTER_CROP);
-        cropperConfigure.p(0.025f);
-        cropperConfigure.o(0.1f);
-        cropperConfigure.n(8.0f);
-        cropperConfigure.b();
+        CropIwaImageViewConfig cropperConfigure = cropView.configureImage();
+        cropperConfigure.setImageScaleEnabled(true);
+        cropperConfigure.setImageInitialPosition(InitialPosition.CENTER_CROP);
+        cropperConfigure.setScale(0.025f);
+        cropperConfigure.setMinScale(0.1f);
+        cropperConfigure.setMaxScale(8.0f);
+        cropperConfigure.apply();
         setupButtons();
     }
 

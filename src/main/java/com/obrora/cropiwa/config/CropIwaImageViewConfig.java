@@ -1,13 +1,13 @@
-package com.obrora.cropiwa.g;
+package com.obrora.cropiwa.config;
 
 /**
  * Image settings of a CropIwaView. Zoom values are relative to the size at which the whole image
- * fits inside the crop frame (1). Changes take effect on b().
+ * fits inside the crop frame (1). Changes take effect on apply().
  */
-public class b_2 {
+public class CropIwaImageViewConfig {
 
     public boolean scaleEnabled = true;
-    public e_2 initialPosition = e_2.CENTER_INSIDE;
+    public InitialPosition initialPosition = InitialPosition.CENTER_INSIDE;
     /**
      * Zoom as a fraction of the way from minScale to maxScale; negative when not set.
      */
@@ -17,19 +17,19 @@ public class b_2 {
 
     private final Runnable onApply;
 
-    public b_2(Runnable onApply) {
+    public CropIwaImageViewConfig(Runnable onApply) {
         this.onApply = onApply;
     }
 
     /**
      * Whether pinching zooms the image.
      */
-    public b_2 l(boolean enabled) {
+    public CropIwaImageViewConfig setImageScaleEnabled(boolean enabled) {
         scaleEnabled = enabled;
         return this;
     }
 
-    public b_2 k(e_2 position) {
+    public CropIwaImageViewConfig setImageInitialPosition(InitialPosition position) {
         initialPosition = position;
         return this;
     }
@@ -38,17 +38,17 @@ public class b_2 {
      * Zoom of the image shown, from 0 (minScale) to 1 (maxScale). A newly loaded image is placed by
      * the initial position instead.
      */
-    public b_2 p(float scale) {
+    public CropIwaImageViewConfig setScale(float scale) {
         this.scale = scale;
         return this;
     }
 
-    public b_2 o(float minScale) {
+    public CropIwaImageViewConfig setMinScale(float minScale) {
         this.minScale = minScale;
         return this;
     }
 
-    public b_2 n(float maxScale) {
+    public CropIwaImageViewConfig setMaxScale(float maxScale) {
         this.maxScale = maxScale;
         return this;
     }
@@ -56,7 +56,7 @@ public class b_2 {
     /**
      * Applies the settings to the view.
      */
-    public b_2 b() {
+    public CropIwaImageViewConfig apply() {
         onApply.run();
         return this;
     }

@@ -1,10 +1,10 @@
-package com.obrora.cropiwa.g;
+package com.obrora.cropiwa.config;
 
 /**
  * Where a newly loaded image is placed under the crop frame: covering the whole frame, or fitting
  * inside it.
  */
-public enum e_2 {
+public enum InitialPosition {
     CENTER_CROP,
     CENTER_INSIDE
 }
