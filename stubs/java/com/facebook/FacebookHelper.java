@@ -16,27 +16,27 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-public class h_2 {
+public class FacebookHelper {
 
-    private static final h_2 instance = new h_2();
+    private static final FacebookHelper instance = new FacebookHelper();
 
     private static String accountToken;
-    private static List<f_2> accountAlbums = new ArrayList<>();
+    private static List<FacebookAlbum> accountAlbums = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Callbacks callbacks = new Callbacks();
-    private List<f_2> albums = new ArrayList<>();
+    private List<FacebookAlbum> albums = new ArrayList<>();
 
-    public static h_2 g() {
+    public static FacebookHelper getInstance() {
         return instance;
     }
 
     /**
      * The account the service signs in to (null: none) and its albums. Signs out the current user.
      */
-    public static void setAccount(String token, List<f_2> albums) {
+    public static void setAccount(String token, List<FacebookAlbum> albums) {
         accountToken = token;
-        accountAlbums = albums == null ? new ArrayList<f_2>() : new ArrayList<>(albums);
+        accountAlbums = albums == null ? new ArrayList<FacebookAlbum>() : new ArrayList<>(albums);
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -44,7 +44,7 @@ public class h_2 {
      * Signs in with the permissions asked for (a comma-separated entry grants each one, as the
      * service's scope list does); the callback runs afterwards on the main thread.
      */
-    public void i(Activity activity, final List<String> permissions, final FacebookCallback<LoginResult> callback) {
+    public void logIn(Activity activity, final List<String> permissions, final FacebookCallback<LoginResult> callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,12 +62,12 @@ public class h_2 {
     /**
      * Loads the signed-in user's albums (none when signed out), then tells the listener.
      */
-    public void f(final n.a_2 listener) {
+    public void loadAlbums(final GraphRequestBatch.Callback listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                albums = AccessToken.getCurrentAccessToken() == null ? new ArrayList<f_2>() : new ArrayList<>(accountAlbums);
-                listener.a(new n());
+                albums = AccessToken.getCurrentAccessToken() == null ? new ArrayList<FacebookAlbum>() : new ArrayList<>(accountAlbums);
+                listener.onBatchCompleted(new GraphRequestBatch());
             }
         });
     }
@@ -75,18 +75,18 @@ public class h_2 {
     /**
      * The albums of the last load.
      */
-    public List<f_2> d() {
+    public List<FacebookAlbum> getAlbums() {
         return albums;
     }
 
     /**
      * The picture address of an album cover; here covers are already picture addresses.
      */
-    public String c(String cover) {
+    public String getPictureUrl(String cover) {
         return cover;
     }
 
-    public Callbacks e() {
+    public Callbacks getCallbackManager() {
         return callbacks;
     }
 
@@ -96,7 +96,7 @@ public class h_2 {
          * Hands on an activity result. Sign-in here opens no screen, so no result is its own:
          * always false.
          */
-        public boolean a(int requestCode, int resultCode, Intent data) {
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             return false;
         }
     }

@@ -1,13 +1,13 @@
-// A stand-in for the Facebook SDK (not the real library): one photo of an album; e is its picture URL.
+// A stand-in for the Facebook SDK (not the real library): one photo of an album and its picture URL.
 package com.facebook;
 
 import java.io.Serializable;
 
-public class i implements Serializable {
+public class FacebookPhoto implements Serializable {
 
-    public String e;
+    public String url;
 
-    public i(String url) {
-        e = url;
+    public FacebookPhoto(String url) {
+        this.url = url;
     }
 }

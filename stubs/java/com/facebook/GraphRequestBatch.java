@@ -1,9 +1,9 @@
-// A stand-in for the Facebook SDK (not the real library): a finished album request; a_2 hears of it.
+// A stand-in for the Facebook SDK (not the real library): a finished album request; its Callback hears of it.
 package com.facebook;
 
-public class n {
+public class GraphRequestBatch {
 
-    public interface a_2 {
-        void a(n request);
+    public interface Callback {
+        void onBatchCompleted(GraphRequestBatch batch);
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.f_2;
-import com.facebook.i;
+import com.facebook.FacebookAlbum;
+import com.facebook.FacebookPhoto;
 import com.localhookupdating.android.R;
 
 import java.util.List;
@@ -36,11 +36,11 @@ public class FacebookAlbumPhotosActivity extends BaseActivity {
         PhotoAdapter photoAdapter = new PhotoAdapter();
 
         // The extra is required; setupGrid dereferences it without a null check.
-        f_2 album = (f_2) getIntent().getSerializableExtra(".facebookAlbumExtra");
-        photoAdapter.setPhotos(album.f);
+        FacebookAlbum album = (FacebookAlbum) getIntent().getSerializableExtra(".facebookAlbumExtra");
+        photoAdapter.setPhotos(album.photos);
         photoGrid.setAdapter(photoAdapter);
 
-        toolbarTitle.setText(album.b);
+        toolbarTitle.setText(album.name);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class FacebookAlbumPhotosActivity extends BaseActivity {
 
     private class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
 
-        List<i> photos;
+        List<FacebookPhoto> photos;
 
-        public void setPhotos (List<i> photos) {
+        public void setPhotos (List<FacebookPhoto> photos) {
             this.photos = photos;
         }
 
@@ -67,13 +67,13 @@ public class FacebookAlbumPhotosActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
-            holder.image.setImageURI(photos.get(position).e);
+            holder.image.setImageURI(photos.get(position).url);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent ();
                     // The same value that feeds the thumbnail goes back to the caller.
-                    intent.putExtra(".facebookUrlExtra", photos.get(position).e);
+                    intent.putExtra(".facebookUrlExtra", photos.get(position).url);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

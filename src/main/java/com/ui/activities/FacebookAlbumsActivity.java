@@ -15,10 +15,10 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.f_2;
-import com.facebook.h_2;
+import com.facebook.FacebookAlbum;
+import com.facebook.FacebookHelper;
 import com.facebook.login.LoginResult;
-import com.facebook.n;
+import com.facebook.GraphRequestBatch;
 import com.localhookupdating.android.R;
 
 import java.util.Arrays;
@@ -37,9 +37,9 @@ public class FacebookAlbumsActivity extends BaseActivity{
     }
 
     private void loadAlbumsAfterLogin (){
-        h_2.g().f(new n.a_2() {
+        FacebookHelper.getInstance().loadAlbums(new GraphRequestBatch.Callback() {
             @Override
-            public void a(n oldAccessToken) {
+            public void onBatchCompleted(GraphRequestBatch batch) {
                 populateAlbums();
             }
         });
@@ -48,7 +48,7 @@ public class FacebookAlbumsActivity extends BaseActivity{
     private void populateAlbums (){
         albumGrid.setLayoutManager(new GridLayoutManager(getBaseContext(), 2));
         AlbumAdapter albumAdapter = new AlbumAdapter();
-        albumAdapter.setAlbums(h_2.g().d());
+        albumAdapter.setAlbums(FacebookHelper.getInstance().getAlbums());
         albumGrid.setAdapter(albumAdapter);
     }
 
@@ -56,7 +56,7 @@ public class FacebookAlbumsActivity extends BaseActivity{
         // Login is requested when there is no current token or the token lacks "user_photos".
         // Otherwise the albums load at once.
         if (AccessToken.getCurrentAccessToken() == null || !AccessToken.getCurrentAccessToken().getPermissions().contains("user_photos")) {
-            h_2.g().i(this, Arrays.asList("public_profile,user_photos"), new FacebookCallback<LoginResult>() {
+            FacebookHelper.getInstance().logIn(this, Arrays.asList("public_profile,user_photos"), new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     Log.d("FACEBOOK LOGIN", "FB LOGIN SUCCESS: ");
@@ -84,7 +84,7 @@ public class FacebookAlbumsActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is handed on here before the request code is checked, including the login
         // screen's results, not just those for request 1.
-        h_2.g().e().a(requestCode, resultCode, data);
+        FacebookHelper.getInstance().getCallbackManager().onActivityResult(requestCode, resultCode, data);
         // Request 1 is the album tap below. Only RESULT_OK is forwarded, unchanged, and this
         // screen closes. Backing out of an album leaves the album list open.
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -104,9 +104,9 @@ public class FacebookAlbumsActivity extends BaseActivity{
 
     private class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
 
-        List<f_2> albums;
+        List<FacebookAlbum> albums;
 
-        public void setAlbums (List<f_2> albums) {
+        public void setAlbums (List<FacebookAlbum> albums) {
             this.albums = albums;
         }
 
@@ -117,11 +117,11 @@ public class FacebookAlbumsActivity extends BaseActivity{
 
         @Override
         public void onBindViewHolder(final AlbumViewHolder holder, final int position) {
-            holder.cover.setImageURI(h_2.g().c(albums.get(position).e));
-            holder.name.setText(albums.get(position).b);
+            holder.cover.setImageURI(FacebookHelper.getInstance().getPictureUrl(albums.get(position).cover));
+            holder.name.setText(albums.get(position).name);
             // Only albums with a non-null list get a count and become tappable.
-            if (!(albums.get(position).f == null)) {
-                holder.photoCount.setText(String.format(getResources().getString(R.string.x_items), albums.get(position).f.size()));
+            if (!(albums.get(position).photos == null)) {
+                holder.photoCount.setText(String.format(getResources().getString(R.string.x_items), albums.get(position).photos.size()));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.f_2;
-import com.facebook.h_2;
-import com.facebook.i;
+import com.facebook.FacebookAlbum;
+import com.facebook.FacebookHelper;
+import com.facebook.FacebookPhoto;
 import com.localhookupdating.android.R;
 import com.network.UploadPhotoManagerTest;
 import com.zentera.AppUserManager;
@@ -39,7 +39,7 @@ public class FacebookAlbumsActivityTest extends AppTestSupport {
 
     @After
     public void signOut() {
-        h_2.setAccount(null, null);
+        FacebookHelper.setAccount(null, null);
     }
 
     private static RecyclerView grid(Activity activity, int items) {
@@ -52,7 +52,7 @@ public class FacebookAlbumsActivityTest extends AppTestSupport {
     public void tutorialPhotoFromFacebookIsCroppedAndUploaded() throws Exception {
         MainMenuActivity menu = startMainMenu("rita", "rita1234");   // no pictures yet
         String photo = server.getBaseUrl() + "api/v2/images/i1.jpg";
-        h_2.setAccount("fb-token", Arrays.asList(new f_2("Trips", photo, Arrays.asList(new i(photo))), new f_2("Unknown", photo, null)));
+        FacebookHelper.setAccount("fb-token", Arrays.asList(new FacebookAlbum("Trips", photo, Arrays.asList(new FacebookPhoto(photo))), new FacebookAlbum("Unknown", photo, null)));
         menu.showTutorial(10);
         menu.findViewById(R.id.upload_popup_facebook).performClick();
         Intent pick = nextStarted(menu);

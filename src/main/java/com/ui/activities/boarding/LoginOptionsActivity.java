@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.h_2;
+import com.facebook.FacebookHelper;
 import com.facebook.login.LoginResult;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.localhookupdating.android.R;
@@ -75,7 +75,7 @@ public class LoginOptionsActivity extends BaseActivity {
         findViewById(R.id.login_options_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h_2.g().i(LoginOptionsActivity.this, Arrays.asList("public_profile"), new FacebookCallback<LoginResult>() {
+                FacebookHelper.getInstance().logIn(LoginOptionsActivity.this, Arrays.asList("public_profile"), new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         // The sign-up then shows only the steps this profile still lacks.
@@ -102,6 +102,6 @@ public class LoginOptionsActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The Facebook sign-in's results go to its callbacks, as on the albums screen.
-        h_2.g().e().a(requestCode, resultCode, data);
+        FacebookHelper.getInstance().getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -20,7 +20,7 @@ import com.boarding.ui.fragments.EmailFragment;
 import com.boarding.ui.fragments.MinorAgeFragment;
 import com.boarding.ui.fragments.NameFragment;
 import com.boarding.ui.fragments.TermsAgreementFragment;
-import com.facebook.h_2;
+import com.facebook.FacebookHelper;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.localhookupdating.android.R;
 import com.ui.activities.MainMenuActivity;
@@ -185,10 +185,10 @@ public class SignInActivityTest extends AppTestSupport {
         launcher.findViewById(R.id.login_options_facebook).performClick();
         settle(200);
         assertNull(nextStarted(launcher)); // no Facebook account: the sign-in is cancelled
-        h_2.setAccount("fb-token-nora", null);
+        FacebookHelper.setAccount("fb-token-nora", null);
         launcher.findViewById(R.id.login_options_facebook).performClick();
         settle(200);
-        h_2.setAccount(null, null);
+        FacebookHelper.setAccount(null, null);
         SignInActivity a = open(nextStarted(launcher));
         fillAll(a, "nora.fb@example.com");
         awaitStart(a, VerifyPhoneActivity.class);
