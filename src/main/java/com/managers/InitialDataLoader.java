@@ -1,4 +1,4 @@
-package com.i;
+package com.managers;
 
 import android.content.Context;
 
@@ -7,7 +7,6 @@ import com.android.volley.VolleyError;
 import com.events.ActivityFetchedEvent;
 import com.events.MatchesFetchedEvent;
 import com.google.gson.reflect.TypeToken;
-import com.managers.SubscriptionState;
 import com.network.APIRequest;
 import com.network.BaseResponse;
 import com.network.TypedAPIRequestListener;

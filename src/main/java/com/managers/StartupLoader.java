@@ -2,7 +2,6 @@ package com.managers;
 
 import android.content.Context;
 
-import com.i.InitialDataLoader;
 import com.zentera.CentralProfilesCache;
 
 /**

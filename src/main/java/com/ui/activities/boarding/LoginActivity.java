@@ -28,7 +28,7 @@ import com.events.SwipeCardsFetchedEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.i.InitialDataLoader;
+import com.managers.InitialDataLoader;
 import com.managers.SeenProfilesTracker;
 import com.managers.SubscriptionState;
 import com.managers.TraitStore;
