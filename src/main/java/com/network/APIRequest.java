@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class APIRequest {
         GsonBuilder builder = new GsonBuilder();
         builder.setExclusionStrategies(new AnnotationExclusionStrategy());
         Gson gson = builder.create();
-        if (method == 0) { // GET: parameters go into the query string
+        if (method == Request.Method.GET) { // GET: parameters go into the query string
             StringBuilder queryString = new StringBuilder();
             // Keys follow the map's iteration order, and a trailing ampersand is always left. For
             // example, {locations: ['A', 'B']} gives "?locations[0]=A&locations[1]=B&" after
@@ -211,7 +212,7 @@ public class APIRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Server unavailable: send the request again, once
-                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= 503 && !resent) {
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= HttpURLConnection.HTTP_UNAVAILABLE && !resent) {
                     resent = true;
                     run(context, listener);
                     return;
