@@ -63,13 +63,13 @@ public class APIRequest {
     }
 
     /**
-     * String[] values are first flattened into indexed keys by processParms. Method 0 turns the
+     * String[] values are first flattened into indexed keys by processParams. Method 0 turns the
      * map into a query string; any other method sends it as a JSON body. Fields marked Exclude are
      * left out either way.
      */
     public APIRequest(int method, String url, Map<String, Object> queryParameters, boolean needsAuth, boolean absEndpointPath){
         this(method, url,needsAuth, absEndpointPath);
-        processParms(queryParameters);
+        processParams(queryParameters);
         // Building query params
         GsonBuilder builder = new GsonBuilder();
         builder.setExclusionStrategies(new AnnotationExclusionStrategy());
@@ -107,9 +107,8 @@ public class APIRequest {
                     queryString.append("&");
                 }
             }
-            String urlString = queryString.toString();
             this.absEndpointPath = absEndpointPath;
-            this.url = url+urlString;
+            this.url = url+queryString.toString();
         } else {
             try {
                 this.params = new JSONObject(gson.toJson(queryParameters));
@@ -129,7 +128,7 @@ public class APIRequest {
     //locations[0]: 'LocationA'
     //locations[1]: 'LocationB'
     //}
-    public void processParms(Map<String, Object> queryParams) {
+    public void processParams(Map<String, Object> queryParams) {
         // if the params are nil or empty there is no need to process its contents
         if (queryParams == null || queryParams.isEmpty())
             return;
@@ -160,7 +159,7 @@ public class APIRequest {
         // The next pass ends the recursion, because the flattened values are Strings rather than
         // String[].
         if(isArrayProcessed) {
-            processParms(queryParams);
+            processParams(queryParams);
         }
     }
 

@@ -6,8 +6,6 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
-
 public abstract class TypedAPIRequestListener <T> implements APIRequestListener{
     private TypeToken typeToken;
     public TypedAPIRequestListener (TypeToken typeToken){
@@ -28,8 +26,7 @@ public abstract class TypedAPIRequestListener <T> implements APIRequestListener{
         Log.d("NETWORK_DEBUG", "RECEIVED FROM SERVER: "+response);
         try{
 
-            Type type = typeToken.getType();
-            onSuccess((T) new Gson().fromJson(response, type));
+            onSuccess((T) new Gson().fromJson(response, typeToken.getType()));
         }catch (Exception e){
             e.printStackTrace();
             onFailed(new VolleyError(e.getMessage()));
