@@ -156,11 +156,11 @@ public class UploadPhotoManager {
                 // and 100.
                 int bytesSent = 0;
                 while (bytesSent<buffer.length) {
-                    int BUFFER_LENGTH = Math.min(buffer.length - bytesSent, 1024);
-                    Log.d("NETWORK DEBUG", "CHUNK SIZE: "+BUFFER_LENGTH);
-                    out.write(buffer, bytesSent, BUFFER_LENGTH);
+                    int chunkLength = Math.min(buffer.length - bytesSent, 1024);
+                    Log.d("NETWORK DEBUG", "CHUNK SIZE: "+chunkLength);
+                    out.write(buffer, bytesSent, chunkLength);
                     Log.d("NETWORK DEBUG", "WRITING AT INDEX: "+bytesSent);
-                    bytesSent += BUFFER_LENGTH;
+                    bytesSent += chunkLength;
                     publishProgress(bytesSent * 100 / buffer.length);
                     Log.d("NETWORK DEBUG", "BYTES SENT: "+bytesSent);
                 }
@@ -307,17 +307,17 @@ public class UploadPhotoManager {
                             connection.connect();
                             int serverResponseCode = connection.getResponseCode();
                             if (serverResponseCode == HttpURLConnection.HTTP_OK) {
-                                InputStream iss = new BufferedInputStream(connection.getInputStream());
-                                String imageJsonStringg = convertStreamToString(iss);
+                                InputStream responseStream = new BufferedInputStream(connection.getInputStream());
+                                String serverResponse = convertStreamToString(responseStream);
                                 if (progressListener != null)
-                                    progressListener.onUploadSuccess(imageJsonStringg);
-                                return imageJsonStringg;
+                                    progressListener.onUploadSuccess(serverResponse);
+                                return serverResponse;
                             } else{
-                                InputStream iss = new BufferedInputStream(connection.getErrorStream());
-                                String imageJsonStringg = convertStreamToString(iss);
+                                InputStream responseStream = new BufferedInputStream(connection.getErrorStream());
+                                String serverResponse = convertStreamToString(responseStream);
                                 if (progressListener != null)
-                                    progressListener.onUploadFailed(imageJsonStringg);
-                                return imageJsonStringg;
+                                    progressListener.onUploadFailed(serverResponse);
+                                return serverResponse;
                             }
                             } catch (IOException e) {
 
