@@ -10,12 +10,12 @@ public class DetectConnection {
      */
     public static boolean checkInternetConnection(Context context) {
         if (context == null) return true;
-        ConnectivityManager con_manager = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            if (con_manager.getActiveNetworkInfo() != null
-                    && con_manager.getActiveNetworkInfo().isAvailable()
-                    && con_manager.getActiveNetworkInfo().isConnected()) {
+            if (connectivityManager.getActiveNetworkInfo() != null
+                    && connectivityManager.getActiveNetworkInfo().isAvailable()
+                    && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 return true;
             } else {
                 return false;
