@@ -34,11 +34,11 @@ public class MeDataResponse {
     @SerializedName("name")
     private String name;
     /**
-     * The JSON key "preference" fills the field spelled preferance. The field can be renamed, but
-     * the key must stay.
+     * The JSON key "preference" fills this field. The field can be renamed, but the key must
+     * stay.
      */
     @SerializedName("preference")
-    private String preferance;
+    private String preference;
     @SerializedName("gender")
     private String gender;
     @SerializedName("username")
@@ -109,8 +109,8 @@ public class MeDataResponse {
         return orientation;
     }
 
-    public String getPreferance() {
-        return preferance;
+    public String getPreference() {
+        return preference;
     }
 
     /**

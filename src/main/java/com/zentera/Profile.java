@@ -53,7 +53,7 @@ public class Profile implements Serializable
 	@SerializedName("settings")
 	private HashMap<String, Object> settings = new HashMap<String, Object>();
 	@SerializedName("preference")
-	private String preferance;
+	private String preference;
 	@SerializedName("instagram")
 	private String instagram;
 	@SerializedName("snapchat")
@@ -84,7 +84,7 @@ public class Profile implements Serializable
 		meRes.getLocation();
 		gender = meRes.getGender();
 		orientation = meRes.getOrientation();
-		preferance = meRes.getPreferance();
+		preference = meRes.getPreference();
 		instagram = meRes.getInstagram();
 		snapchat = meRes.getSnapchat();
 		images = meRes.getImages();
