@@ -3,15 +3,15 @@ package com.zentera;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The "_id" value is held in vid and exposed through getId.
+ * The "_id" value is held in id and exposed through getId.
  */
 public class ProfileVideo {
 	@SerializedName("url")
 	private String url;
 	@SerializedName("_id")
-	private String vid;
+	private String id;
 	public String getId(){
-		return vid;
+		return id;
 	}
 	public String getUrl(){
 		return url;
