@@ -16,10 +16,10 @@ public class UserLocation implements Serializable{
 	@SerializedName("coordinates")
 	ArrayList<Float> coordinates;
 	
-	public UserLocation(float latitude, float longtitude) {
+	public UserLocation(float latitude, float longitude) {
 		coordinates = new ArrayList<Float>();
 		// stored as [longitude, latitude]
-		coordinates.add(longtitude);
+		coordinates.add(longitude);
 		coordinates.add(latitude);
 	}
 	
