@@ -68,14 +68,14 @@ public class AppUserManager {
         // Any read or parse failure is swallowed and leaves the current fields as they were.
         try {
 
-            String profileCahce = Preferences.getString(context, ".profileKey", "");
+            String profileCache = Preferences.getString(context, ".profileKey", "");
             String userCache = Preferences.getString(context, ".userKey", "");
             Type profileType = new TypeToken<Profile>() {
             }.getType();
             Type userType = new TypeToken<User>() {
             }.getType();
 
-            Profile profile = new Gson().fromJson(profileCahce, profileType);
+            Profile profile = new Gson().fromJson(profileCache, profileType);
             User user = new Gson().fromJson(userCache, userType);
 
 
