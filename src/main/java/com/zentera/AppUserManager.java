@@ -111,8 +111,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_birthday")) {
 
-            Boolean hasPassword = (Boolean) user.getSettings().get("has_birthday");
-            return hasPassword;
+            return (Boolean) user.getSettings().get("has_birthday");
         }
 
         return false;
@@ -124,8 +123,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_password")) {
 
-            Boolean hasPassword = (Boolean) user.getSettings().get("has_password");
-            return hasPassword;
+            return (Boolean) user.getSettings().get("has_password");
         }
 
         return false;
