@@ -117,9 +117,9 @@ public class CentralProfilesCache {
             try {
                 // An empty store yields null. The resulting exception is swallowed and the map is
                 // left unchanged.
-                Map<String, Profile> cachedProfiles = new Gson().fromJson(cache, type);
+                Map<String, Profile> storedProfiles = new Gson().fromJson(cache, type);
 
-                this.cachedProfiles.putAll(cachedProfiles);
+                this.cachedProfiles.putAll(storedProfiles);
             } catch (Exception e) {
             } finally {
                 // Runs even when parsing fails, so the permit is returned.
@@ -146,13 +146,13 @@ public class CentralProfilesCache {
         return registeredManagers;
     }
 
-    public void registerDataManager(DataManagerInterface interfaceImp) {
+    public void registerDataManager(DataManagerInterface manager) {
 
         if (registeredManagers == null) {
             registeredManagers = new ArrayList<>();
         }
 
-        registeredManagers.add(interfaceImp);
+        registeredManagers.add(manager);
     }
 
     boolean writingToCache = false;
