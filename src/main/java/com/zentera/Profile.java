@@ -164,14 +164,14 @@ public class Profile implements Serializable
             cal.setTimeInMillis(System.currentTimeMillis());
             Calendar birthCal = Calendar.getInstance();
             birthCal.setTimeInMillis(birthday);
-            int d = cal.get(Calendar.YEAR)
+            int years = cal.get(Calendar.YEAR)
                     - birthCal.get(Calendar.YEAR);
             if (cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH))
             {
-                d--;
+                years--;
             }
-            if (d >= 18) {
-                return d;
+            if (years >= 18) {
+                return years;
             }
         }
 		return age;
@@ -429,19 +429,19 @@ public class Profile implements Serializable
 	 */
 	public ArrayList<Trait> getVisibleTraits()
     {
-        ArrayList<Trait> t = new ArrayList<Trait>();
+        ArrayList<Trait> visibleTraits = new ArrayList<Trait>();
         if (traits == null)
         {
-            return t;
+            return visibleTraits;
         }
         for (Trait trait : traits)
         {
             if (trait.getValue() == 1)
             {
-                t.add(trait);
+                visibleTraits.add(trait);
             }
         }
-        return t;
+        return visibleTraits;
     }
 	
 	public boolean hasVideos()
