@@ -26,7 +26,7 @@ public class App extends Application {
         super.onCreate();
 
         APIManager.getInstance().init(this, System.getProperty("api_base_url", getString(R.string.api_base_url)));
-        APIManager.getInstance().getSavedToken();
+        APIManager.getInstance().loadSavedToken();
 
         // Java-only image pipeline; under Robolectric (no native libraries) SoLoader runs in test mode.
         if ("robolectric".equals(Build.FINGERPRINT)) {

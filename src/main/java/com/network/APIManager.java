@@ -55,7 +55,7 @@ public class APIManager {
      * Loads the stored token into memory. Any failure, including a missing context, leaves the
      * token as an empty string.
      */
-    public void getSavedToken() {
+    public void loadSavedToken() {
         try {
             SharedPreferences settings = context.getSharedPreferences(NETWORK_PREFERENCES_NAME, Context.MODE_PRIVATE);
             this.token = settings.getString(AUTH_TOKEN_KEY, "");

@@ -234,7 +234,7 @@ public class APIRequest {
                 Map<String, String> headers;
                 headers = new HashMap<>();
                 if (needsAuth) {
-                    // The token may be null if neither getSavedToken nor saveToken has run.
+                    // The token may be null if neither loadSavedToken nor saveToken has run.
                     headers.put("X-TOKEN", APIManager.getInstance().getToken());
                     Log.d("NETWORK DEBUG", "Using Token");
                 }

@@ -29,7 +29,7 @@ public class MainMenuActivitySessionTest extends AppTestSupport {
         // a new process: only the stored session is left (App.onCreate loads the saved token)
         AppUserManager.getInstance().setProfile(null, null);
         AppUserManager.getInstance().setUser(null);
-        APIManager.getInstance().getSavedToken();
+        APIManager.getInstance().loadSavedToken();
 
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
         assertEquals("p2", AppUserManager.getInstance().getProfile().getId());
