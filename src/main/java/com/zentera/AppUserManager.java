@@ -63,7 +63,7 @@ public class AppUserManager {
         Preferences.putString(context, ".userKey", "");
     }
 
-    public void getCachedUserProfile(Context context) {
+    public void loadCachedUserProfile(Context context) {
 
         // Any read or parse failure is swallowed and leaves the current fields as they were.
         try {

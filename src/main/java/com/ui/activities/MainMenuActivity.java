@@ -1636,7 +1636,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // A missing profile or token means a fresh process. The cached profile and conversations
         // are reloaded, and login is opened in a cleared task only if no profile is found.
         if (AppUserManager.getInstance().getProfile() == null || APIManager.getInstance().getToken() == null) {
-            AppUserManager.getInstance().getCachedUserProfile(getBaseContext());
+            AppUserManager.getInstance().loadCachedUserProfile(getBaseContext());
             ConversationManager.getInstance().loadCached(getApplicationContext());
 
             Log.d("LIFECYCLE DEBUG", "ON CREATE RESTART");

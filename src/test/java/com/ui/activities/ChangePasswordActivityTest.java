@@ -135,7 +135,7 @@ public class ChangePasswordActivityTest extends AppTestSupport {
         assertEquals(View.GONE, loading(screen).getVisibility());
         assertTrue(AppUserManager.getInstance().hasPassword());
         AppUserManager.getInstance().setUser(null); // a new process reads the stored user
-        AppUserManager.getInstance().getCachedUserProfile(screen);
+        AppUserManager.getInstance().loadCachedUserProfile(screen);
         assertTrue(AppUserManager.getInstance().hasPassword());
         assertFalse(screen.isFinishing());
         press(done);

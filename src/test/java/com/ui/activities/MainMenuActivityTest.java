@@ -361,7 +361,7 @@ public class MainMenuActivityTest extends AppTestSupport {
         waitFor(() -> !dialog.isShowing());
         assertEquals("Sam Lee", AppUserManager.getInstance().getProfile().getName());
         AppUserManager.getInstance().setProfile(null, null); // a new process reads the stored profile
-        AppUserManager.getInstance().getCachedUserProfile(menu);
+        AppUserManager.getInstance().loadCachedUserProfile(menu);
         assertEquals("Sam Lee", AppUserManager.getInstance().getProfile().getName());
     }
 
