@@ -44,11 +44,11 @@ public class FirebaseConversation implements Serializable {
 
         if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
 
-            for (String s : this.users.keySet()) {
+            for (String userId : this.users.keySet()) {
 
-                if (!s.equals(AppUserManager.getInstance().getProfile().getId())) {
+                if (!userId.equals(AppUserManager.getInstance().getProfile().getId())) {
 
-                    return this.users.get(s);
+                    return this.users.get(userId);
                 }
             }
         }
@@ -63,9 +63,9 @@ public class FirebaseConversation implements Serializable {
 
         if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
 
-            for (String s : this.users.keySet()) {
+            for (String userId : this.users.keySet()) {
 
-                if (s.equals(AppUserManager.getInstance().getProfile().getId())) {
+                if (userId.equals(AppUserManager.getInstance().getProfile().getId())) {
 
                     return true;
                 }
@@ -82,11 +82,11 @@ public class FirebaseConversation implements Serializable {
 
         if (AppUserManager.getInstance().getProfile() != null && this.users != null) {
 
-            for (String s : this.users.keySet()) {
+            for (String userId : this.users.keySet()) {
 
-                if (!s.equals(AppUserManager.getInstance().getProfile().getId())) {
+                if (!userId.equals(AppUserManager.getInstance().getProfile().getId())) {
 
-                    return s;
+                    return userId;
                 }
             }
         }
