@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,18 +63,18 @@ public class APIRequest {
     }
 
     /**
-     * String[] values are first flattened into indexed keys by processParms. Method 0 turns the
+     * String[] values are first flattened into indexed keys by processParams. Method 0 turns the
      * map into a query string; any other method sends it as a JSON body. Fields marked Exclude are
      * left out either way.
      */
     public APIRequest(int method, String url, Map<String, Object> queryParameters, boolean needsAuth, boolean absEndpointPath){
         this(method, url,needsAuth, absEndpointPath);
-        processParms(queryParameters);
+        processParams(queryParameters);
         // Building query params
         GsonBuilder builder = new GsonBuilder();
         builder.setExclusionStrategies(new AnnotationExclusionStrategy());
         Gson gson = builder.create();
-        if (method == 0) { // GET: parameters go into the query string
+        if (method == Request.Method.GET) { // GET: parameters go into the query string
             StringBuilder queryString = new StringBuilder();
             // Keys follow the map's iteration order, and a trailing ampersand is always left. For
             // example, {locations: ['A', 'B']} gives "?locations[0]=A&locations[1]=B&" after
@@ -106,9 +107,8 @@ public class APIRequest {
                     queryString.append("&");
                 }
             }
-            String urlString = queryString.toString();
             this.absEndpointPath = absEndpointPath;
-            this.url = url+urlString;
+            this.url = url+queryString.toString();
         } else {
             try {
                 this.params = new JSONObject(gson.toJson(queryParameters));
@@ -128,7 +128,7 @@ public class APIRequest {
     //locations[0]: 'LocationA'
     //locations[1]: 'LocationB'
     //}
-    public void processParms(Map<String, Object> queryParams) {
+    public void processParams(Map<String, Object> queryParams) {
         // if the params are nil or empty there is no need to process its contents
         if (queryParams == null || queryParams.isEmpty())
             return;
@@ -159,7 +159,7 @@ public class APIRequest {
         // The next pass ends the recursion, because the flattened values are Strings rather than
         // String[].
         if(isArrayProcessed) {
-            processParms(queryParams);
+            processParams(queryParams);
         }
     }
 
@@ -211,7 +211,7 @@ public class APIRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Server unavailable: send the request again, once
-                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= 503 && !resent) {
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode >= HttpURLConnection.HTTP_UNAVAILABLE && !resent) {
                     resent = true;
                     run(context, listener);
                     return;
@@ -234,7 +234,7 @@ public class APIRequest {
                 Map<String, String> headers;
                 headers = new HashMap<>();
                 if (needsAuth) {
-                    // The token may be null if neither getSavedToken nor saveToken has run.
+                    // The token may be null if neither loadSavedToken nor saveToken has run.
                     headers.put("X-TOKEN", APIManager.getInstance().getToken());
                     Log.d("NETWORK DEBUG", "Using Token");
                 }

@@ -63,19 +63,19 @@ public class AppUserManager {
         Preferences.putString(context, ".userKey", "");
     }
 
-    public void getCachedUserProfile(Context context) {
+    public void loadCachedUserProfile(Context context) {
 
         // Any read or parse failure is swallowed and leaves the current fields as they were.
         try {
 
-            String profileCahce = Preferences.getString(context, ".profileKey", "");
+            String profileCache = Preferences.getString(context, ".profileKey", "");
             String userCache = Preferences.getString(context, ".userKey", "");
             Type profileType = new TypeToken<Profile>() {
             }.getType();
             Type userType = new TypeToken<User>() {
             }.getType();
 
-            Profile profile = new Gson().fromJson(profileCahce, profileType);
+            Profile profile = new Gson().fromJson(profileCache, profileType);
             User user = new Gson().fromJson(userCache, userType);
 
 
@@ -111,8 +111,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_birthday")) {
 
-            Boolean hasPassword = (Boolean) user.getSettings().get("has_birthday");
-            return hasPassword;
+            return (Boolean) user.getSettings().get("has_birthday");
         }
 
         return false;
@@ -124,8 +123,7 @@ public class AppUserManager {
                 user.getSettings() != null &&
                 user.getSettings().containsKey("has_password")) {
 
-            Boolean hasPassword = (Boolean) user.getSettings().get("has_password");
-            return hasPassword;
+            return (Boolean) user.getSettings().get("has_password");
         }
 
         return false;
