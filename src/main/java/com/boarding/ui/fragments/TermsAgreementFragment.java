@@ -83,7 +83,7 @@ public class TermsAgreementFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // As on the login screen, sign-up goes on whether or not the permission was granted.
-        if (requestCode == 1000 && permissions != null && permissions.length > 0) {
+        if (requestCode == AppUtils.LOCATION_PERMISSION_REQUEST_CODE && permissions != null && permissions.length > 0) {
             requestAuthToken();
         }
     }
