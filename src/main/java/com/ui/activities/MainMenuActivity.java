@@ -103,7 +103,7 @@ import com.zentera.Profile;
 import com.utils.AppUtils;
 import com.utils.LocationManager;
 import com.utils.keyboard.KeyboardHeightListener;
-import com.utils.keyboard.ResumeHelper;
+import com.utils.keyboard.KeyboardHeightProvider;
 import com.utils.navigation.FragmentNavigator;
 
 import java.lang.reflect.Type;
@@ -151,7 +151,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * 0 below API 28 and on screens without a cutout.
      */
     public int safeInsetTop = 0;
-    private ResumeHelper resumeHelper;
+    private KeyboardHeightProvider keyboardHeightProvider;
     private IapSuccessView iapSuccessView;
     /**
      * Tab tags in visit order, newest on top. pushTabHistory keeps each tag at most once, and back
@@ -1672,14 +1672,14 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // Registers the app-wide billing listener, so purchases reported at any time go to receipt
         // verification.
         BillingManager.getInstance().init(this, billingListener);
-        resumeHelper = new ResumeHelper(this);
+        keyboardHeightProvider = new KeyboardHeightProvider(this);
         setContentView(R.layout.activity_main_menu);
 
         // post defers the start until the root view is attached.
         findViewById(R.id.root).post(new Runnable() {
             @Override
             public void run() {
-                resumeHelper.start();
+                keyboardHeightProvider.start();
             }
         });
         View container = findViewById(R.id.fragment_placeholder);
@@ -1737,8 +1737,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     public void onDestroy() {
         super.onDestroy();
         // an onCreate that went on to the login has none
-        if (resumeHelper != null) {
-            resumeHelper.release();
+        if (keyboardHeightProvider != null) {
+            keyboardHeightProvider.release();
         }
     }
 
@@ -1818,7 +1818,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * Pauses a visible profile overlay and detaches this activity from resumeHelper. onResume
+     * Pauses a visible profile overlay and detaches this activity from keyboardHeightProvider. onResume
      * reverses both.
      */
     @Override
@@ -1827,7 +1827,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         if (chatOverlay != null && chatOverlay.getVisibility() == View.VISIBLE) {
             chatOverlay.pause();
         }
-        resumeHelper.setActivity(null);
+        keyboardHeightProvider.setKeyboardHeightListener(null);
     }
 
     @Override
@@ -1836,7 +1836,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         if (chatOverlay != null && chatOverlay.getVisibility() == View.VISIBLE) {
             chatOverlay.resume();
         }
-        resumeHelper.setActivity(this);
+        keyboardHeightProvider.setKeyboardHeightListener(this);
         Log.d("LIFECYCLE DEBUG", "MAIN ON RESUME");
         updateConversationBadge();
 

@@ -13,16 +13,16 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Watches the activity's visible window area to tell when the soft keyboard opens or closes.
  * It posts KeyboardShowEvent / KeyboardHideEvent and reports the keyboard height to the listener
- * set with setActivity (null while the activity is paused).
+ * set with setKeyboardHeightListener (null while the activity is paused).
  */
-public class ResumeHelper implements ViewTreeObserver.OnGlobalLayoutListener {
+public class KeyboardHeightProvider implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private Activity activity;
     private View rootView;
     private KeyboardHeightListener listener;
     private boolean keyboardShown = false;
 
-    public ResumeHelper(Activity activity) {
+    public KeyboardHeightProvider(Activity activity) {
         this.activity = activity;
     }
 
@@ -44,7 +44,7 @@ public class ResumeHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         listener = null;
     }
 
-    public void setActivity(KeyboardHeightListener listener) {
+    public void setKeyboardHeightListener(KeyboardHeightListener listener) {
         this.listener = listener;
     }
 
