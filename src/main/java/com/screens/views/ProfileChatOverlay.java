@@ -55,10 +55,10 @@ public class ProfileChatOverlay extends FrameLayout {
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.start();
 
-        setOtheruserProfile(profile);
+        setOtherUserProfile(profile);
     }
 
-    public void setOtheruserProfile(Profile profile) {
+    public void setOtherUserProfile(Profile profile) {
         otherUserProfile = profile;
         if (profile == null) {
             return;

@@ -1149,7 +1149,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         chatOverlay = new ProfileChatOverlay(this, profile);
         ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         chatOverlay.setLayoutParams(layoutParams);
-        chatOverlay.setOtheruserProfile(profile);
+        chatOverlay.setOtherUserProfile(profile);
         chatOverlay.setOnChatClickedListener(new ProfileChatOverlay.OnChatClickedListener() {
             @Override
             public void onChatClicked() {
