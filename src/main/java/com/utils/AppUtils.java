@@ -105,10 +105,6 @@ public class AppUtils {
         showDialog(activity, activity.getString(R.string.no_internet_title), activity.getString(R.string.no_internet_message), button, listener);
     }
 
-    public static void showAlert(Activity activity, String button, DialogInterface.OnClickListener listener) {
-        showNoInternetDialog(activity, button, listener);
-    }
-
     public static void showReactivatedDialog(Activity activity) {
         showDialog(activity, activity.getString(R.string.reactivated_title), activity.getString(R.string.reactivated_message),
                 activity.getString(R.string.ok), null);

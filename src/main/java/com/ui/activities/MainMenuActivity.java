@@ -1814,7 +1814,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoInternetConnection(NoInternetEvent event) {
-        AppUtils.showAlert(this, getString(R.string.ok), null);
+        AppUtils.showNoInternetDialog(this, getString(R.string.ok), null);
     }
 
     /**
