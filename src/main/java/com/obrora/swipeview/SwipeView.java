@@ -755,7 +755,7 @@ public class SwipeView extends FrameLayout {
             }
         });
 
-        quizStartView.getSkip().setOnClickListener(new OnClickListener() {
+        quizStartView.getSkipButton().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 TraitStore.getInstance().skipQuiz(getContext());

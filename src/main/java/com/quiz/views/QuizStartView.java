@@ -14,7 +14,7 @@ import com.localhookupdating.android.R;
 public class QuizStartView extends FrameLayout {
 
     private View startButton;
-    private View skip;
+    private View skipButton;
     private float downX;
     private float downY;
 
@@ -22,15 +22,15 @@ public class QuizStartView extends FrameLayout {
         super(context);
         inflate(context, R.layout.view_quiz_start, this);
         startButton = findViewById(R.id.quiz_start);
-        skip = findViewById(R.id.quiz_skip);
+        skipButton = findViewById(R.id.quiz_skip);
     }
 
     public View getStartButton() {
         return startButton;
     }
 
-    public View getSkip() {
-        return skip;
+    public View getSkipButton() {
+        return skipButton;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class QuizStartView extends FrameLayout {
             downX = event.getRawX();
             downY = event.getRawY();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            return QuizQuestionView.clickIfTapped(event, downX, downY, startButton, skip);
+            return QuizQuestionView.clickIfTapped(event, downX, downY, startButton, skipButton);
         }
         return true;
     }
