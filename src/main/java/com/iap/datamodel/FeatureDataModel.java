@@ -92,7 +92,7 @@ public class FeatureDataModel implements Serializable {
                 break;
             case UNLIMITED_SWIPES_FEATURE_NAME:
                 skin = new FeatureSkin(R.color.iap_swipe_color,
-                        2131231097,
+                        R.drawable.iap_unlimited_swipes,
                         context.getString(R.string.iap_swipe_title),
                         context.getString(R.string.iap_swipe_subtitle));
                 break;

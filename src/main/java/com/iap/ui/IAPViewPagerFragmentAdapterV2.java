@@ -90,14 +90,14 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     @DrawableRes
     private int getFeatureBg(String name) {
         switch (name){
-            case "unlimited_discover": return 2131230821;
-            case "protect_privacy": return 2131230822;
-            case "unlimited_swipes": return 2131230824;
-            case "message_anyone": return 2131230823;
-            case "unlock_chat": return 2131230825;
-            case "who_liked_me": return 2131230827;
+            case "unlimited_discover": return R.drawable.iap_bg_discover;
+            case "protect_privacy": return R.drawable.iap_bg_privacy;
+            case "unlimited_swipes": return R.drawable.iap_bg_swipes;
+            case "message_anyone": return R.drawable.iap_bg_message;
+            case "unlock_chat": return R.drawable.iap_bg_chat;
+            case "who_liked_me": return R.drawable.iap_bg_who_liked;
             default:
-                return 2131230826;
+                return R.drawable.iap_bg_pics;
         }
     }
 
@@ -118,14 +118,14 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     @DrawableRes
     private int getFeatureIcon(String name) {
         switch (name){
-            case "unlimited_discover": return 2131231082;
-            case "protect_privacy": return 2131231083;
-            case "unlimited_swipes": return 2131231098;
-            case "message_anyone": return 2131231096;
-            case "unlock_chat": return 2131231124;
-            case "who_liked_me": return 2131231131;
+            case "unlimited_discover": return R.drawable.iap_v2_icon_discover;
+            case "protect_privacy": return R.drawable.iap_v2_icon_privacy;
+            case "unlimited_swipes": return R.drawable.iap_v2_icon_swipes;
+            case "message_anyone": return R.drawable.iap_v2_icon_message;
+            case "unlock_chat": return R.drawable.iap_v2_icon_chat;
+            case "who_liked_me": return R.drawable.iap_v2_icon_who_liked;
             default:
-                return 2131231126;
+                return R.drawable.iap_v2_icon_pics;
         }
     }
 
