@@ -35,10 +35,10 @@ public class IAPUnlockableFeatureFragment extends Fragment {
 
     private void inflate(View v) {
         root = v.findViewById(R.id.iap_root_layout);
-        titleView = (TextView) v.findViewById(R.id.feature_title);
-        subtitleView = (TextView) v.findViewById(R.id.feature_subtitle);
+        titleView = v.findViewById(R.id.feature_title);
+        subtitleView = v.findViewById(R.id.feature_subtitle);
 
-        icon = (ImageView) v.findViewById(R.id.feature_icon);
+        icon = v.findViewById(R.id.feature_icon);
     }
 
     FeatureDataModel feature;

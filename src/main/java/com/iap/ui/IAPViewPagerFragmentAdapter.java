@@ -76,10 +76,10 @@ public class IAPViewPagerFragmentAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Inflated unattached so layout params come from container, then added explicitly below.
         View layout = LayoutInflater.from(context).inflate(R.layout.iap_feature_page_layout, container, false);
-        TextView titleView = (TextView) layout.findViewById(R.id.feature_title);
-        TextView subtitleView = (TextView) layout.findViewById(R.id.feature_subtitle);
+        TextView titleView = layout.findViewById(R.id.feature_title);
+        TextView subtitleView = layout.findViewById(R.id.feature_subtitle);
 
-        ImageView icon = (ImageView) layout.findViewById(R.id.feature_icon);
+        ImageView icon = layout.findViewById(R.id.feature_icon);
         titleView.setText(features.get(position).getTitle());
         titleView.setTextColor(ContextCompat.getColor(context, features.get(position).getColorId()));
 

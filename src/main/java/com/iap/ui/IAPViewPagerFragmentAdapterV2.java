@@ -69,9 +69,9 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Uses the v2 layout, which has a bg_image view. No subtitle or text color is set for it.
         View layout = LayoutInflater.from(context).inflate(R.layout.iap_feature_page_layout_v2, container, false);
-        TextView titleView = (TextView) layout.findViewById(R.id.feature_title);
-        ImageView icon = (ImageView) layout.findViewById(R.id.feature_icon);
-        ImageView bg = (ImageView) layout.findViewById(R.id.bg_image);
+        TextView titleView = layout.findViewById(R.id.feature_title);
+        ImageView icon = layout.findViewById(R.id.feature_icon);
+        ImageView bg = layout.findViewById(R.id.bg_image);
 
         // getName() must be non-null, since a switch on a null String throws NullPointerException.
         titleView.setText(getFeatureTitle(features.get(position).getName()));

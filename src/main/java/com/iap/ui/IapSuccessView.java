@@ -75,8 +75,8 @@ public class IapSuccessView extends FrameLayout {
         // Inflated without a parent, then added below as this view's only child.
         View view = inflate(getContext(), R.layout.iap_success_view_layout, null);
         button = view.findViewById(R.id.button_success_iap);
-        title = (TextView) view.findViewById(R.id.success_text);
-        subtitle = (TextView) view.findViewById(R.id.iap_success_small_text);
+        title = view.findViewById(R.id.success_text);
+        subtitle = view.findViewById(R.id.iap_success_small_text);
         // Runs with the default isSuccess of true, so the view starts with the success texts.
         setup();
         button.setOnClickListener(new OnClickListener() {

@@ -218,7 +218,7 @@ public class IapView extends AbstractIapView {
         int regularHeight = (int) getResources().getDimension(R.dimen.iap_option_height);
 
         int leftWidth = selection == 0 ? wideWidth : regularWidth;
-        int leftHeight = (int) (selection == 0 ? selectedHeight : regularHeight);
+        int leftHeight = selection == 0 ? selectedHeight : regularHeight;
         leftOption.getLayoutParams().width = leftWidth;
         leftOption.getLayoutParams().height = leftHeight;
         leftOptionContent.setScaleX(selection == 0 ? getResources().getDimension(R.dimen.iap_option_selected_height) /
@@ -227,7 +227,7 @@ public class IapView extends AbstractIapView {
                 getResources().getDimension(R.dimen.iap_option_height) : 1f);
 
         int middleWidth = selection == 1 ? wideWidth : regularWidth;
-        int middleHeight = (int) (selection == 1 ? selectedHeight : regularHeight);
+        int middleHeight = selection == 1 ? selectedHeight : regularHeight;
         middleOption.getLayoutParams().width = middleWidth;
         middleOption.getLayoutParams().height = middleHeight;
         middleOptionContent.setScaleX(selection == 1 ? getResources().getDimension(R.dimen.iap_option_selected_height) /
@@ -264,7 +264,7 @@ public class IapView extends AbstractIapView {
 
         float bestPricePerDay = 0;
         for (String sku : skus) {
-            IapStoreData data = (IapStoreData) BillingManager.getInstance()
+            IapStoreData data = BillingManager.getInstance()
                 .getProducts().get(sku);
             if (data != null && data.getPriceValue() / data.getSubscriptionDays() > bestPricePerDay) {
                 bestPricePerDay = data.getPriceValue() / data.getSubscriptionDays();
@@ -285,7 +285,7 @@ public class IapView extends AbstractIapView {
         IapStoreData item;
 
         item = skus.size() > 0 && BillingManager.getInstance().getProducts().containsKey(skus.get(0)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(0)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(0)) : null;
         if (item != null) {
             // Integer division into 30-day months: 365 days gives 12, 90 gives 3, and any plan
             // shorter than 30 days shows 0, which also picks the zero plural form.
@@ -315,7 +315,7 @@ public class IapView extends AbstractIapView {
         }
 
         item = skus.size() > 1 && BillingManager.getInstance().getProducts().containsKey(skus.get(1)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(1)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(1)) : null;
         if (item != null) {
             int months = item.getSubscriptionDays() / 30;
             middleOptionDuration.setText(String.valueOf(months));
@@ -337,7 +337,7 @@ public class IapView extends AbstractIapView {
         }
 
         item = skus.size() > 2 && BillingManager.getInstance().getProducts().containsKey(skus.get(2)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(2)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(2)) : null;
         if (item != null) {
             int months = item.getSubscriptionDays() / 30;
             rightOptionDuration.setText(String.valueOf(months));
