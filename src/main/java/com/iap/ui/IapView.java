@@ -112,9 +112,9 @@ public class IapView extends AbstractIapView {
         }
     };
     /**
-     * 0 is SLIDE_DIR_RIGHT, so the first slide moves forward.
+     * Starts at SLIDE_DIR_RIGHT, so the first slide moves forward.
      */
-    int slideDir = 0;
+    int slideDir = SLIDE_DIR_RIGHT;
 
     public IapView(Context context) {
         super(context);
@@ -728,7 +728,7 @@ public class IapView extends AbstractIapView {
         // layout value, but visibility, the timer and the show event still happen.
         if (callingActivity != null && parentLayout != null) {
             setClickable(true);
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             parentLayout.addView(this);
 
             activity = callingActivity;
