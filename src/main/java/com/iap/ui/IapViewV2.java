@@ -132,22 +132,20 @@ public class IapViewV2 extends AbstractIapView {
      */
     private void arrangePages(int featureIndex) {
 
-        int startIndex = featureIndex;
-
         ArrayList<FeatureDataModel> unlockableFeatures = UnlockableFeatureManager.getInstance().getUnlockableFeatures();
         features = new ArrayList<>();
 
-        if(startIndex < unlockableFeatures.size()) {
-            features.add(unlockableFeatures.get(startIndex));
+        if(featureIndex < unlockableFeatures.size()) {
+            features.add(unlockableFeatures.get(featureIndex));
         }
 
-        for(int i = startIndex + 1; i < unlockableFeatures.size(); i++) {
+        for(int i = featureIndex + 1; i < unlockableFeatures.size(); i++) {
             if(i < unlockableFeatures.size()) {
                 features.add(unlockableFeatures.get(i));
             }
         }
 
-        for(int i = 0; i < startIndex; i++) {
+        for(int i = 0; i < featureIndex; i++) {
             if(i < unlockableFeatures.size()) {
                 features.add(unlockableFeatures.get(i));
             }
