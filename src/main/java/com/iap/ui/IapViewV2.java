@@ -353,8 +353,8 @@ public class IapViewV2 extends AbstractIapView {
      */
     private void setupStoreData() {
 
-        final List<String> iapData = getSkuList("iap_store_products_v2");
-        if(iapData == null) {
+        final List<String> skus = getSkuList("iap_store_products_v2");
+        if(skus == null) {
             return;
         }
 
@@ -363,10 +363,10 @@ public class IapViewV2 extends AbstractIapView {
         // found, maxPrice stays 0 and maxIndex stays 0, and every shown option reads "limited time".
         float maxPrice = 0;
         int maxIndex = 0;
-        for(int i = 0; i < 3 && i < iapData.size(); i++) {
-            IapStoreData item3 = BillingManager.getInstance().getProducts().get(iapData.get(i));
-            if(item3 != null && item3.getPriceValue() / item3.getSubscriptionDays() > maxPrice) {
-                maxPrice = item3.getPriceValue() / item3.getSubscriptionDays();
+        for(int i = 0; i < 3 && i < skus.size(); i++) {
+            IapStoreData item = BillingManager.getInstance().getProducts().get(skus.get(i));
+            if(item != null && item.getPriceValue() / item.getSubscriptionDays() > maxPrice) {
+                maxPrice = item.getPriceValue() / item.getSubscriptionDays();
                 maxIndex = i;
             }
         }
@@ -376,22 +376,22 @@ public class IapViewV2 extends AbstractIapView {
             public void onClick(View v) {
                 // Reads selection when clicked, so the latest tapped option is bought. The size
                 // check covers lists with fewer ids than options.
-                if(onPurchaseListener != null && selection < iapData.size()) {
-                    onPurchaseListener.onPurchaseStart(iapData.get(selection), iapViewPager.getCurrentItem());
+                if(onPurchaseListener != null && selection < skus.size()) {
+                    onPurchaseListener.onPurchaseStart(skus.get(selection), iapViewPager.getCurrentItem());
                 }
             }
         });
 
         for(int i = 0; i < 4; i++) {
 
-            IapStoreData item2 = null;
+            IapStoreData item = null;
 
-            if(iapData.size() > i && BillingManager.getInstance().getProducts().containsKey(iapData.get(i))) {
-                item2 = BillingManager.getInstance().getProducts().get(iapData.get(i));
+            if(skus.size() > i && BillingManager.getInstance().getProducts().containsKey(skus.get(i))) {
+                item = BillingManager.getInstance().getProducts().get(skus.get(i));
             }
 
             // Options with no id or no loaded details keep their previous texts.
-            if (item2 == null) {
+            if (item == null) {
                 continue;
             }
 
@@ -401,18 +401,18 @@ public class IapViewV2 extends AbstractIapView {
                 // Saving is measured against the baseline per-day price, and the int cast
                 // truncates. A baseline of 1.00/day against 0.30/day gives 70. A result of 66.7
                 // shows as 66.
-                int save = (int) (100.0f - (item2.getPriceValue() / item2.getSubscriptionDays() / maxPrice * 100.0f));
+                int save = (int) (100.0f - (item.getPriceValue() / item.getSubscriptionDays() / maxPrice * 100.0f));
                 getSaveTextView(i).setText(String.format(getContext().getString(R.string.save_x_percent), save));
             }
 
-            getPriceTextView(i).setText(IapData.getCurrencySymbol(item2.currency) + formatPrice(item2.getPriceValue()));
+            getPriceTextView(i).setText(IapData.getCurrencySymbol(item.currency) + formatPrice(item.getPriceValue()));
 
-            Spannable spannableString = new SpannableStringBuilder(item2.getSubscriptionPeriodTwoLines(getContext()));
+            Spannable spannableString = new SpannableStringBuilder(item.getSubscriptionPeriodTwoLines(getContext()));
             // With dip set to true, the size is 40 dp.
             CharacterStyle characterStyle = new AbsoluteSizeSpan(40, true);
             try {
                 // enlarge the leading period number
-                spannableString.setSpan(characterStyle, 0, String.valueOf(item2.getSubscriptionPeriod()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(characterStyle, 0, String.valueOf(item.getSubscriptionPeriod()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             catch (ArrayIndexOutOfBoundsException e){}
             getPeriodTextView(i).setText(spannableString);
