@@ -176,14 +176,14 @@ public class IapView extends AbstractIapView {
         // Only the middle card carries the popular badge and bottom text. The 1.24 scale here must
         // match the static value in setupIapOptionViews and the 1f in shrinkOption.
         if (optionView.getId() == R.id.middle_option) {
-            ObjectAnimator scaleUpPLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
+            ObjectAnimator scaleUpPopularLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
                 popularLayout.getScaleX(), 1.24f);
-            ObjectAnimator scaleUpPLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
+            ObjectAnimator scaleUpPopularLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
                 popularLayout.getScaleY(), 1.24f);
             ObjectAnimator showBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
                 bottomText.getAlpha(), 1f);
-            scaleUpPLayoutX.start();
-            scaleUpPLayoutY.start();
+            scaleUpPopularLayoutX.start();
+            scaleUpPopularLayoutY.start();
             // The bottom text fades in 100 ms after the card starts growing.
             showBottomText.setStartDelay(100);
             showBottomText.start();
@@ -412,26 +412,26 @@ public class IapView extends AbstractIapView {
                 optionView.setLayoutParams(layoutParams);
             }
         });
-        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(optionContent, "scaleX",
+        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(optionContent, "scaleX",
                 optionContent.getScaleX(), 1f);
-        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(optionContent, "scaleY",
+        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(optionContent, "scaleY",
                 optionContent.getScaleY(), 1f);
 
         if (optionView.getId() == R.id.middle_option) {
-            ObjectAnimator scaleUpPLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
+            ObjectAnimator scaleDownPopularLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
                 popularLayout.getScaleX(), 1f);
-            ObjectAnimator scaleUpPLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
+            ObjectAnimator scaleDownPopularLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
                 popularLayout.getScaleY(), 1f);
             // The bottom text fades out with no delay, unlike the delayed fade-in.
-            ObjectAnimator showBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
+            ObjectAnimator hideBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
                 bottomText.getAlpha(), 0f);
-            scaleUpPLayoutX.start();
-            scaleUpPLayoutY.start();
-            showBottomText.start();
+            scaleDownPopularLayoutX.start();
+            scaleDownPopularLayoutY.start();
+            hideBottomText.start();
         }
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(widthAnimation, heightAnimation, scaleUpX, scaleUpY);
+        set.playTogether(widthAnimation, heightAnimation, scaleDownX, scaleDownY);
         set.start();
         Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mplus_medium);
         price.setTypeface(typeface);
