@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -423,10 +426,10 @@ public class ScrollableGalleryView extends FrameLayout {
                     requestBuilder.setPostprocessor(new IterativeBoxBlurPostProcessor(15));
                     ImageRequest request = requestBuilder.build();
 
-                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     controllerBuilder.setImageRequest(request);
                     controllerBuilder.setOldController(vh.pictureView.getController());
-                    com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build();
+                    AbstractDraweeController controller = controllerBuilder.build();
                     vh.pictureView.setController(controller);
                     vh.lockView.setVisibility(View.VISIBLE);
                 } else {

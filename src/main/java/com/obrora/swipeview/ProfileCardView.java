@@ -46,7 +46,7 @@ public class ProfileCardView extends CardView {
         // are not applied against this card.
         contentLayout = FrameLayout.inflate(getContext(), R.layout.swipe_draggable_view_layout, null);
 
-        picturesGallery = (ScrollableGalleryView) contentLayout.findViewById(R.id.picture_gallery);
+        picturesGallery = contentLayout.findViewById(R.id.picture_gallery);
         nameView = contentLayout.findViewById(R.id.name_view);
         ageView = contentLayout.findViewById(R.id.age_view);
         comaView = contentLayout.findViewById(R.id.coma_view);

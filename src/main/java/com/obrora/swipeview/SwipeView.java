@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.zenmenia.QuizTrait;
 import com.managers.SubscriptionState;
 import com.managers.TraitStore;
 import com.quiz.views.QuizEndView;
@@ -770,7 +769,7 @@ public class SwipeView extends FrameLayout {
         QuizQuestionView questionView = new QuizQuestionView(getContext());
         // traitId is a zero-based index into the traits. The view gets a one-based number and the
         // total count.
-        questionView.bindTrait((QuizTrait) TraitStore.getInstance().getTraits().get(traitId), traitId + 1, TraitStore.getInstance().getTraits().size());
+        questionView.bindTrait(TraitStore.getInstance().getTraits().get(traitId), traitId + 1, TraitStore.getInstance().getTraits().size());
 
         questionView.getNoView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -802,9 +801,9 @@ public class SwipeView extends FrameLayout {
     public void setupViews() {
         View parent = FrameLayout.inflate(getContext(), R.layout.swipe_view_layout, null);
 
-        firstCard = (ProfileCardView) parent.findViewById(R.id.first_page);
-        secondCard = (ProfileCardView) parent.findViewById(R.id.second_page);
-        thirdCard = (ProfileCardView) parent.findViewById(R.id.third_page);
+        firstCard = parent.findViewById(R.id.first_page);
+        secondCard = parent.findViewById(R.id.second_page);
+        thirdCard = parent.findViewById(R.id.third_page);
 
         // The first bind runs once layout has happened. bindCards reads dataSource directly, so a
         // data source must be applied before this runs.
@@ -958,7 +957,7 @@ public class SwipeView extends FrameLayout {
     private void updateDrag(float x, float y) {
         float rotation = ((x - touchDownX) / halfScreenWidth) * maxRotation;
         float rotationXDelta = Math.abs(x - touchDownX);
-        float swipeStatus = ((float) Math.abs(x - touchDownX)) / halfScreenWidth;
+        float swipeStatus = Math.abs(x - touchDownX) / halfScreenWidth;
         float scale = 1 - scaleStep * (1 - swipeStatus);
         if (scale > 1) {
             scale = 1;
@@ -969,7 +968,7 @@ public class SwipeView extends FrameLayout {
             translationY = 0;
         }
 
-        float swipeAlphaStatus = ((float) Math.abs(x - touchDownX)) / halfScreenWidth;
+        float swipeAlphaStatus = Math.abs(x - touchDownX) / halfScreenWidth;
         float alpha = (1 + swipeAlphaStatus) * .5f;
         if (alpha > 1) {
             alpha = 1;
