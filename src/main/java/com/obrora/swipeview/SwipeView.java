@@ -542,8 +542,6 @@ public class SwipeView extends FrameLayout {
         firstCard.setRotation(0);
         firstCard.setVisibility(View.VISIBLE);
 
-        float width = firstCard.getWidth();
-
         // The translation was set to 0 just above, so this always resets swipeState. bindCards
         // therefore always leaves the animating state.
         if (firstCard.getTranslationX() == 0) {
@@ -956,7 +954,6 @@ public class SwipeView extends FrameLayout {
      */
     private void updateDrag(float x, float y) {
         float rotation = ((x - touchDownX) / halfScreenWidth) * maxRotation;
-        float rotationXDelta = Math.abs(x - touchDownX);
         float swipeStatus = Math.abs(x - touchDownX) / halfScreenWidth;
         float scale = 1 - scaleStep * (1 - swipeStatus);
         if (scale > 1) {
@@ -968,8 +965,7 @@ public class SwipeView extends FrameLayout {
             translationY = 0;
         }
 
-        float swipeAlphaStatus = Math.abs(x - touchDownX) / halfScreenWidth;
-        float alpha = (1 + swipeAlphaStatus) * .5f;
+        float alpha = (1 + swipeStatus) * .5f;
         if (alpha > 1) {
             alpha = 1;
         }
