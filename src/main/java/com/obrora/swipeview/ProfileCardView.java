@@ -56,9 +56,9 @@ public class ProfileCardView extends CardView {
         profileTopLayout = contentLayout.findViewById(R.id.picture_layout_mask);
         outOfSwipesLayout = contentLayout.findViewById(R.id.out_of_swipes_view_layout);
 
-        float mCornerRadius = getResources().getDimension(R.dimen.card_corner_radius); // in pixels
+        float cornerRadius = getResources().getDimension(R.dimen.card_corner_radius); // in pixels
 
-        setRadius(mCornerRadius);
+        setRadius(cornerRadius);
         addView(contentLayout);
     }
 
@@ -146,7 +146,7 @@ public class ProfileCardView extends CardView {
         bindProfile(profile, 0);
     }
 
-    public void setupOutOPfSwipes(View outOfSwipesView) {
+    public void setupOutOfSwipes(View outOfSwipesView) {
         picturesGallery.setVisibility(View.GONE);
         nameView.setVisibility(View.GONE);
         comaView.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class ProfileCardView extends CardView {
     }
 
     /**
-     * Mirrors setupOutOPfSwipes, but leaves outOfSwipes false so isOutOfSwipes can tell the two
+     * Mirrors setupOutOfSwipes, but leaves outOfSwipes false so isOutOfSwipes can tell the two
      * modes apart.
      */
     public void setupQuizQuestion(View view) {

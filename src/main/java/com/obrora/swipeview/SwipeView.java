@@ -517,7 +517,7 @@ public class SwipeView extends FrameLayout {
                 firstCard.setRotation(0);
                 firstCard.setVisibility(View.VISIBLE);
 
-                firstCard.setupOutOPfSwipes(outOfSwipesView);
+                firstCard.setupOutOfSwipes(outOfSwipesView);
             } else {
                 firstCard.setVisibility(View.GONE);
                 if (swipeListener != null 
@@ -572,7 +572,7 @@ public class SwipeView extends FrameLayout {
         // This is the total number of traits, not how many have been shown. Example with 5 traits
         // and question index 2: the top card shows trait 1, the second trait 2, the third trait 3.
         // The end card moves up one slot as the index reaches 4 and then 5.
-        int traitsShown = TraitStore.getInstance().getTraits().size();
+        int traitCount = TraitStore.getInstance().getTraits().size();
 
         // Resting stack: each depth shrinks by scaleStep, drops by translationStep of
         // availableHeight and fades. That gives scale 0.925 / 0.85, offset 5% / 10% and alpha 0.5
@@ -587,14 +587,14 @@ public class SwipeView extends FrameLayout {
         secondCard.setAlpha(.5f);
 
         if (TraitStore.getInstance().isQuizActive()) {
-            if (TraitStore.getInstance().getQuestionIndex() + 1 <= traitsShown) {
+            if (TraitStore.getInstance().getQuestionIndex() + 1 <= traitCount) {
                 setupQuizCard(secondCard, TraitStore.getInstance().getQuestionIndex());
             } else if (TraitStore.getInstance().getQuestionIndex() == TraitStore.getInstance().getTraits().size()) {
                 QuizEndView quizTraitEndView = new QuizEndView(getContext());
                 secondCard.setupQuizQuestion(quizTraitEndView);
             } else {
                 if (dataSource.isLimitReached()) {
-                    secondCard.setupOutOPfSwipes(outOfSwipesView);
+                    secondCard.setupOutOfSwipes(outOfSwipesView);
                     thirdCard.setVisibility(GONE);
 
                     if (onCardsLoadListener != null) {
@@ -620,7 +620,7 @@ public class SwipeView extends FrameLayout {
             // If the next swipe will make total a multiple of the quiz interval, the quiz intro is
             // queued here. For example, with an interval of 10 and a total of 9 it takes the
             // second slot, and with a total of 8 it takes the third slot below.
-            if (traitsShown > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 1) % TraitStore.getInstance().getQuizInterval() == 0)) {
+            if (traitCount > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 1) % TraitStore.getInstance().getQuizInterval() == 0)) {
                 setupFirstQuizCard(secondCard);
             } else {
                 // With one swipe left and the reset time still ahead, the card after the current
@@ -628,7 +628,7 @@ public class SwipeView extends FrameLayout {
                 if (dataSource.getRemainingSwipes() == 1 && SubscriptionState.getInstance().getSwipesResetTime() - System.currentTimeMillis() > 0) {
                     secondCard.setAlpha(.5f);
                     secondCard.setVisibility(View.VISIBLE);
-                    secondCard.setupOutOPfSwipes(outOfSwipesView);
+                    secondCard.setupOutOfSwipes(outOfSwipesView);
                     thirdCard.setVisibility(GONE);
                     if (onCardsLoadListener != null) {
                         onCardsLoadListener.onCardsLoaded();
@@ -658,14 +658,14 @@ public class SwipeView extends FrameLayout {
         thirdCard.setAlpha(0);
 
         if (TraitStore.getInstance().isQuizActive()) {
-            if (TraitStore.getInstance().getQuestionIndex() + 2 <= traitsShown) {
+            if (TraitStore.getInstance().getQuestionIndex() + 2 <= traitCount) {
                 setupQuizCard(thirdCard, TraitStore.getInstance().getQuestionIndex() + 1);
             } else if (TraitStore.getInstance().getQuestionIndex() == TraitStore.getInstance().getTraits().size() - 1) {
                 QuizEndView quizTraitEndView = new QuizEndView(getContext());
                 thirdCard.setupQuizQuestion(quizTraitEndView);
             } else if (secondCard.isQuizQuestionShown()) {
                 if (dataSource.isLimitReached()) {
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                 } else {
                     if (dataSource.getProfiles().size() > 0) {
                         thirdCard.setup(dataSource.getProfiles().get(0));
@@ -675,7 +675,7 @@ public class SwipeView extends FrameLayout {
                 }
             } else {
                 if (dataSource.getRemainingSwipes() <= 1) {
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                 } else {
                     if (dataSource.getProfiles().size() > 1) {
                         thirdCard.setup(dataSource.getProfiles().get(1));
@@ -685,12 +685,12 @@ public class SwipeView extends FrameLayout {
                 }
             }
         } else {
-            if (traitsShown > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 2) % TraitStore.getInstance().getQuizInterval() == 0)) {
+            if (traitCount > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 2) % TraitStore.getInstance().getQuizInterval() == 0)) {
                 setupFirstQuizCard(thirdCard);
             } else {
                 if (dataSource.getRemainingSwipes() == 2 && SubscriptionState.getInstance().getSwipesResetTime() - System.currentTimeMillis() > 0) {
                     thirdCard.setVisibility(View.VISIBLE);
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                     if (onCardsLoadListener != null) {
                         onCardsLoadListener.onCardsLoaded();
                     }
