@@ -33,7 +33,7 @@ public class IAPUnlockableFeatureFragment extends Fragment {
         this.onIapSelectionListener = onIapSelectionListener;
     }
 
-    private void inflate(View v) {
+    private void findViews(View v) {
         root = v.findViewById(R.id.iap_root_layout);
         titleView = v.findViewById(R.id.feature_title);
         subtitleView = v.findViewById(R.id.feature_subtitle);
@@ -69,7 +69,7 @@ public class IAPUnlockableFeatureFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.iap_feature_page_layout, container, false);
         // Views must be looked up before setupUi(), which writes into them.
-        inflate(v);
+        findViews(v);
         setupUi();
         return v;
     }
