@@ -112,11 +112,11 @@ public class ProfileCardView extends CardView {
             int maxDistance = AppUserManager.getInstance().getSwipegameFilter() != null
                     && profile.getDistance() > AppUserManager.getInstance().getSwipegameFilter().maxDistance
                     ? AppUserManager.getInstance().getSwipegameFilter().maxDistance : distance;
-            descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_map_marker_dark, 0, 0, 0);
+            descriptionView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_map_marker_dark, 0, 0, 0);
             descriptionView.setText(String.format(getResources().getQuantityString(R.plurals.x_miles, maxDistance), maxDistance));
         }else {
-            descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_exclamation_dark, 0, 0, 0);
-            descriptionView.setText(com.localhookupdating.android.R.string.long_distance);
+            descriptionView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_exclamation_dark, 0, 0, 0);
+            descriptionView.setText(R.string.long_distance);
         }
 
         // Exactly one of the three mode flags is true after each setup method.

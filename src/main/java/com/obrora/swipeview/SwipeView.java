@@ -36,7 +36,7 @@ public class SwipeView extends FrameLayout {
      * This supplies the profiles for the card stack. The profile at index 0 sits under the top
      * card, and advance() is called after a profile card is swiped.
      */
-    public static abstract interface DataSource {
+    public static interface DataSource {
         void advance();
 
         List<Profile> getProfiles();
@@ -1242,7 +1242,7 @@ public class SwipeView extends FrameLayout {
     /**
      * These hooks place the like and skip indicators into the top card.
      */
-    public static abstract interface AttachIndicatorDelegate {
+    public static interface AttachIndicatorDelegate {
         void attachSkipIndicator(ViewGroup parent, View skipIndicator);
         void attachLikeIndicator(ViewGroup parent, View likeIndicator);
     }
