@@ -64,18 +64,18 @@ public class UnlockableFeatureManager {
                 if (object.data != null) {
                     ArrayList<String> skus = new ArrayList<>();
                     ArrayList<String> sanitized = new ArrayList<String>(Arrays.asList(FeatureDataModel.featureList));
-                    for (FeatureResponseData i : object.data) {
+                    for (FeatureResponseData featureData : object.data) {
                         // Features whose names are not in FeatureDataModel.featureList are
                         // skipped.
-                        if (!sanitized.contains(i.getName())) continue;
-                        FeatureDataModel featureDataModel = new FeatureDataModel(context, i);
+                        if (!sanitized.contains(featureData.getName())) continue;
+                        FeatureDataModel featureDataModel = new FeatureDataModel(context, featureData);
                         // An equal entry is replaced, so repeat fetches do not duplicate features.
                         // The new entry goes to the end of the list.
                         if (unlockableFeatures.contains(featureDataModel)) {
                             unlockableFeatures.remove(featureDataModel);
                         }
                         unlockableFeatures.add(featureDataModel);
-                        for (IapServerData iapServerData : i.getProducts()) {
+                        for (IapServerData iapServerData : featureData.getProducts()) {
                             // A product shared by several features is queried only once.
                             if (!skus.contains(iapServerData.getId())) {
                                 skus.add(iapServerData.getId());
