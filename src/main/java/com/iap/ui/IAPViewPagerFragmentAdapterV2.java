@@ -69,9 +69,9 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Uses the v2 layout, which has a bg_image view. No subtitle or text color is set for it.
         View layout = LayoutInflater.from(context).inflate(R.layout.iap_feature_page_layout_v2, container, false);
-        TextView titleView = (TextView) layout.findViewById(R.id.feature_title);
-        ImageView icon = (ImageView) layout.findViewById(R.id.feature_icon);
-        ImageView bg = (ImageView) layout.findViewById(R.id.bg_image);
+        TextView titleView = layout.findViewById(R.id.feature_title);
+        ImageView icon = layout.findViewById(R.id.feature_icon);
+        ImageView bg = layout.findViewById(R.id.bg_image);
 
         // getName() must be non-null, since a switch on a null String throws NullPointerException.
         titleView.setText(getFeatureTitle(features.get(position).getName()));
@@ -90,14 +90,14 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     @DrawableRes
     private int getFeatureBg(String name) {
         switch (name){
-            case "unlimited_discover": return 2131230821;
-            case "protect_privacy": return 2131230822;
-            case "unlimited_swipes": return 2131230824;
-            case "message_anyone": return 2131230823;
-            case "unlock_chat": return 2131230825;
-            case "who_liked_me": return 2131230827;
+            case "unlimited_discover": return R.drawable.iap_bg_discover;
+            case "protect_privacy": return R.drawable.iap_bg_privacy;
+            case "unlimited_swipes": return R.drawable.iap_bg_swipes;
+            case "message_anyone": return R.drawable.iap_bg_message;
+            case "unlock_chat": return R.drawable.iap_bg_chat;
+            case "who_liked_me": return R.drawable.iap_bg_who_liked;
             default:
-                return 2131230826;
+                return R.drawable.iap_bg_pics;
         }
     }
 
@@ -118,14 +118,14 @@ public class IAPViewPagerFragmentAdapterV2 extends PagerAdapter {
     @DrawableRes
     private int getFeatureIcon(String name) {
         switch (name){
-            case "unlimited_discover": return 2131231082;
-            case "protect_privacy": return 2131231083;
-            case "unlimited_swipes": return 2131231098;
-            case "message_anyone": return 2131231096;
-            case "unlock_chat": return 2131231124;
-            case "who_liked_me": return 2131231131;
+            case "unlimited_discover": return R.drawable.iap_v2_icon_discover;
+            case "protect_privacy": return R.drawable.iap_v2_icon_privacy;
+            case "unlimited_swipes": return R.drawable.iap_v2_icon_swipes;
+            case "message_anyone": return R.drawable.iap_v2_icon_message;
+            case "unlock_chat": return R.drawable.iap_v2_icon_chat;
+            case "who_liked_me": return R.drawable.iap_v2_icon_who_liked;
             default:
-                return 2131231126;
+                return R.drawable.iap_v2_icon_pics;
         }
     }
 

@@ -112,9 +112,9 @@ public class IapView extends AbstractIapView {
         }
     };
     /**
-     * 0 is SLIDE_DIR_RIGHT, so the first slide moves forward.
+     * Starts at SLIDE_DIR_RIGHT, so the first slide moves forward.
      */
-    int slideDir = 0;
+    int slideDir = SLIDE_DIR_RIGHT;
 
     public IapView(Context context) {
         super(context);
@@ -176,14 +176,14 @@ public class IapView extends AbstractIapView {
         // Only the middle card carries the popular badge and bottom text. The 1.24 scale here must
         // match the static value in setupIapOptionViews and the 1f in shrinkOption.
         if (optionView.getId() == R.id.middle_option) {
-            ObjectAnimator scaleUpPLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
+            ObjectAnimator scaleUpPopularLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
                 popularLayout.getScaleX(), 1.24f);
-            ObjectAnimator scaleUpPLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
+            ObjectAnimator scaleUpPopularLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
                 popularLayout.getScaleY(), 1.24f);
             ObjectAnimator showBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
                 bottomText.getAlpha(), 1f);
-            scaleUpPLayoutX.start();
-            scaleUpPLayoutY.start();
+            scaleUpPopularLayoutX.start();
+            scaleUpPopularLayoutY.start();
             // The bottom text fades in 100 ms after the card starts growing.
             showBottomText.setStartDelay(100);
             showBottomText.start();
@@ -218,7 +218,7 @@ public class IapView extends AbstractIapView {
         int regularHeight = (int) getResources().getDimension(R.dimen.iap_option_height);
 
         int leftWidth = selection == 0 ? wideWidth : regularWidth;
-        int leftHeight = (int) (selection == 0 ? selectedHeight : regularHeight);
+        int leftHeight = selection == 0 ? selectedHeight : regularHeight;
         leftOption.getLayoutParams().width = leftWidth;
         leftOption.getLayoutParams().height = leftHeight;
         leftOptionContent.setScaleX(selection == 0 ? getResources().getDimension(R.dimen.iap_option_selected_height) /
@@ -227,7 +227,7 @@ public class IapView extends AbstractIapView {
                 getResources().getDimension(R.dimen.iap_option_height) : 1f);
 
         int middleWidth = selection == 1 ? wideWidth : regularWidth;
-        int middleHeight = (int) (selection == 1 ? selectedHeight : regularHeight);
+        int middleHeight = selection == 1 ? selectedHeight : regularHeight;
         middleOption.getLayoutParams().width = middleWidth;
         middleOption.getLayoutParams().height = middleHeight;
         middleOptionContent.setScaleX(selection == 1 ? getResources().getDimension(R.dimen.iap_option_selected_height) /
@@ -264,7 +264,7 @@ public class IapView extends AbstractIapView {
 
         float bestPricePerDay = 0;
         for (String sku : skus) {
-            IapStoreData data = (IapStoreData) BillingManager.getInstance()
+            IapStoreData data = BillingManager.getInstance()
                 .getProducts().get(sku);
             if (data != null && data.getPriceValue() / data.getSubscriptionDays() > bestPricePerDay) {
                 bestPricePerDay = data.getPriceValue() / data.getSubscriptionDays();
@@ -285,7 +285,7 @@ public class IapView extends AbstractIapView {
         IapStoreData item;
 
         item = skus.size() > 0 && BillingManager.getInstance().getProducts().containsKey(skus.get(0)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(0)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(0)) : null;
         if (item != null) {
             // Integer division into 30-day months: 365 days gives 12, 90 gives 3, and any plan
             // shorter than 30 days shows 0, which also picks the zero plural form.
@@ -315,7 +315,7 @@ public class IapView extends AbstractIapView {
         }
 
         item = skus.size() > 1 && BillingManager.getInstance().getProducts().containsKey(skus.get(1)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(1)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(1)) : null;
         if (item != null) {
             int months = item.getSubscriptionDays() / 30;
             middleOptionDuration.setText(String.valueOf(months));
@@ -337,7 +337,7 @@ public class IapView extends AbstractIapView {
         }
 
         item = skus.size() > 2 && BillingManager.getInstance().getProducts().containsKey(skus.get(2)) ?
-            (IapStoreData) BillingManager.getInstance().getProducts().get(skus.get(2)) : null;
+            BillingManager.getInstance().getProducts().get(skus.get(2)) : null;
         if (item != null) {
             int months = item.getSubscriptionDays() / 30;
             rightOptionDuration.setText(String.valueOf(months));
@@ -412,26 +412,26 @@ public class IapView extends AbstractIapView {
                 optionView.setLayoutParams(layoutParams);
             }
         });
-        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(optionContent, "scaleX",
+        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(optionContent, "scaleX",
                 optionContent.getScaleX(), 1f);
-        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(optionContent, "scaleY",
+        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(optionContent, "scaleY",
                 optionContent.getScaleY(), 1f);
 
         if (optionView.getId() == R.id.middle_option) {
-            ObjectAnimator scaleUpPLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
+            ObjectAnimator scaleDownPopularLayoutX = ObjectAnimator.ofFloat(popularLayout, "scaleX",
                 popularLayout.getScaleX(), 1f);
-            ObjectAnimator scaleUpPLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
+            ObjectAnimator scaleDownPopularLayoutY = ObjectAnimator.ofFloat(popularLayout, "scaleY",
                 popularLayout.getScaleY(), 1f);
             // The bottom text fades out with no delay, unlike the delayed fade-in.
-            ObjectAnimator showBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
+            ObjectAnimator hideBottomText = ObjectAnimator.ofFloat(bottomText, "alpha",
                 bottomText.getAlpha(), 0f);
-            scaleUpPLayoutX.start();
-            scaleUpPLayoutY.start();
-            showBottomText.start();
+            scaleDownPopularLayoutX.start();
+            scaleDownPopularLayoutY.start();
+            hideBottomText.start();
         }
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(widthAnimation, heightAnimation, scaleUpX, scaleUpY);
+        set.playTogether(widthAnimation, heightAnimation, scaleDownX, scaleDownY);
         set.start();
         Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mplus_medium);
         price.setTypeface(typeface);
@@ -728,7 +728,7 @@ public class IapView extends AbstractIapView {
         // layout value, but visibility, the timer and the show event still happen.
         if (callingActivity != null && parentLayout != null) {
             setClickable(true);
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             parentLayout.addView(this);
 
             activity = callingActivity;

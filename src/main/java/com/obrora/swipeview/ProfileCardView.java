@@ -46,7 +46,7 @@ public class ProfileCardView extends CardView {
         // are not applied against this card.
         contentLayout = FrameLayout.inflate(getContext(), R.layout.swipe_draggable_view_layout, null);
 
-        picturesGallery = (ScrollableGalleryView) contentLayout.findViewById(R.id.picture_gallery);
+        picturesGallery = contentLayout.findViewById(R.id.picture_gallery);
         nameView = contentLayout.findViewById(R.id.name_view);
         ageView = contentLayout.findViewById(R.id.age_view);
         comaView = contentLayout.findViewById(R.id.coma_view);
@@ -56,9 +56,9 @@ public class ProfileCardView extends CardView {
         profileTopLayout = contentLayout.findViewById(R.id.picture_layout_mask);
         outOfSwipesLayout = contentLayout.findViewById(R.id.out_of_swipes_view_layout);
 
-        float mCornerRadius = getResources().getDimension(R.dimen.card_corner_radius); // in pixels
+        float cornerRadius = getResources().getDimension(R.dimen.card_corner_radius); // in pixels
 
-        setRadius(mCornerRadius);
+        setRadius(cornerRadius);
         addView(contentLayout);
     }
 
@@ -112,11 +112,11 @@ public class ProfileCardView extends CardView {
             int maxDistance = AppUserManager.getInstance().getSwipegameFilter() != null
                     && profile.getDistance() > AppUserManager.getInstance().getSwipegameFilter().maxDistance
                     ? AppUserManager.getInstance().getSwipegameFilter().maxDistance : distance;
-            descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_map_marker_dark, 0, 0, 0);
+            descriptionView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_map_marker_dark, 0, 0, 0);
             descriptionView.setText(String.format(getResources().getQuantityString(R.plurals.x_miles, maxDistance), maxDistance));
         }else {
-            descriptionView.setCompoundDrawablesWithIntrinsicBounds(com.localhookupdating.android.R.drawable.ic_exclamation_dark, 0, 0, 0);
-            descriptionView.setText(com.localhookupdating.android.R.string.long_distance);
+            descriptionView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_exclamation_dark, 0, 0, 0);
+            descriptionView.setText(R.string.long_distance);
         }
 
         // Exactly one of the three mode flags is true after each setup method.
@@ -146,7 +146,7 @@ public class ProfileCardView extends CardView {
         bindProfile(profile, 0);
     }
 
-    public void setupOutOPfSwipes(View outOfSwipesView) {
+    public void setupOutOfSwipes(View outOfSwipesView) {
         picturesGallery.setVisibility(View.GONE);
         nameView.setVisibility(View.GONE);
         comaView.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class ProfileCardView extends CardView {
     }
 
     /**
-     * Mirrors setupOutOPfSwipes, but leaves outOfSwipes false so isOutOfSwipes can tell the two
+     * Mirrors setupOutOfSwipes, but leaves outOfSwipes false so isOutOfSwipes can tell the two
      * modes apart.
      */
     public void setupQuizQuestion(View view) {

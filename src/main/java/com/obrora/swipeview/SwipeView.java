@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.zenmenia.QuizTrait;
 import com.managers.SubscriptionState;
 import com.managers.TraitStore;
 import com.quiz.views.QuizEndView;
@@ -37,7 +36,7 @@ public class SwipeView extends FrameLayout {
      * This supplies the profiles for the card stack. The profile at index 0 sits under the top
      * card, and advance() is called after a profile card is swiped.
      */
-    public static abstract interface DataSource {
+    public static interface DataSource {
         void advance();
 
         List<Profile> getProfiles();
@@ -518,7 +517,7 @@ public class SwipeView extends FrameLayout {
                 firstCard.setRotation(0);
                 firstCard.setVisibility(View.VISIBLE);
 
-                firstCard.setupOutOPfSwipes(outOfSwipesView);
+                firstCard.setupOutOfSwipes(outOfSwipesView);
             } else {
                 firstCard.setVisibility(View.GONE);
                 if (swipeListener != null 
@@ -542,8 +541,6 @@ public class SwipeView extends FrameLayout {
         firstCard.setTranslationY(0);
         firstCard.setRotation(0);
         firstCard.setVisibility(View.VISIBLE);
-
-        float width = firstCard.getWidth();
 
         // The translation was set to 0 just above, so this always resets swipeState. bindCards
         // therefore always leaves the animating state.
@@ -575,7 +572,7 @@ public class SwipeView extends FrameLayout {
         // This is the total number of traits, not how many have been shown. Example with 5 traits
         // and question index 2: the top card shows trait 1, the second trait 2, the third trait 3.
         // The end card moves up one slot as the index reaches 4 and then 5.
-        int traitsShown = TraitStore.getInstance().getTraits().size();
+        int traitCount = TraitStore.getInstance().getTraits().size();
 
         // Resting stack: each depth shrinks by scaleStep, drops by translationStep of
         // availableHeight and fades. That gives scale 0.925 / 0.85, offset 5% / 10% and alpha 0.5
@@ -590,14 +587,14 @@ public class SwipeView extends FrameLayout {
         secondCard.setAlpha(.5f);
 
         if (TraitStore.getInstance().isQuizActive()) {
-            if (TraitStore.getInstance().getQuestionIndex() + 1 <= traitsShown) {
+            if (TraitStore.getInstance().getQuestionIndex() + 1 <= traitCount) {
                 setupQuizCard(secondCard, TraitStore.getInstance().getQuestionIndex());
             } else if (TraitStore.getInstance().getQuestionIndex() == TraitStore.getInstance().getTraits().size()) {
                 QuizEndView quizTraitEndView = new QuizEndView(getContext());
                 secondCard.setupQuizQuestion(quizTraitEndView);
             } else {
                 if (dataSource.isLimitReached()) {
-                    secondCard.setupOutOPfSwipes(outOfSwipesView);
+                    secondCard.setupOutOfSwipes(outOfSwipesView);
                     thirdCard.setVisibility(GONE);
 
                     if (onCardsLoadListener != null) {
@@ -623,7 +620,7 @@ public class SwipeView extends FrameLayout {
             // If the next swipe will make total a multiple of the quiz interval, the quiz intro is
             // queued here. For example, with an interval of 10 and a total of 9 it takes the
             // second slot, and with a total of 8 it takes the third slot below.
-            if (traitsShown > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 1) % TraitStore.getInstance().getQuizInterval() == 0)) {
+            if (traitCount > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 1) % TraitStore.getInstance().getQuizInterval() == 0)) {
                 setupFirstQuizCard(secondCard);
             } else {
                 // With one swipe left and the reset time still ahead, the card after the current
@@ -631,7 +628,7 @@ public class SwipeView extends FrameLayout {
                 if (dataSource.getRemainingSwipes() == 1 && SubscriptionState.getInstance().getSwipesResetTime() - System.currentTimeMillis() > 0) {
                     secondCard.setAlpha(.5f);
                     secondCard.setVisibility(View.VISIBLE);
-                    secondCard.setupOutOPfSwipes(outOfSwipesView);
+                    secondCard.setupOutOfSwipes(outOfSwipesView);
                     thirdCard.setVisibility(GONE);
                     if (onCardsLoadListener != null) {
                         onCardsLoadListener.onCardsLoaded();
@@ -661,14 +658,14 @@ public class SwipeView extends FrameLayout {
         thirdCard.setAlpha(0);
 
         if (TraitStore.getInstance().isQuizActive()) {
-            if (TraitStore.getInstance().getQuestionIndex() + 2 <= traitsShown) {
+            if (TraitStore.getInstance().getQuestionIndex() + 2 <= traitCount) {
                 setupQuizCard(thirdCard, TraitStore.getInstance().getQuestionIndex() + 1);
             } else if (TraitStore.getInstance().getQuestionIndex() == TraitStore.getInstance().getTraits().size() - 1) {
                 QuizEndView quizTraitEndView = new QuizEndView(getContext());
                 thirdCard.setupQuizQuestion(quizTraitEndView);
             } else if (secondCard.isQuizQuestionShown()) {
                 if (dataSource.isLimitReached()) {
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                 } else {
                     if (dataSource.getProfiles().size() > 0) {
                         thirdCard.setup(dataSource.getProfiles().get(0));
@@ -678,7 +675,7 @@ public class SwipeView extends FrameLayout {
                 }
             } else {
                 if (dataSource.getRemainingSwipes() <= 1) {
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                 } else {
                     if (dataSource.getProfiles().size() > 1) {
                         thirdCard.setup(dataSource.getProfiles().get(1));
@@ -688,12 +685,12 @@ public class SwipeView extends FrameLayout {
                 }
             }
         } else {
-            if (traitsShown > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 2) % TraitStore.getInstance().getQuizInterval() == 0)) {
+            if (traitCount > 0 && ((AppUserManager.getInstance().getProfile().getTracker().total + 2) % TraitStore.getInstance().getQuizInterval() == 0)) {
                 setupFirstQuizCard(thirdCard);
             } else {
                 if (dataSource.getRemainingSwipes() == 2 && SubscriptionState.getInstance().getSwipesResetTime() - System.currentTimeMillis() > 0) {
                     thirdCard.setVisibility(View.VISIBLE);
-                    thirdCard.setupOutOPfSwipes(outOfSwipesView);
+                    thirdCard.setupOutOfSwipes(outOfSwipesView);
                     if (onCardsLoadListener != null) {
                         onCardsLoadListener.onCardsLoaded();
                     }
@@ -770,7 +767,7 @@ public class SwipeView extends FrameLayout {
         QuizQuestionView questionView = new QuizQuestionView(getContext());
         // traitId is a zero-based index into the traits. The view gets a one-based number and the
         // total count.
-        questionView.bindTrait((QuizTrait) TraitStore.getInstance().getTraits().get(traitId), traitId + 1, TraitStore.getInstance().getTraits().size());
+        questionView.bindTrait(TraitStore.getInstance().getTraits().get(traitId), traitId + 1, TraitStore.getInstance().getTraits().size());
 
         questionView.getNoView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -802,9 +799,9 @@ public class SwipeView extends FrameLayout {
     public void setupViews() {
         View parent = FrameLayout.inflate(getContext(), R.layout.swipe_view_layout, null);
 
-        firstCard = (ProfileCardView) parent.findViewById(R.id.first_page);
-        secondCard = (ProfileCardView) parent.findViewById(R.id.second_page);
-        thirdCard = (ProfileCardView) parent.findViewById(R.id.third_page);
+        firstCard = parent.findViewById(R.id.first_page);
+        secondCard = parent.findViewById(R.id.second_page);
+        thirdCard = parent.findViewById(R.id.third_page);
 
         // The first bind runs once layout has happened. bindCards reads dataSource directly, so a
         // data source must be applied before this runs.
@@ -957,8 +954,7 @@ public class SwipeView extends FrameLayout {
      */
     private void updateDrag(float x, float y) {
         float rotation = ((x - touchDownX) / halfScreenWidth) * maxRotation;
-        float rotationXDelta = Math.abs(x - touchDownX);
-        float swipeStatus = ((float) Math.abs(x - touchDownX)) / halfScreenWidth;
+        float swipeStatus = Math.abs(x - touchDownX) / halfScreenWidth;
         float scale = 1 - scaleStep * (1 - swipeStatus);
         if (scale > 1) {
             scale = 1;
@@ -969,8 +965,7 @@ public class SwipeView extends FrameLayout {
             translationY = 0;
         }
 
-        float swipeAlphaStatus = ((float) Math.abs(x - touchDownX)) / halfScreenWidth;
-        float alpha = (1 + swipeAlphaStatus) * .5f;
+        float alpha = (1 + swipeStatus) * .5f;
         if (alpha > 1) {
             alpha = 1;
         }
@@ -1247,7 +1242,7 @@ public class SwipeView extends FrameLayout {
     /**
      * These hooks place the like and skip indicators into the top card.
      */
-    public static abstract interface AttachIndicatorDelegate {
+    public static interface AttachIndicatorDelegate {
         void attachSkipIndicator(ViewGroup parent, View skipIndicator);
         void attachLikeIndicator(ViewGroup parent, View likeIndicator);
     }
