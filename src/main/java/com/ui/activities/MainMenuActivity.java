@@ -782,7 +782,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         }else if (toast.type == 2) {
             title.setText(toast.title);
             subtitle.setVisibility(View.GONE);
-            profileImage.setImageResource(2131230815);
+            profileImage.setImageResource(R.drawable.ic_new_fans);
         }else if (toast.type == 3) {
             profileImage.setImageResource(toast.iconResId);
             subtitle.setVisibility(View.GONE);
@@ -910,7 +910,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             roundingParams.setRoundAsCircle(false);
             hierarchy.setRoundingParams(roundingParams);
             icon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
-            icon.setActualImageResource(2131231128);
+            icon.setActualImageResource(R.drawable.upload_photo_illustration);
 
             overlay.setVisibility(View.GONE);
 
@@ -1358,7 +1358,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notif_channel_id");
-            builder.setSmallIcon(2131231139);
+            builder.setSmallIcon(R.drawable.ic_notification);
             builder.setNumber(unreadCount);
             builder.build();
 

@@ -61,7 +61,7 @@ public class PreviewPictureActivity extends BaseActivity {
     private void setupViews() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131230819);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         getSupportActionBar().setTitle("");
         isGif = getIntent().getBooleanExtra(".isGifExtra", false);
         pictureUri = getIntent().getStringExtra(".pictureUriExtra");

@@ -44,7 +44,7 @@ public class ViewPictureActivity extends BaseActivity {
     private void setupViews() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131230819);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         getSupportActionBar().setTitle("");
         isGif = getIntent().getBooleanExtra(".isGifExtra", false);
         String pictureUri = getIntent().getStringExtra(".pictureUriExtra");
