@@ -988,24 +988,24 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * The argument named profileId is compared with route keys ("chat/profile",
-     * "chat/conversation", "match"), and pushProfileId carries the id of the profile to open.
+     * The route is compared with the route keys ("chat/profile", "chat/conversation", "match"),
+     * and profileId carries the id of the profile to open.
      * Route keys are checked before path, and path must be non-null when none of them match.
      * Anything unmatched lands on the swipe game tab.
      */
     @Override
-    protected void onPushAction(String authority, final String path, String profileId, String profileId2, final String pushProfileId) {
+    protected void onPushAction(String authority, final String path, String route, String id, final String profileId) {
         // Both chat routes open the chat from the cache, or fetch the profile first.
         // "chat/profile" also asks for the profile view. When the profile cannot be loaded, the
         // swipe game tab is shown.
-        if ("chat/profile".equals(profileId)) {
-            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+        if ("chat/profile".equals(route)) {
+            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             if (pushProfile != null) {
                 Log.d("PUSH_DEBUG", "Go Directly to chat match");
                 openChat(pushProfile, true);
             }else {
                 Log.d("PUSH_DEBUG", "Fetch Profile and go to chat match");
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
                         currentTab = ".swipegameTab";
@@ -1018,15 +1018,15 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     }
                 });
             }
-        }else if ("chat/conversation".equals(profileId)) {
-            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+        }else if ("chat/conversation".equals(route)) {
+            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             if (pushProfile != null) {
                 Log.d("PUSH_DEBUG", "Go Directly to chat");
                 openChat(pushProfile, false);
             }else {
                 Log.d("PUSH_DEBUG", "Fetch Profile and go to chat");
 
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
                         currentTab = ".swipegameTab";
@@ -1039,17 +1039,17 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     }
                 });
             }
-        }else if ("match".equals(profileId)) {
+        }else if ("match".equals(route)) {
             // The swipe game tab is selected first, then the match overlay opens over it. A failed
             // fetch leaves only the tab.
-            final Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+            final Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             currentTab = ".swipegameTab";
             tabLayout.getTabAt(2).select();
 
             if (pushProfile != null) {
                 openProfileOverlay(pushProfile);
             }else {
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
 
