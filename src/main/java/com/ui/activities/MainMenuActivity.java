@@ -217,13 +217,13 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     };
 
     /**
-     * Handles a tap on the swipe game tab. later=true means the tab was reselected: a profile
-     * screen on top gets its own back handling, otherwise the stack is cleared and the root
-     * fragment shown again. later=false means a fresh selection: the fragment is shown only if it
-     * is not already the active tab.
+     * Handles a tap on the swipe game tab. reselected=true means the tab was tapped again: a
+     * profile screen on top gets its own back handling, otherwise the stack is cleared and the
+     * root fragment shown again. reselected=false means a fresh selection: the fragment is shown
+     * only if it is not already the active tab.
      */
-    private void switchToSwipeGameTab(boolean later) {
-        if (later) {
+    private void switchToSwipeGameTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
                 ((ProfileFragment)fragmentNavigator.getCurrentFragment()).handleBackPress();
             }else {
@@ -242,8 +242,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting chat while its list is on top scrolls the list to the top instead of rebuilding
      * it. Any other screen on top is cleared back to the list.
      */
-    private void switchToChatTab(boolean later) {
-        if (later) {
+    private void switchToChatTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof ChatListFragment) {
                 chatFragment.scrollToTop();
             }else {
@@ -262,8 +262,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Same reselect rules as the swipe game tab, plus scroll-to-top when the fans list is already
      * on top.
      */
-    private void switchToFansTab(boolean later) {
-        if (later) {
+    private void switchToFansTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof FansFragment) {
                 fansFragment.scrollToTop();
             }else if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
@@ -284,8 +284,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting the profile tab always builds a new ProfileFragment, so the screen starts over
      * with fresh state.
      */
-    private void switchToProfileTab(boolean later) {
-        if (later) {
+    private void switchToProfileTab(boolean reselected) {
+        if (reselected) {
             fragmentNavigator.clearStack();
             profileFragment = new ProfileFragment();
             showProfileFragment();
@@ -300,8 +300,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting home while HomeFragment is on top reloads it in place. Otherwise the stack is
      * cleared back to home.
      */
-    private void switchToHomeTab(boolean later) {
-        if (later) {
+    private void switchToHomeTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof HomeFragment) {
                 homeFragment.reload();
             }else {
@@ -319,8 +319,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselect rules match the fans tab: scroll when the list is on top, back out of a profile,
      * otherwise clear to the list.
      */
-    private void switchToDiscoveryTab(boolean later) {
-        if (later) {
+    private void switchToDiscoveryTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof DiscoveryFragment) {
                 discoveryFragment.scrollToTop();
             }else if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
