@@ -157,7 +157,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Tab tags in visit order, newest on top. pushTabHistory keeps each tag at most once, and back
      * presses pop it to return to earlier tabs.
      */
-    Stack<String> fragmentStack;
+    Stack<String> tabHistory;
     /**
      * Tag of the active tab. Several paths set it before calling select(), so it is not always the
      * tab that onTabSelected is leaving.
@@ -342,12 +342,12 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * [home, swipe] plus home gives [swipe, home].
      */
     private void pushTabHistory(String tab) {
-        for (Iterator<String> it = fragmentStack.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = tabHistory.iterator(); it.hasNext(); ) {
             if (it.next().equals(tab)) {
                 it.remove();
             }
         }
-        fragmentStack.push(tab);
+        tabHistory.push(tab);
     }
 
     /**
@@ -1567,8 +1567,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 // Returns to the most recent tab in the history. Selecting it makes onTabSelected
                 // push the tab being left, and the second pop removes that entry so back presses
                 // do not bounce between two tabs.
-                if (!fragmentStack.isEmpty()) {
-                    switch (fragmentStack.pop()) {
+                if (!tabHistory.isEmpty()) {
+                    switch (tabHistory.pop()) {
                         case ".discoveryTab":
                             tabLayout.getTabAt(1).select();
                             break;
@@ -1590,8 +1590,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                         default:
                             break;
                     }
-                    if (!fragmentStack.isEmpty()) {
-                        fragmentStack.pop();
+                    if (!tabHistory.isEmpty()) {
+                        tabHistory.pop();
                     }
                 }else {
                     // With no tab history left, back falls through to the default behavior.
@@ -1707,7 +1707,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // The navigator and history must exist before initTabsAndLayout, because selecting a tab
         // runs the listener that uses both. bindViews must also run first so tabLayout is set.
         fragmentNavigator = new FragmentNavigator(getSupportFragmentManager(), R.id.fragment_placeholder);
-        fragmentStack = new Stack<>();
+        tabHistory = new Stack<>();
         bindViews();
         initTabsAndLayout();
 
