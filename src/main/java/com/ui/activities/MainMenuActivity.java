@@ -1277,12 +1277,12 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * acknowledged=true opens trial screen 1 and false opens screen 2. The result comes back on
-     * request code 5. VIP users see nothing and no event is logged.
+     * withFirstScreen=true opens trial screen 1 and false opens screen 2. The result comes back
+     * on request code 5. VIP users see nothing and no event is logged.
      */
-    public void showFreeTrial(boolean acknowledged) {
+    public void showFreeTrial(boolean withFirstScreen) {
         if (!AppUserManager.getInstance().isVIP()) {
-            if (acknowledged) {
+            if (withFirstScreen) {
                 startActivityForResult(new Intent(this, FreeTrialScreen1Activity.class), 5);
             }else {
                 startActivityForResult(new Intent(this, FreeTrialScreen2Activity.class), 5);

@@ -45,10 +45,10 @@ public class FreeTrialScreensTest extends AppTestSupport {
     }
 
     /** Opens the trial from the main menu, the way the app does; returns the intent of the screen it starts. */
-    private Intent trialFromMainMenu(boolean acknowledged) {
+    private Intent trialFromMainMenu(boolean withFirstScreen) {
         menu = Robolectric.buildActivity(MainMenuActivity.class, logIn("anna", "anna1234")).setup();
         waitFor(() -> BillingManager.getInstance().getProducts().size() >= 6);
-        menu.get().showFreeTrial(acknowledged);
+        menu.get().showFreeTrial(withFirstScreen);
         return nextStarted(menu.get());
     }
 
