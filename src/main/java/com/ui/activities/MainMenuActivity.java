@@ -772,18 +772,18 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // or 3 toast hid it.
         subtitle.setVisibility(View.VISIBLE);
 
-        if (toast.type == 0) {
+        if (toast.type == ToastData.TYPE_MATCH) {
             title.setText(R.string.new_match);
             subtitle.setText(String.format(getString(R.string.you_and_x_are_a_match), profile.getName()));
 
-        }else if (toast.type == 1) {
+        }else if (toast.type == ToastData.TYPE_MESSAGE) {
             title.setText(toast.title);
             subtitle.setText(toast.subtitle);
-        }else if (toast.type == 2) {
+        }else if (toast.type == ToastData.TYPE_FANS) {
             title.setText(toast.title);
             subtitle.setVisibility(View.GONE);
             profileImage.setImageResource(R.drawable.ic_new_fans);
-        }else if (toast.type == 3) {
+        }else if (toast.type == ToastData.TYPE_CUSTOM) {
             profileImage.setImageResource(toast.iconResId);
             subtitle.setVisibility(View.GONE);
             title.setText(toast.title);
@@ -796,19 +796,19 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             @Override
             public void onClick(View view) {
                 hideToastView();
-                if (toast.type == 0 || toast.type == 1) {
+                if (toast.type == ToastData.TYPE_MATCH || toast.type == ToastData.TYPE_MESSAGE) {
                     if (chatOverlay != null && chatOverlay.getVisibility() == View.VISIBLE) {
                         chatOverlay.close();
                     }
-                    openChat(profile, toast.type == 0);
-                }else if (toast.type == 2) {
+                    openChat(profile, toast.type == ToastData.TYPE_MATCH);
+                }else if (toast.type == ToastData.TYPE_FANS) {
                     tabLayout.getTabAt(3).select();
                 }
             }
         });
         // A new-match toast is not shown while the profile overlay is visible. Other types always
         // show.
-        if (toast.type == 0) {
+        if (toast.type == ToastData.TYPE_MATCH) {
             if (chatOverlay == null || chatOverlay.getVisibility() != View.VISIBLE) {
                 showToastView();
             }
@@ -839,7 +839,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         if (AppUserManager.getInstance().getProfile().getId().equals(profileId)) {
             return;
         }
-        if (toast.type == 0 && SeenProfilesTracker.getInstance().getSeenIds().contains(profileId)) {
+        if (toast.type == ToastData.TYPE_MATCH && SeenProfilesTracker.getInstance().getSeenIds().contains(profileId)) {
             return;
         }
         if (fragmentNavigator.getCurrentFragment() instanceof ChatDetailFragment &&
@@ -855,7 +855,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // showing the toast.
         Profile profile = CentralProfilesCache.getInstance().getProfile(profileId);
         if (profile != null) {
-            profile.setRelation(5);
+            profile.setRelation(Profile.MASK_MATCHED);
             CentralProfilesCache.getInstance().addProfileToCache(getBaseContext(), profile);
             CentralProfilesCache.getInstance().saveCache(getBaseContext());
             showToast(profile, toast);
@@ -872,7 +872,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 public void onSuccess(BaseResponse<ProfileData> response) {
                     if (response.data.profile != null) {
                         Profile profile = response.data.profile;
-                        profile.setRelation(5);
+                        profile.setRelation(Profile.MASK_MATCHED);
                         showToast(profile, toast);
                         CentralProfilesCache.getInstance().addProfileToCache(getBaseContext(), profile);
                         CentralProfilesCache.getInstance().saveCache(getBaseContext());
@@ -1750,7 +1750,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     public void onFansFetched(FansFetchedEvent event) {
         updateFansBadge();
         if (event.hasNewFans && !currentTab.equals(".fansTab")) {
-            showToast(null, new ToastData(String.format(getResources().getQuantityString(R.plurals.x_new_fans, event.newFansCount), event.newFansCount), "", "", 0, 2));
+            showToast(null, new ToastData(String.format(getResources().getQuantityString(R.plurals.x_new_fans, event.newFansCount), event.newFansCount), "", "", 0, ToastData.TYPE_FANS));
         }
     }
 
@@ -1785,7 +1785,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             int profileIdStartIndex = event.extra.indexOf("profileId=") + 10;
             final String profileId = event.extra.substring(profileIdStartIndex);
 
-            ToastData toast = new ToastData(event.title, event.subtitle, event.extra, 0, 0);
+            ToastData toast = new ToastData(event.title, event.subtitle, event.extra, 0, ToastData.TYPE_MATCH);
             ToastQueue.getInstance().enqueue(toast);
             if (toastView.getVisibility() == View.GONE) {
                 ToastQueue.getInstance().dismiss();
