@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
 import com.managers.AppConfig;
@@ -17,6 +18,7 @@ import com.network.NoInternetEvent;
 import com.zentera.AppUserManager;
 import com.utils.AppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -48,7 +50,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
         params.put("password", passwordEdit.getText().toString().trim());
         params.put("previous", oldPasswordEdit.getText().toString());
 
-        APIRequest request = new APIRequest(2, "api/v2/me/password", params, true);
+        APIRequest request = new APIRequest(Request.Method.PUT, "api/v2/me/password", params, true);
         request.run(getBaseContext(), new APIRequestListener() {
             @Override
             public void onFailed(VolleyError error) {
@@ -56,7 +58,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                 hideLoading();
                 // A 403 is shown as a wrong old password, without a retry. Any other failure,
                 // including one with no network response, offers a retry.
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.error), getString(R.string.old_password_incorrect), getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -16,6 +16,7 @@ import com.network.NoInternetEvent;
 import com.ui.activities.BaseActivity;
 import com.utils.AppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -78,7 +79,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             public void onFailed(VolleyError error) {
                 hideLoading();
                 // 404: no account has this email. Any other failure offers a retry.
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 404) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     AppUtils.showDialog(ForgotPasswordActivity.this, getString(R.string.error), getString(R.string.forgot_password_unknown_email), getString(R.string.ok), null);
                 } else {
                     AppUtils.showRetryDialog(ForgotPasswordActivity.this, new DialogInterface.OnClickListener() {

@@ -403,7 +403,7 @@ public class LoginActivityAlt extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request code 1000 is handled here; any other code does nothing beyond super.
-            case 1000:
+            case AppUtils.LOCATION_PERMISSION_REQUEST_CODE:
                 int permissionDeniedCount = 0;
                 // A request that returns no permissions, such as a cancelled one, does not start
                 // login.
