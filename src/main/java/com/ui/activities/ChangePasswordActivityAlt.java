@@ -114,7 +114,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
     }
 
     private void bindViews() {
-        TextView title = findViewById(com.network.R.id.title);
+        TextView title = findViewById(R.id.title);
         oldPasswordEdit = findViewById(R.id.old_password);
         passwordEdit = findViewById(R.id.password);
         retypePasswordEdit = findViewById(R.id.retype_password);

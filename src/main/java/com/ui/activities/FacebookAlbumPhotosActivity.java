@@ -93,7 +93,7 @@ public class FacebookAlbumPhotosActivity extends BaseActivity {
 
         public PhotoViewHolder(View view) {
             super(view);
-            image = view.findViewById(com.network.R.id.image);
+            image = view.findViewById(R.id.image);
         }
     }
 }
