@@ -32,7 +32,7 @@ public class CropPictureActivity extends BaseActivity {
     boolean isLoading = true;
 
     private void bindViews() {
-        cropView = (CropIwaView) findViewById(R.id.crop_view);
+        cropView = findViewById(R.id.crop_view);
         selectView = findViewById(R.id.select_view);
         cancelView = findViewById(R.id.cancel_view);
         loadingProgress = findViewById(R.id.loading_progress);

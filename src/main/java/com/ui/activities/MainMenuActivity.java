@@ -397,14 +397,14 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         ((ImageView) fansTabView.findViewById(R.id.tab_icon)).setImageResource(R.drawable.fans_selector);
         // References to the badge TextViews inside the custom tab views are kept so
         // updateFansBadge and updateConversationBadge can change them later.
-        fansBadge = (TextView) fansTabView.findViewById(R.id.badge);
+        fansBadge = fansTabView.findViewById(R.id.badge);
         TabLayout.Tab fansTab = tabLayout.newTab();
         fansTab.setCustomView(fansTabView);
         fansTab.setTag(".fansTab");
         tabLayout.addTab(fansTab);
 
         View chatTabView = getLayoutInflater().inflate(R.layout.main_menu_tab_view_layout, tabLayout, false);
-        chatBadge = (TextView) chatTabView.findViewById(R.id.badge);
+        chatBadge = chatTabView.findViewById(R.id.badge);
         ((ImageView) chatTabView.findViewById(R.id.tab_icon)).setImageResource(R.drawable.chat_selector);
         TabLayout.Tab chatTab = tabLayout.newTab();
         chatTab.setCustomView(chatTabView);
@@ -714,11 +714,11 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Must run after setContentView. toastView and loadingOverlay are not declared in this class.
      */
     private void bindViews() {
-        root = (ViewGroup) findViewById(R.id.root);
-        tabLayout = (TabLayout)findViewById(R.id.main_tabs);
+        root = findViewById(R.id.root);
+        tabLayout = findViewById(R.id.main_tabs);
         addPictureOverlay = findViewById(R.id.add_picture_overlay);
         toastView = findViewById(R.id.toast);
-        iapSuccessView = (IapSuccessView)findViewById(R.id.iap_success_view);
+        iapSuccessView = findViewById(R.id.iap_success_view);
         loadingOverlay = findViewById(R.id.loading_overlay);
     }
 

@@ -73,11 +73,11 @@ public class SignInActivity extends BaseActivity {
      */
     private void bindViews() {
         fullProgressView = findViewById(R.id.progress_full);
-        bulletContainer = (LinearLayout) findViewById(R.id.boarding_progress);
+        bulletContainer = findViewById(R.id.boarding_progress);
         emptyProgressView = findViewById(R.id.progress_empty);
 
         loadingOverlay = findViewById(R.id.loading_overlay);
-        viewPager = (NonSwipeableViewPager) findViewById(R.id.boarding_view_pager);
+        viewPager = findViewById(R.id.boarding_view_pager);
     }
 
     /**

@@ -21,9 +21,9 @@ public class VerifyPhoneActivity extends BaseActivity {
         setContentView(R.layout.activity_verify_phone);
         initLayout();
 
-        verifyButton = (Button) findViewById(R.id.verify_button);
-        skipButton = (Button) findViewById(R.id.skip_button);
-        TextInputLayout textInputLayout = (TextInputLayout) findViewById(R.id.phone_input_layout);
+        verifyButton = findViewById(R.id.verify_button);
+        skipButton = findViewById(R.id.skip_button);
+        TextInputLayout textInputLayout = findViewById(R.id.phone_input_layout);
 
         // The error text uses the "valid" appearance style, not the default error styling.
         textInputLayout.setErrorTextAppearance(R.style.MaterialTextInputErrorAppearenceValid);

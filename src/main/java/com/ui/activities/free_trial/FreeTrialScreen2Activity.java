@@ -63,20 +63,20 @@ public class FreeTrialScreen2Activity extends AppCompatActivity {
 
     private void bindViews() {
         closeButton = findViewById(R.id.close);
-        TextView largeTextPart1 = (TextView) findViewById(R.id.trial2_large_text_part1);
+        TextView largeTextPart1 = findViewById(R.id.trial2_large_text_part1);
         buyButton = findViewById(R.id.buy_button);
-        discountPercentText = (TextView) findViewById(R.id.discount_percent);
-        leftButtonText = (TextView) findViewById(R.id.button_left_text);
-        rightButtonText = (TextView) findViewById(R.id.button_right_text);
-        disclaimerText = (TextView) findViewById(R.id.disclaimer_body);
-        Guideline guideline = (Guideline) findViewById(R.id.guideline);
+        discountPercentText = findViewById(R.id.discount_percent);
+        leftButtonText = findViewById(R.id.button_left_text);
+        rightButtonText = findViewById(R.id.button_right_text);
+        disclaimerText = findViewById(R.id.disclaimer_body);
+        Guideline guideline = findViewById(R.id.guideline);
     }
 
     private void setupContent() {
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.scrollable_layout);
+        ConstraintLayout constraintLayout = findViewById(R.id.scrollable_layout);
         ConstraintSet set1 = new ConstraintSet();
         set1.clone(constraintLayout);
         // The value passed with R.id.guideline is the display height minus the bottom margin, in
