@@ -287,8 +287,8 @@ public class LoginActivity extends BaseActivity {
                 // null error shows the login error.
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
-                        String forgotPasswordContent = getResources().getString(R.string.something_went_wrong);
-                        AppUtils.showDialog(LoginActivity.this, getString(R.string.ooops), forgotPasswordContent, getString(R.string.ok), null);
+                        String message = getResources().getString(R.string.something_went_wrong);
+                        AppUtils.showDialog(LoginActivity.this, getString(R.string.ooops), message, getString(R.string.ok), null);
                         return;
                     }
                 }
@@ -367,9 +367,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void openWebView(String url){
-        Intent mIntent = new Intent(getBaseContext(), WebViewActivity.class);
-        mIntent.putExtra(".webviewUrlExtra", url);
-        startActivity(mIntent);
+        Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
+        intent.putExtra(".webviewUrlExtra", url);
+        startActivity(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -289,8 +289,8 @@ public class LoginActivityAlt extends BaseActivity {
                 // null error shows the login error.
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
-                        String forgotPasswordContent = getResources().getString(R.string.something_went_wrong);
-                        AppUtils.showDialog(LoginActivityAlt.this, getString(R.string.ooops), forgotPasswordContent, getString(R.string.ok), null);
+                        String message = getResources().getString(R.string.something_went_wrong);
+                        AppUtils.showDialog(LoginActivityAlt.this, getString(R.string.ooops), message, getString(R.string.ok), null);
                         return;
                     }
                 }
@@ -369,9 +369,9 @@ public class LoginActivityAlt extends BaseActivity {
     }
 
     private void openWebView(String url){
-        Intent mIntent = new Intent(getBaseContext(), WebViewActivity.class);
-        mIntent.putExtra(".webviewUrlExtra", url);
-        startActivity(mIntent);
+        Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
+        intent.putExtra(".webviewUrlExtra", url);
+        startActivity(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

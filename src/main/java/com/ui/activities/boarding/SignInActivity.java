@@ -128,11 +128,11 @@ public class SignInActivity extends BaseActivity {
      * doubling the row. The width is set to WRAP_CONTENT so the row takes only the bullets' width.
      */
     public void buildBullets() {
-        int pageCtn = viewPager.getAdapter().getCount();
+        int pageCount = viewPager.getAdapter().getCount();
         bulletContainer.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         ((ConstraintLayout.LayoutParams) bulletContainer.getLayoutParams()).topMargin = (int) getResources().getDimension(R.dimen.boarding_progress_top_margin);
         bulletContainer.removeAllViews();
-        for (int x = 0; x < pageCtn; x++) {
+        for (int x = 0; x < pageCount; x++) {
             View view = new View(getBaseContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.boarding_bullet_size), (int) getResources().getDimension(R.dimen.boarding_bullet_size));
             params.rightMargin = (int) getResources().getDimension(R.dimen.bullet_spacing);
