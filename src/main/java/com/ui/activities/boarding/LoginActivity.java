@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void run() {
                 AppUtils.setBadgeCount(getApplicationContext(), 0);
-                com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                 SubscriptionState.getInstance().refresh(getBaseContext());
                 Intent intent = new Intent(getApplicationContext(), MainMenuActivity.class);
                 // Clearing the task means Back from the main menu does not return to this screen.
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
                     AppUserManager.getInstance().setUser(response.data.getUser());
                     AppUserManager.getInstance().cacheUserProfile(getBaseContext());
 
-                    com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                    Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                     if (response.data.getProfile().getTracker() != null) {
                         // The per-profile key is stored as the server total plus one. For example,
                         // total 4 for profile 17 stores 5 under the key ending in 17.
@@ -274,8 +274,8 @@ public class LoginActivity extends BaseActivity {
                         openWebView(jsonMapRegister.get("auto"));
                         // The web branch also marks the user as logged in, and stores the URL it
                         // opened.
-                        com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
-                        com.preferences.Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
+                        Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                        Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
                     }
                 }
             }
