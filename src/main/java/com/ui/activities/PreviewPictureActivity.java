@@ -76,10 +76,10 @@ public class PreviewPictureActivity extends BaseActivity {
             if (isGif) {
                 gifView.setVisibility(View.VISIBLE);
                 pictureView.setVisibility(View.GONE);
-                com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                         .setUri(gifMedia.getImages().getFixedWidth().getGifUrl());
                 builder.setAutoPlayAnimations(true);
-                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
+                com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
                 gifView.setController(controller);
                 gifView.getHierarchy().setFadeDuration(0);
                 gifView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
