@@ -1472,7 +1472,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                                     for (Purchase purchase : purchases) {
                                         verifyPurchase(purchase, new PurchaseCompletedCallback() {
                                             @Override
-                                            public void onPurchaseCompleted(String orderId) {
+                                            public void onPurchaseCompleted(String sku) {
                                                 if (fragmentNavigator.getCurrentFragment() instanceof NotificationSettingsFragment) {
                                                     if (((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).isPushPending()) {
                                                         ((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).getPushSwitch().setChecked(true);
@@ -1885,7 +1885,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     public interface PurchaseCompletedCallback {
-        void onPurchaseCompleted(String orderId);
+        void onPurchaseCompleted(String sku);
     }
 
     public ViewGroup getRootView() {
