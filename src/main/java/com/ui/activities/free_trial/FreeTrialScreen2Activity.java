@@ -77,13 +77,13 @@ public class FreeTrialScreen2Activity extends AppCompatActivity {
         Point point = new Point();
         defaultDisplay.getSize(point);
         ConstraintLayout constraintLayout = findViewById(R.id.scrollable_layout);
-        ConstraintSet set1 = new ConstraintSet();
-        set1.clone(constraintLayout);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(constraintLayout);
         // The value passed with R.id.guideline is the display height minus the bottom margin, in
         // pixels. For example, 1920 - 240 = 1680.
-        set1.setGuidelineBegin(R.id.guideline, (int) (point.y - getResources().getDimension(R.dimen.trial_screen_bottom_margin)));
+        constraintSet.setGuidelineBegin(R.id.guideline, (int) (point.y - getResources().getDimension(R.dimen.trial_screen_bottom_margin)));
         TransitionManager.beginDelayedTransition(constraintLayout);
-        set1.applyTo(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
 
