@@ -157,7 +157,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Tab tags in visit order, newest on top. pushTabHistory keeps each tag at most once, and back
      * presses pop it to return to earlier tabs.
      */
-    Stack<String> fragmentStack;
+    Stack<String> tabHistory;
     /**
      * Tag of the active tab. Several paths set it before calling select(), so it is not always the
      * tab that onTabSelected is leaving.
@@ -217,13 +217,13 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     };
 
     /**
-     * Handles a tap on the swipe game tab. later=true means the tab was reselected: a profile
-     * screen on top gets its own back handling, otherwise the stack is cleared and the root
-     * fragment shown again. later=false means a fresh selection: the fragment is shown only if it
-     * is not already the active tab.
+     * Handles a tap on the swipe game tab. reselected=true means the tab was tapped again: a
+     * profile screen on top gets its own back handling, otherwise the stack is cleared and the
+     * root fragment shown again. reselected=false means a fresh selection: the fragment is shown
+     * only if it is not already the active tab.
      */
-    private void switchToSwipeGameTab(boolean later) {
-        if (later) {
+    private void switchToSwipeGameTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
                 ((ProfileFragment)fragmentNavigator.getCurrentFragment()).handleBackPress();
             }else {
@@ -242,8 +242,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting chat while its list is on top scrolls the list to the top instead of rebuilding
      * it. Any other screen on top is cleared back to the list.
      */
-    private void switchToChatTab(boolean later) {
-        if (later) {
+    private void switchToChatTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof ChatListFragment) {
                 chatFragment.scrollToTop();
             }else {
@@ -262,8 +262,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Same reselect rules as the swipe game tab, plus scroll-to-top when the fans list is already
      * on top.
      */
-    private void switchToFansTab(boolean later) {
-        if (later) {
+    private void switchToFansTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof FansFragment) {
                 fansFragment.scrollToTop();
             }else if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
@@ -284,8 +284,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting the profile tab always builds a new ProfileFragment, so the screen starts over
      * with fresh state.
      */
-    private void switchToProfileTab(boolean later) {
-        if (later) {
+    private void switchToProfileTab(boolean reselected) {
+        if (reselected) {
             fragmentNavigator.clearStack();
             profileFragment = new ProfileFragment();
             showProfileFragment();
@@ -300,8 +300,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselecting home while HomeFragment is on top reloads it in place. Otherwise the stack is
      * cleared back to home.
      */
-    private void switchToHomeTab(boolean later) {
-        if (later) {
+    private void switchToHomeTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof HomeFragment) {
                 homeFragment.reload();
             }else {
@@ -319,8 +319,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Reselect rules match the fans tab: scroll when the list is on top, back out of a profile,
      * otherwise clear to the list.
      */
-    private void switchToDiscoveryTab(boolean later) {
-        if (later) {
+    private void switchToDiscoveryTab(boolean reselected) {
+        if (reselected) {
             if (fragmentNavigator.getCurrentFragment() instanceof DiscoveryFragment) {
                 discoveryFragment.scrollToTop();
             }else if (fragmentNavigator.getCurrentFragment() instanceof ProfileFragment) {
@@ -342,12 +342,12 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * [home, swipe] plus home gives [swipe, home].
      */
     private void pushTabHistory(String tab) {
-        for (Iterator<String> it = fragmentStack.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = tabHistory.iterator(); it.hasNext(); ) {
             if (it.next().equals(tab)) {
                 it.remove();
             }
         }
-        fragmentStack.push(tab);
+        tabHistory.push(tab);
     }
 
     /**
@@ -397,14 +397,14 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         ((ImageView) fansTabView.findViewById(R.id.tab_icon)).setImageResource(R.drawable.fans_selector);
         // References to the badge TextViews inside the custom tab views are kept so
         // updateFansBadge and updateConversationBadge can change them later.
-        fansBadge = (TextView) fansTabView.findViewById(R.id.badge);
+        fansBadge = fansTabView.findViewById(R.id.badge);
         TabLayout.Tab fansTab = tabLayout.newTab();
         fansTab.setCustomView(fansTabView);
         fansTab.setTag(".fansTab");
         tabLayout.addTab(fansTab);
 
         View chatTabView = getLayoutInflater().inflate(R.layout.main_menu_tab_view_layout, tabLayout, false);
-        chatBadge = (TextView) chatTabView.findViewById(R.id.badge);
+        chatBadge = chatTabView.findViewById(R.id.badge);
         ((ImageView) chatTabView.findViewById(R.id.tab_icon)).setImageResource(R.drawable.chat_selector);
         TabLayout.Tab chatTab = tabLayout.newTab();
         chatTab.setCustomView(chatTabView);
@@ -714,11 +714,11 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
      * Must run after setContentView. toastView and loadingOverlay are not declared in this class.
      */
     private void bindViews() {
-        root = (ViewGroup) findViewById(R.id.root);
-        tabLayout = (TabLayout)findViewById(R.id.main_tabs);
+        root = findViewById(R.id.root);
+        tabLayout = findViewById(R.id.main_tabs);
         addPictureOverlay = findViewById(R.id.add_picture_overlay);
         toastView = findViewById(R.id.toast);
-        iapSuccessView = (IapSuccessView)findViewById(R.id.iap_success_view);
+        iapSuccessView = findViewById(R.id.iap_success_view);
         loadingOverlay = findViewById(R.id.loading_overlay);
     }
 
@@ -772,18 +772,18 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // or 3 toast hid it.
         subtitle.setVisibility(View.VISIBLE);
 
-        if (toast.type == 0) {
+        if (toast.type == ToastData.TYPE_MATCH) {
             title.setText(R.string.new_match);
             subtitle.setText(String.format(getString(R.string.you_and_x_are_a_match), profile.getName()));
 
-        }else if (toast.type == 1) {
+        }else if (toast.type == ToastData.TYPE_MESSAGE) {
             title.setText(toast.title);
             subtitle.setText(toast.subtitle);
-        }else if (toast.type == 2) {
+        }else if (toast.type == ToastData.TYPE_FANS) {
             title.setText(toast.title);
             subtitle.setVisibility(View.GONE);
-            profileImage.setImageResource(2131230815);
-        }else if (toast.type == 3) {
+            profileImage.setImageResource(R.drawable.ic_new_fans);
+        }else if (toast.type == ToastData.TYPE_CUSTOM) {
             profileImage.setImageResource(toast.iconResId);
             subtitle.setVisibility(View.GONE);
             title.setText(toast.title);
@@ -796,19 +796,19 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             @Override
             public void onClick(View view) {
                 hideToastView();
-                if (toast.type == 0 || toast.type == 1) {
+                if (toast.type == ToastData.TYPE_MATCH || toast.type == ToastData.TYPE_MESSAGE) {
                     if (chatOverlay != null && chatOverlay.getVisibility() == View.VISIBLE) {
                         chatOverlay.close();
                     }
-                    openChat(profile, toast.type == 0);
-                }else if (toast.type == 2) {
+                    openChat(profile, toast.type == ToastData.TYPE_MATCH);
+                }else if (toast.type == ToastData.TYPE_FANS) {
                     tabLayout.getTabAt(3).select();
                 }
             }
         });
         // A new-match toast is not shown while the profile overlay is visible. Other types always
         // show.
-        if (toast.type == 0) {
+        if (toast.type == ToastData.TYPE_MATCH) {
             if (chatOverlay == null || chatOverlay.getVisibility() != View.VISIBLE) {
                 showToastView();
             }
@@ -839,7 +839,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         if (AppUserManager.getInstance().getProfile().getId().equals(profileId)) {
             return;
         }
-        if (toast.type == 0 && SeenProfilesTracker.getInstance().getSeenIds().contains(profileId)) {
+        if (toast.type == ToastData.TYPE_MATCH && SeenProfilesTracker.getInstance().getSeenIds().contains(profileId)) {
             return;
         }
         if (fragmentNavigator.getCurrentFragment() instanceof ChatDetailFragment &&
@@ -855,7 +855,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // showing the toast.
         Profile profile = CentralProfilesCache.getInstance().getProfile(profileId);
         if (profile != null) {
-            profile.setRelation(5);
+            profile.setRelation(Profile.MASK_MATCHED);
             CentralProfilesCache.getInstance().addProfileToCache(getBaseContext(), profile);
             CentralProfilesCache.getInstance().saveCache(getBaseContext());
             showToast(profile, toast);
@@ -872,7 +872,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 public void onSuccess(BaseResponse<ProfileData> response) {
                     if (response.data.profile != null) {
                         Profile profile = response.data.profile;
-                        profile.setRelation(5);
+                        profile.setRelation(Profile.MASK_MATCHED);
                         showToast(profile, toast);
                         CentralProfilesCache.getInstance().addProfileToCache(getBaseContext(), profile);
                         CentralProfilesCache.getInstance().saveCache(getBaseContext());
@@ -910,7 +910,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             roundingParams.setRoundAsCircle(false);
             hierarchy.setRoundingParams(roundingParams);
             icon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
-            icon.setActualImageResource(2131231128);
+            icon.setActualImageResource(R.drawable.upload_photo_illustration);
 
             overlay.setVisibility(View.GONE);
 
@@ -988,24 +988,24 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * The argument named profileId is compared with route keys ("chat/profile",
-     * "chat/conversation", "match"), and pushProfileId carries the id of the profile to open.
+     * The route is compared with the route keys ("chat/profile", "chat/conversation", "match"),
+     * and profileId carries the id of the profile to open.
      * Route keys are checked before path, and path must be non-null when none of them match.
      * Anything unmatched lands on the swipe game tab.
      */
     @Override
-    protected void onPushAction(String authority, final String path, String profileId, String profileId2, final String pushProfileId) {
+    protected void onPushAction(String authority, final String path, String route, String id, final String profileId) {
         // Both chat routes open the chat from the cache, or fetch the profile first.
         // "chat/profile" also asks for the profile view. When the profile cannot be loaded, the
         // swipe game tab is shown.
-        if ("chat/profile".equals(profileId)) {
-            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+        if ("chat/profile".equals(route)) {
+            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             if (pushProfile != null) {
                 Log.d("PUSH_DEBUG", "Go Directly to chat match");
                 openChat(pushProfile, true);
             }else {
                 Log.d("PUSH_DEBUG", "Fetch Profile and go to chat match");
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
                         currentTab = ".swipegameTab";
@@ -1018,15 +1018,15 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     }
                 });
             }
-        }else if ("chat/conversation".equals(profileId)) {
-            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+        }else if ("chat/conversation".equals(route)) {
+            Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             if (pushProfile != null) {
                 Log.d("PUSH_DEBUG", "Go Directly to chat");
                 openChat(pushProfile, false);
             }else {
                 Log.d("PUSH_DEBUG", "Fetch Profile and go to chat");
 
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
                         currentTab = ".swipegameTab";
@@ -1039,17 +1039,17 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                     }
                 });
             }
-        }else if ("match".equals(profileId)) {
+        }else if ("match".equals(route)) {
             // The swipe game tab is selected first, then the match overlay opens over it. A failed
             // fetch leaves only the tab.
-            final Profile pushProfile = CentralProfilesCache.getInstance().getProfile(pushProfileId);
+            final Profile pushProfile = CentralProfilesCache.getInstance().getProfile(profileId);
             currentTab = ".swipegameTab";
             tabLayout.getTabAt(2).select();
 
             if (pushProfile != null) {
                 openProfileOverlay(pushProfile);
             }else {
-                fetchProfile(getBaseContext(), pushProfileId, new ProfileFetchCallback() {
+                fetchProfile(getBaseContext(), profileId, new ProfileFetchCallback() {
                     @Override
                     public void onProfileUnavailable() {
 
@@ -1277,12 +1277,12 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * acknowledged=true opens trial screen 1 and false opens screen 2. The result comes back on
-     * request code 5. VIP users see nothing and no event is logged.
+     * withFirstScreen=true opens trial screen 1 and false opens screen 2. The result comes back
+     * on request code 5. VIP users see nothing and no event is logged.
      */
-    public void showFreeTrial(boolean acknowledged) {
+    public void showFreeTrial(boolean withFirstScreen) {
         if (!AppUserManager.getInstance().isVIP()) {
-            if (acknowledged) {
+            if (withFirstScreen) {
                 startActivityForResult(new Intent(this, FreeTrialScreen1Activity.class), 5);
             }else {
                 startActivityForResult(new Intent(this, FreeTrialScreen2Activity.class), 5);
@@ -1358,7 +1358,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notif_channel_id");
-            builder.setSmallIcon(2131231139);
+            builder.setSmallIcon(R.drawable.ic_notification);
             builder.setNumber(unreadCount);
             builder.build();
 
@@ -1472,7 +1472,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                                     for (Purchase purchase : purchases) {
                                         verifyPurchase(purchase, new PurchaseCompletedCallback() {
                                             @Override
-                                            public void onPurchaseCompleted(String orderId) {
+                                            public void onPurchaseCompleted(String sku) {
                                                 if (fragmentNavigator.getCurrentFragment() instanceof NotificationSettingsFragment) {
                                                     if (((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).isPushPending()) {
                                                         ((NotificationSettingsFragment)fragmentNavigator.getCurrentFragment()).getPushSwitch().setChecked(true);
@@ -1567,8 +1567,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                 // Returns to the most recent tab in the history. Selecting it makes onTabSelected
                 // push the tab being left, and the second pop removes that entry so back presses
                 // do not bounce between two tabs.
-                if (!fragmentStack.isEmpty()) {
-                    switch (fragmentStack.pop()) {
+                if (!tabHistory.isEmpty()) {
+                    switch (tabHistory.pop()) {
                         case ".discoveryTab":
                             tabLayout.getTabAt(1).select();
                             break;
@@ -1590,8 +1590,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
                         default:
                             break;
                     }
-                    if (!fragmentStack.isEmpty()) {
-                        fragmentStack.pop();
+                    if (!tabHistory.isEmpty()) {
+                        tabHistory.pop();
                     }
                 }else {
                     // With no tab history left, back falls through to the default behavior.
@@ -1707,7 +1707,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         // The navigator and history must exist before initTabsAndLayout, because selecting a tab
         // runs the listener that uses both. bindViews must also run first so tabLayout is set.
         fragmentNavigator = new FragmentNavigator(getSupportFragmentManager(), R.id.fragment_placeholder);
-        fragmentStack = new Stack<>();
+        tabHistory = new Stack<>();
         bindViews();
         initTabsAndLayout();
 
@@ -1750,7 +1750,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     public void onFansFetched(FansFetchedEvent event) {
         updateFansBadge();
         if (event.hasNewFans && !currentTab.equals(".fansTab")) {
-            showToast(null, new ToastData(String.format(getResources().getQuantityString(R.plurals.x_new_fans, event.newFansCount), event.newFansCount), "", "", 0, 2));
+            showToast(null, new ToastData(String.format(getResources().getQuantityString(R.plurals.x_new_fans, event.newFansCount), event.newFansCount), "", "", 0, ToastData.TYPE_FANS));
         }
     }
 
@@ -1785,7 +1785,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
             int profileIdStartIndex = event.extra.indexOf("profileId=") + 10;
             final String profileId = event.extra.substring(profileIdStartIndex);
 
-            ToastData toast = new ToastData(event.title, event.subtitle, event.extra, 0, 0);
+            ToastData toast = new ToastData(event.title, event.subtitle, event.extra, 0, ToastData.TYPE_MATCH);
             ToastQueue.getInstance().enqueue(toast);
             if (toastView.getVisibility() == View.GONE) {
                 ToastQueue.getInstance().dismiss();
@@ -1885,7 +1885,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     public interface PurchaseCompletedCallback {
-        void onPurchaseCompleted(String orderId);
+        void onPurchaseCompleted(String sku);
     }
 
     public ViewGroup getRootView() {

@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void run() {
                 AppUtils.setBadgeCount(getApplicationContext(), 0);
-                com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                 SubscriptionState.getInstance().refresh(getBaseContext());
                 Intent intent = new Intent(getApplicationContext(), MainMenuActivity.class);
                 // Clearing the task means Back from the main menu does not return to this screen.
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
                     AppUserManager.getInstance().setUser(response.data.getUser());
                     AppUserManager.getInstance().cacheUserProfile(getBaseContext());
 
-                    com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                    Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
                     if (response.data.getProfile().getTracker() != null) {
                         // The per-profile key is stored as the server total plus one. For example,
                         // total 4 for profile 17 stores 5 under the key ending in 17.
@@ -274,8 +274,8 @@ public class LoginActivity extends BaseActivity {
                         openWebView(jsonMapRegister.get("auto"));
                         // The web branch also marks the user as logged in, and stores the URL it
                         // opened.
-                        com.preferences.Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
-                        com.preferences.Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
+                        Preferences.putBoolean(getBaseContext(), ".isLoggedIn", true);
+                        Preferences.putString(getBaseContext(), ".webviewURL", jsonMapRegister.get("auto"));
                     }
                 }
             }
@@ -287,8 +287,8 @@ public class LoginActivity extends BaseActivity {
                 // null error shows the login error.
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
-                        String forgotPasswordContent = getResources().getString(R.string.something_went_wrong);
-                        AppUtils.showDialog(LoginActivity.this, getString(R.string.ooops), forgotPasswordContent, getString(R.string.ok), null);
+                        String message = getResources().getString(R.string.something_went_wrong);
+                        AppUtils.showDialog(LoginActivity.this, getString(R.string.ooops), message, getString(R.string.ok), null);
                         return;
                     }
                 }
@@ -367,9 +367,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void openWebView(String url){
-        Intent mIntent = new Intent(getBaseContext(), WebViewActivity.class);
-        mIntent.putExtra(".webviewUrlExtra", url);
-        startActivity(mIntent);
+        Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
+        intent.putExtra(".webviewUrlExtra", url);
+        startActivity(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request code 1000 is handled here; any other code does nothing beyond super.
-            case 1000:
+            case AppUtils.LOCATION_PERMISSION_REQUEST_CODE:
                 int permissionDeniedCount = 0;
                 // A request that returns no permissions, such as a cancelled one, does not start
                 // login.
