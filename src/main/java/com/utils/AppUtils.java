@@ -33,19 +33,11 @@ public class AppUtils {
         return text == null || text.isEmpty();
     }
 
-    public static boolean isNullOrEmpty(String text) {
-        return isEmpty(text);
-    }
-
     /**
      * True when the whole text matches the regular expression; null text never matches.
      */
     public static boolean matches(String text, String regex) {
         return text != null && Pattern.compile(regex).matcher(text).matches();
-    }
-
-    public static boolean matchesRegex(String text, String regex) {
-        return matches(text, regex);
     }
 
     /**
@@ -73,10 +65,6 @@ public class AppUtils {
                 .setMessage(message)
                 .setPositiveButton(button, listener)
                 .show();
-    }
-
-    public static void showAlertDialog(Activity activity, String title, String message, String button, DialogInterface.OnClickListener listener) {
-        showDialog(activity, title, message, button, listener);
     }
 
     public static void showTwoButtonDialog(Activity activity, String title, String message, String negativeButton, String positiveButton,
@@ -153,10 +141,6 @@ public class AppUtils {
      */
     public static File getCameraImageFile(Context context) {
         return new File(getPicturesDir(context), "camera.jpg");
-    }
-
-    public static File getCameraOutput(Context context) {
-        return getCameraImageFile(context);
     }
 
     /**

@@ -65,10 +65,6 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void initLayout() {
-        setupBaseLayout();
-    }
-
     /**
      * Makes R.id.toolbar the action bar, with a back arrow that leaves the screen.
      */

@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 // A 403 is shown as a wrong old password, with no retry offered. Every other
                 // failure, including one with no network response, gets a retry dialog.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                    AppUtils.showAlertDialog(ChangePasswordActivity.this, getString(R.string.error), getString(R.string.old_password_incorrect), getString(R.string.ok),
+                    AppUtils.showDialog(ChangePasswordActivity.this, getString(R.string.error), getString(R.string.old_password_incorrect), getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 // The account has a password now, so the screen asks for it next time.
                 AppUserManager.getInstance().setPassword(true);
                 AppUserManager.getInstance().cacheUserProfile(getBaseContext());
-                AppUtils.showAlertDialog(ChangePasswordActivity.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
+                AppUtils.showDialog(ChangePasswordActivity.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -137,13 +137,13 @@ public class ChangePasswordActivity extends BaseActivity {
                 // an uppercase letter and a digit, drawn only from letters, digits and !@#$%^&*, 8
                 // to 16 characters. "Passw0rd" passes; "password1" fails for lack of an uppercase
                 // letter. This check works on the trimmed text.
-                if (!AppUtils.matchesRegex(passwordEdit.getText().toString().trim(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
+                if (!AppUtils.matches(passwordEdit.getText().toString().trim(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
                     // The config flag picks an inline error under the field or a modal dialog; the
                     // message is the same either way.
                     if (AppConfig.getInstance().useInlineErrors()) {
                         newPasswordLayout.setError(AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()));
                     } else {
-                        AppUtils.showAlertDialog(ChangePasswordActivity.this, getString(R.string.error), AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()), getString(R.string.ok),
+                        AppUtils.showDialog(ChangePasswordActivity.this, getString(R.string.error), AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()), getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -157,7 +157,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     if (AppConfig.getInstance().useInlineErrors()) {
                         retypePasswordLayout.setError(getString(R.string.passwords_not_matching_message));
                     } else {
-                        AppUtils.showAlertDialog(ChangePasswordActivity.this, getString(R.string.error), getString(R.string.passwords_not_matching_message), getString(R.string.ok),
+                        AppUtils.showDialog(ChangePasswordActivity.this, getString(R.string.error), getString(R.string.passwords_not_matching_message), getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {

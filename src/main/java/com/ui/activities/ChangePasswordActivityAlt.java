@@ -59,7 +59,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                 // A 403 is shown as a wrong old password, without a retry. Any other failure,
                 // including one with no network response, offers a retry.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                    AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.error), getString(R.string.old_password_incorrect), getString(R.string.ok),
+                    AppUtils.showDialog(ChangePasswordActivityAlt.this, getString(R.string.error), getString(R.string.old_password_incorrect), getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -86,7 +86,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                 // The account has a password now, so the screen asks for it next time.
                 AppUserManager.getInstance().setPassword(true);
                 AppUserManager.getInstance().cacheUserProfile(getBaseContext());
-                AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
+                AppUtils.showDialog(ChangePasswordActivityAlt.this, getString(R.string.password_changed_title), getString(R.string.password_changed_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -138,14 +138,14 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                 // The new password needs lowercase, uppercase and a digit, only letters, digits
                 // and !@#$%^&*, 8 to 16 characters. "Passw0rd" passes; "password1" does not.
                 // Checked on the trimmed text.
-                if (!AppUtils.matchesRegex(passwordEdit.getText().toString().trim(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
+                if (!AppUtils.matches(passwordEdit.getText().toString().trim(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
                     if (AppConfig.getInstance().useInlineErrors()) {
                         // The style must be set before setError, so the message is drawn in the
                         // error style rather than the grey one left by clearErrors.
                         newPasswordLayout.setErrorTextAppearance(R.style.MaterialTextInputErrorAppearenceAlt);
                         newPasswordLayout.setError(AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()));
                     } else {
-                        AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.error), AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()), getString(R.string.ok),
+                        AppUtils.showDialog(ChangePasswordActivityAlt.this, getString(R.string.error), AppUtils.getPasswordError(getBaseContext(), passwordEdit.getText().toString().trim()), getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -159,7 +159,7 @@ public class ChangePasswordActivityAlt extends BaseActivity {
                         retypePasswordLayout.setErrorTextAppearance(R.style.MaterialTextInputErrorAppearenceAlt);
                         retypePasswordLayout.setError(getString(R.string.passwords_not_matching_message));
                     } else {
-                        AppUtils.showAlertDialog(ChangePasswordActivityAlt.this, getString(R.string.error), getString(R.string.passwords_not_matching_message), getString(R.string.ok),
+                        AppUtils.showDialog(ChangePasswordActivityAlt.this, getString(R.string.error), getString(R.string.passwords_not_matching_message), getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {

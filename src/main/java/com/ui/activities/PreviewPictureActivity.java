@@ -72,7 +72,7 @@ public class PreviewPictureActivity extends BaseActivity {
         Profile profile = (Profile) getIntent().getSerializableExtra(".userProfileExtra");
         long timestamp = getIntent().getLongExtra(".timestampExtra", 0);
 
-        if (!AppUtils.isNullOrEmpty(pictureUri)) {
+        if (!AppUtils.isEmpty(pictureUri)) {
             if (isGif) {
                 gifView.setVisibility(View.VISIBLE);
                 pictureView.setVisibility(View.GONE);

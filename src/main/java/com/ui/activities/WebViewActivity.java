@@ -114,7 +114,7 @@ public class WebViewActivity extends BaseActivity {
 
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraOutput(getBaseContext())));
+                    AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraImageFile(getBaseContext())));
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -135,7 +135,7 @@ public class WebViewActivity extends BaseActivity {
             if (filePathCallback != null && (resultCode == RESULT_OK || (AppUtils.getCameraImageFile(getBaseContext())).exists())) {
                 // A picked picture comes as the result's data; otherwise the camera wrote its file.
                 results = new Uri[] {data != null && data.getData() != null ? data.getData()
-                        : AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraOutput(getBaseContext()))};
+                        : AppUtils.getContentUri(getBaseContext(), AppUtils.getCameraImageFile(getBaseContext()))};
                 filePathCallback.onReceiveValue(results);
             } else if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);

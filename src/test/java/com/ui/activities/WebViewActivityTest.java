@@ -231,7 +231,7 @@ public class WebViewActivityTest extends AppTestSupport {
         Intent chooser = chooser(screen);
         assertTrue(AppUtils.getCameraImageFile(screen).createNewFile()); // the camera wrote its picture
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{AppUtils.getContentUri(screen, AppUtils.getCameraOutput(screen))}, captured.value);
+        assertArrayEquals(new Uri[]{AppUtils.getContentUri(screen, AppUtils.getCameraImageFile(screen))}, captured.value);
 
         // the earlier capture's file is not handed back for a cancelled chooser
         Answer cancelled = new Answer();

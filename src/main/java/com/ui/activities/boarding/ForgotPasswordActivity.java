@@ -65,7 +65,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 hideLoading();
-                AppUtils.showAlertDialog(ForgotPasswordActivity.this, getString(R.string.forgot_password_sent_title), getString(R.string.forgot_password_sent_message), getString(R.string.ok),
+                AppUtils.showDialog(ForgotPasswordActivity.this, getString(R.string.forgot_password_sent_title), getString(R.string.forgot_password_sent_message), getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

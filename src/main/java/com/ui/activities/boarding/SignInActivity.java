@@ -202,7 +202,7 @@ public class SignInActivity extends BaseActivity {
             profile = new Profile();
         }
 
-        initLayout();
+        setupBaseLayout();
         bindViews();
         setupPager();
     }

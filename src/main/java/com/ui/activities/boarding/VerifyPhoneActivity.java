@@ -19,7 +19,7 @@ public class VerifyPhoneActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_phone);
-        initLayout();
+        setupBaseLayout();
 
         verifyButton = findViewById(R.id.verify_button);
         skipButton = findViewById(R.id.skip_button);
