@@ -253,7 +253,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Start a launching onPurchaseStart flow
+     * Start a launching purchase flow
      *
      * @param skuId SKU of the product
      */
@@ -294,7 +294,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             billingUpdatesListener.onPurchasesUpdated(purchases);
         } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Log.i(TAG, "onPurchasesUpdated() - user cancelled the onPurchaseStart flow - skipping");
+            Log.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {
             Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getDebugMessage());
         }
@@ -419,7 +419,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Start a launching onPurchaseStart flow
+     * Start a launching purchase flow
      *
      * @param skuId   SKU of the product
      * @param oldSkus SKU(s) of the old product(s), only reported in the log
@@ -429,7 +429,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "Launching in-app onPurchaseStart flow. Replace old SKU? "
+                Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? "
                         + (oldSkus != null));
                 // The SKU must already be cached by getIapDetailsAsync. An unknown SKU returns
                 // without any callback.

@@ -28,7 +28,7 @@ public abstract class AbstractIapView extends FrameLayout {
     }
 
     public interface OnPurchaseListener {
-        void onPurchaseStart(String skuId, int price);
+        void onPurchaseStart(String skuId, int currentPage);
 
     }
 

@@ -707,7 +707,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         APIRequest request = new APIRequest(Request.Method.POST, "api/v2/receipts", params, true);
         request.run(this, new ReceiptVerificationListener(this, new TypeToken<BaseResponse<HashMap<String, Boolean>>>(){}, callback, purchase));
 
-        Log.d("PURCHASE_DEBUG", "Got a verified onPurchaseStart: " + purchase.getSku());
+        Log.d("PURCHASE_DEBUG", "Got a verified purchase: " + purchase.getSku());
     }
 
     /**
