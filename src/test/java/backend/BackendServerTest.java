@@ -93,7 +93,7 @@ public class BackendServerTest extends AppTestSupport {
         assertEquals(null, fetchProfile("p999"));
 
         final boolean[] fetched = new boolean[1];
-        UnlockableFeatureManager.getInstance().fetchUnlockableFetures(app, () -> fetched[0] = true);
+        UnlockableFeatureManager.getInstance().fetchUnlockableFeatures(app, () -> fetched[0] = true);
         waitFor(() -> fetched[0]);
         assertEquals(90, UnlockableFeatureManager.getInstance().getIapData().get("vip_3_months").getServerData().getDays());
     }

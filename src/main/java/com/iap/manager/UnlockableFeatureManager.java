@@ -54,7 +54,7 @@ public class UnlockableFeatureManager {
      * Store details are requested only when the response carries data. A null data block ends
      * without calling the listener.
      */
-    public void fetchUnlockableFetures(Context context, BillingManager.IapDetailsListener iapDetailsListener) {
+    public void fetchUnlockableFeatures(Context context, BillingManager.IapDetailsListener iapDetailsListener) {
         APIRequest request = new APIRequest(Request.Method.GET, "api/v2/features", new HashMap<String, Object>(), true);
         request.run(context, new TypedAPIRequestListener<BaseResponse<ArrayList<FeatureResponseData>>>(new TypeToken<BaseResponse<ArrayList<FeatureResponseData>>>() {
         }) {

@@ -198,7 +198,7 @@ public class IapView extends AbstractIapView {
     }
 
     private void refreshStoreData() {
-        UnlockableFeatureManager.getInstance().fetchUnlockableFetures(getContext(),
+        UnlockableFeatureManager.getInstance().fetchUnlockableFeatures(getContext(),
                 new BillingManager.IapDetailsListener() {
             @Override
             public void onIapDetailsFetched() {

@@ -421,7 +421,7 @@ public class IapViewV2 extends AbstractIapView {
 
     private void refreshStoreData() {
         // The callback may run long after setup(), and it rewrites the option texts.
-        UnlockableFeatureManager.getInstance().fetchUnlockableFetures(getContext(), new BillingManager.IapDetailsListener() {
+        UnlockableFeatureManager.getInstance().fetchUnlockableFeatures(getContext(), new BillingManager.IapDetailsListener() {
             @Override
             public void onIapDetailsFetched() {
                 setupStoreData();

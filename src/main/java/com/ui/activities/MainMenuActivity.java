@@ -1665,7 +1665,7 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
         PushRegistrar.getInstance().register(getApplicationContext());
         ConversationManager.getInstance().fetch(getBaseContext());
         SeenProfilesTracker.getInstance().load(getBaseContext());
-        UnlockableFeatureManager.getInstance().fetchUnlockableFetures(getBaseContext(), null);
+        UnlockableFeatureManager.getInstance().fetchUnlockableFeatures(getBaseContext(), null);
         FansManager.getInstance().fetch(getBaseContext());
         StartupLoader.getInstance().load(getBaseContext());
         SeenProfilesTracker.getInstance().init(getApplicationContext());

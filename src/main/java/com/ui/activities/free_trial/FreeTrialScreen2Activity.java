@@ -233,7 +233,7 @@ public class FreeTrialScreen2Activity extends AppCompatActivity {
             Linkify.addLinks(disclaimerText, tosPattern, "tos:");
             Linkify.addLinks(disclaimerText, privacyPattern, "privacy:");
         } else {
-            UnlockableFeatureManager.getInstance().fetchUnlockableFetures(getBaseContext(), null);
+            UnlockableFeatureManager.getInstance().fetchUnlockableFeatures(getBaseContext(), null);
         }
     }
 
