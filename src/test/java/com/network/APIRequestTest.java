@@ -2,7 +2,6 @@ package com.network;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
