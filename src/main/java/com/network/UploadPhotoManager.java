@@ -275,9 +275,8 @@ public class UploadPhotoManager {
                             // returned. The loop stops at the end of the stream (-1).
                             final int MAX_BUFFER_SIZE = 1024;
 
-                            int bufferSize = MAX_BUFFER_SIZE;
-                            byte[] buffer = new byte[bufferSize];
-                            int bytesRead = is.read(buffer, 0, bufferSize);
+                            byte[] buffer = new byte[MAX_BUFFER_SIZE];
+                            int bytesRead = is.read(buffer, 0, MAX_BUFFER_SIZE);
 
                             // A failure while copying calls onUploadFailed and returns
                             // "outofmemoryerror" or "error" as the result.
@@ -285,7 +284,7 @@ public class UploadPhotoManager {
 
                                 while (bytesRead > 0) {
                                     out.write(buffer, 0, bytesRead);
-                                    bytesRead = is.read(buffer, 0, bufferSize);
+                                    bytesRead = is.read(buffer, 0, MAX_BUFFER_SIZE);
                                 }
 
                             } catch (OutOfMemoryError e) {

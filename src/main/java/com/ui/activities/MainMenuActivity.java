@@ -1818,8 +1818,8 @@ public class MainMenuActivity extends BaseActivity implements KeyboardHeightList
     }
 
     /**
-     * Pauses a visible profile overlay and detaches this activity from keyboardHeightProvider. onResume
-     * reverses both.
+     * Pauses a visible profile overlay and detaches this activity from keyboardHeightProvider.
+     * onResume reverses both.
      */
     @Override
     public void onPause() {
